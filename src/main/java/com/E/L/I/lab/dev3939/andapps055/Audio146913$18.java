@@ -1,0 +1,42 @@
+package com.E.L.I.lab.dev3939.andapps055;
+
+final class Audio146913$18
+		implements
+		Runnable
+{
+
+	final Audio146913 outer;
+	final AudioItem item;
+
+
+	Audio146913$18(Audio146913 outer, AudioItem item)
+	{
+		super();
+		this.outer = outer;
+		this.item = item;
+	}
+
+
+	/**
+	 * Fallback that opens dialog 2 with only the item's title and description; every other track
+	 * field is blanked.
+	 */
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		outer.unlockOrientation();
+		outer.restoreOrientation();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.clearTrackInfo();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+
+}

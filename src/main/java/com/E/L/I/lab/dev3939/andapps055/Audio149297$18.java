@@ -1,0 +1,32 @@
+package com.E.L.I.lab.dev3939.andapps055;
+
+final class Audio149297$18 implements Runnable {
+    final Audio149297 audio;
+    final AudioItem item;
+
+    Audio149297$18(Audio149297 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * This fallback shows only the item's title and description, with every other field blank.
+     */
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        this.audio.resetTrackInfo();
+        this.audio.prepareTrackInfoDialog();
+        this.audio.trackTitle = this.item.title;
+        this.audio.trackArtist = "";
+        this.audio.trackAlbum = "";
+        this.audio.trackYear = "";
+        this.audio.trackShoutcast = "";
+        this.audio.trackDescription = this.item.description;
+        this.audio.refreshTrackInfo();
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+        // The label tells this fallback apart from the "MediaMetadata" path.
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,28 @@
+package com.E.L.I.lab.dev3939.andapps055;
+
+final class Audio149317$16 implements TrackInfoLoader.ResultListener {
+    final Audio149317 outer;
+    final AudioItem item;
+
+    Audio149317$16(Audio149317 audio, AudioItem audioItem) {
+        outer = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResult(LoadResult loadResult) {
+        // Forwards the result together with the item this listener was created for.
+        outer.onGetInternetTrackInfoResult(item, loadResult);
+    }
+
+    @Override
+    public final void onError(String errMsg, int errNum) {
+        // Only these two codes store the message. Other errors are dropped without calling back
+        // into outer.
+        if (errNum == -3 || errNum == -1) {
+            // Remember the message for these error codes.
+            outer.lastBadTrackInfoHtml = errMsg;
+        }
+    }
+
+}

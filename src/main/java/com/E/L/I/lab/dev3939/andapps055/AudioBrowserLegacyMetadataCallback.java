@@ -1,0 +1,41 @@
+package com.E.L.I.lab.dev3939.andapps055;
+
+final class AudioBrowserLegacyMetadataCallback implements MetadataListener {
+	private final Audio149296 activity;
+	private final AudioItem item;
+
+	AudioBrowserLegacyMetadataCallback(Audio149296 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		activity.removeDialog(3);
+		activity.resetTrackInfo();
+		activity.trackInfoTitle = item.title;
+		// A null result still opens the track info dialog, with artist, album and year blanked so
+		// nothing from an earlier track remains.
+		if (metadata != null)
+		{
+			activity.trackInfoArtist = metadata.artist;
+			activity.trackInfoAlbum = metadata.album;
+			activity.trackInfoYear = metadata.year;
+		}
+		else
+		{
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		// Always blank on this path.
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.bindTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.refreshTrackInfoView();
+		activity.showDialog(2);
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+};
