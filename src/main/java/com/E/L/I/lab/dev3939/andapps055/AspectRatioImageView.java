@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				LayoutAttrs.styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Attribute 0 is a bit set: 1 fixes the height from the width, 2 fixes the width from the
 		// height, and both together scale to fit inside both bounds.

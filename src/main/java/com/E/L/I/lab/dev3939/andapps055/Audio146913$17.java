@@ -21,7 +21,7 @@ final class Audio146913$17
 	public final void onMetadata(TrackMetadata metadata)
 	{
 		outer.removeDialog(3);
-		outer.unlockOrientation();
+		outer.pendingTask = null;
 		outer.trackInfoTitle = item.title;
 		// A null result still opens dialog 2, with artist, album and year blanked so values from
 		// an earlier track are not shown.
@@ -39,9 +39,9 @@ final class Audio146913$17
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.clearTrackInfo();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.restoreOrientation();
+		outer.pendingItem = null;
 		outer.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

@@ -25,15 +25,15 @@ final class Audio146913$18
 	public final void run()
 	{
 		outer.removeDialog(3);
-		outer.unlockOrientation();
-		outer.restoreOrientation();
+		outer.pendingTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.clearTrackInfo();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -58,8 +58,8 @@ import java.io.IOException;
  */
 public class Audio146913 extends AndromoActivity
         implements View.OnClickListener,
-        AudioListAdapter.OnTrackClickListener,
-        AudioListAdapter.OnTrackContextListener
+        AudioListAdapter.ItemClickListener,
+        AudioListAdapter.ContextMenuListener
 {
     /**
      * Dialog ids for showDialog. They must stay distinct.
@@ -166,7 +166,7 @@ public class Audio146913 extends AndromoActivity
             // if we're paused until the service has started up.
             //
             if (audioService != null && isPlayingPlaylist() &&
-                audioService.getState() == AudioService.PlaybackState.Paused)
+                audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -188,7 +188,7 @@ public class Audio146913 extends AndromoActivity
                         // index changes act on the object the service is actually playing.
                         playlist = svcPlaylist;
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         AudioListAdapter playlistAdapter =
                                 (AudioListAdapter) playlistView.getAdapter();
                         if (playlistAdapter != null)
@@ -203,7 +203,7 @@ public class Audio146913 extends AndromoActivity
                     // and auto-resume are reset so it does not replay a stale state.
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A track was requested to play automatically.
@@ -243,8 +243,11 @@ public class Audio146913 extends AndromoActivity
 
             // Initialize cache state data.
             //
-            cacheService.loadCache("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio146913_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.requestLoad("Audio146913_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio146913.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -357,7 +360,7 @@ public class Audio146913 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.isWebLink())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                     {
@@ -504,7 +507,7 @@ public class Audio146913 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult info)
+    void showTrackInfo(final AudioItem item, final LoadResult info)
     {
         // The pending fields are cleared at once, and the dialog work is posted to the handler.
         // The handler belongs to the thread that built the activity.
@@ -582,7 +585,7 @@ public class Audio146913 extends AndromoActivity
             svcPlaylist.shuffleMode = newMode;
             if ((newMode == Playlist.ShuffleMode.SHUFFLE) &&
                 ((playlist != null) ?
-                    !svcPlaylist.hasSameOrder(playlist) : true))
+                    !svcPlaylist.isEqualTo(playlist) : true))
             {
                 svcPlaylist.shuffle();
             }
@@ -623,7 +626,7 @@ public class Audio146913 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     colorFilter = highlightColor;
                     break;
                 default:
@@ -727,7 +730,7 @@ public class Audio146913 extends AndromoActivity
     private boolean isCacheFilePresent(String path)
     {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCacheFilePath(path)).exists();
+                && new File(cacheService.getCachedFilePath(path)).exists();
     }
 
     /**
@@ -793,10 +796,10 @@ public class Audio146913 extends AndromoActivity
         Playlist oldSvcPlaylist = audioService.getPlaylist();
         if (oldSvcPlaylist != null)
         {
-            Playlist.validateState();
+            Playlist.validate();
             // Callers assign the new playlist to the playlist field first. When the service
             // already holds that very object, there is no position to carry over.
-            if (!oldSvcPlaylist.isIdenticalTo((Object) playlist))
+            if (!oldSvcPlaylist.isEqualTo((Object) playlist))
             {
                 if (!oldSvcPlaylist.isSamePlaylist(newPlaylist))
                 {
@@ -835,7 +838,7 @@ public class Audio146913 extends AndromoActivity
 
             // Assign the same playback state value to the full playlist.
             //
-            newPlaylist.playbackState = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.retryCount = 0;
@@ -871,10 +874,10 @@ public class Audio146913 extends AndromoActivity
     {
         if (color == -1)
         {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 highlightColor = color;
             }
         }
@@ -884,10 +887,10 @@ public class Audio146913 extends AndromoActivity
         }
 
         dimColor = highlightColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            dimColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColor(this, themeId), highlightColor);
+            dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), highlightColor);
         }
 
         ImageView colorCtl = (ImageView) findViewById(R.id.play);
@@ -969,7 +972,7 @@ public class Audio146913 extends AndromoActivity
             return;
         }
 
-        if (item.type.isLiveStream())
+        if (item.source.isLive())
         {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream,
@@ -988,7 +991,7 @@ public class Audio146913 extends AndromoActivity
         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
         setRingtoneIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.SetRingtoneService.AUDIO_ITEM", item);
         setRingtoneIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.SetRingtoneService.AUDIO_FOLDER",
-                playlist.audioFolder);
+                playlist.folder);
         setRingtoneIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.SetRingtoneService.RINGTONE_TYPE",
                 ringtoneType);
         startService(setRingtoneIntent);
@@ -1024,7 +1027,7 @@ public class Audio146913 extends AndromoActivity
         }
         audioService.setPlaylist(playlist);
         audioService.retryCount = 0;
-        audioService.setAutoResume(false);
+        audioService.setAutoStart(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
         intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.TRACK_INDEX", index);
@@ -1108,7 +1111,7 @@ public class Audio146913 extends AndromoActivity
         // starts. The resource arrays in the intent describe the tracks to expand, and the result
         // is saved to the JSON file afterwards.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.resourcePrefix = "Audio146913/playlist_560757_57219_146913";
+        builder.folder = "Audio146913/playlist_560757_57219_146913";
         builder.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1322,7 +1325,7 @@ public class Audio146913 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else
@@ -1348,7 +1351,7 @@ public class Audio146913 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1384,7 +1387,7 @@ public class Audio146913 extends AndromoActivity
         }
 
         seekBar.setEnabled(true);
-        if (audioService.isPrepared())
+        if (audioService.hasTrack())
         {
             seekBar.setMax(audioService.getDuration());
             // The service's now-playing text is shown only when the title is empty or still "no
@@ -1493,11 +1496,11 @@ public class Audio146913 extends AndromoActivity
         playTrack(index);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audio146913");
+        Analytics.logEvent("Audio", "Play", "Audio146913");
     }
 
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu, int index)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index)
     {
         if ((playlist == null) || !playlist.isValidIndex(index))
         {
@@ -1635,7 +1638,7 @@ public class Audio146913 extends AndromoActivity
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audio146913");
+                Analytics.logEvent("Audio", "Play", "Audio146913");
             }
         }
         else if (id == R.id.pause)
@@ -1745,7 +1748,7 @@ public class Audio146913 extends AndromoActivity
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null)
                     {
-                        item.type.isLiveStream();
+                        item.source.isLive();
                         pendingItem = item;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1840,7 +1843,7 @@ public class Audio146913 extends AndromoActivity
                 }
 
                 AudioItem item = playlist.getItem(itemId);
-                if ((item == null) || !item.isDownloadable() || item.type.isLiveStream())
+                if ((item == null) || !item.isCacheable() || item.source.isLive())
                 {
                     return true;
                 }
@@ -1886,7 +1889,7 @@ public class Audio146913 extends AndromoActivity
                 // fire afterwards.
                 if (cacheService != null)
                 {
-                    cacheService.downloadAndPlay(item.uri, false, true, playPendingIntent);
+                    cacheService.startDownload(item.uri, false, true, playPendingIntent);
                 }
                 else
                 {
@@ -1902,7 +1905,7 @@ public class Audio146913 extends AndromoActivity
                 }
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audio146913");
+                Analytics.logEvent("Audio", "Play", "Audio146913");
                 return true;
             }
 
@@ -1916,14 +1919,14 @@ public class Audio146913 extends AndromoActivity
                 }
 
                 AudioItem item = playlist.getItem(itemId);
-                if ((item == null) || !item.isDownloadable() || item.type.isLiveStream())
+                if ((item == null) || !item.isCacheable() || item.source.isLive())
                 {
                     return true;
                 }
 
                 if (cacheService != null)
                 {
-                    cacheService.startDownload(item.uri);
+                    cacheService.download(item.uri);
                     return true;
                 }
 
@@ -1956,7 +1959,7 @@ public class Audio146913 extends AndromoActivity
                 playTrack(itemId);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audio146913");
+                Analytics.logEvent("Audio", "Play", "Audio146913");
                 return true;
 
             case 16:
@@ -1966,7 +1969,7 @@ public class Audio146913 extends AndromoActivity
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId))
                 {
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1976,7 +1979,7 @@ public class Audio146913 extends AndromoActivity
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId))
                 {
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1992,17 +1995,17 @@ public class Audio146913 extends AndromoActivity
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId))
                     {
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setItemCount(playlist.getKey(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                        cacheService.setItemCount(playlist.getKey(itemId), 0);
                         changed = true;
                     }
                     if (changed)
@@ -2033,7 +2036,7 @@ public class Audio146913 extends AndromoActivity
 
                 if (cacheService != null)
                 {
-                    cacheService.deleteCachedFile(item.uri);
+                    cacheService.deleteItem(item.uri);
                     return true;
                 }
 
@@ -2109,7 +2112,7 @@ public class Audio146913 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
         if (appNameResId == -1)
         {
-            appNameResId = AppInfo.getAppNameId(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         // True when a track-info dialog, or a lookup for one, is being restored. The playlist load
         // then passes 0 as its maximum age instead of a day.
@@ -2151,10 +2154,10 @@ public class Audio146913 extends AndromoActivity
             intent.getBooleanExtra("fromNotification", false);
         }
         resumeFromStart = false;
-        // With no playlist in the manager, an expandable playlist is loaded from its JSON file,
+        // Unless the manager is loading or expanding, an expandable playlist is loaded from its JSON file,
         // accepting a file up to 86,400,000 ms old (24 × 60 × 60 × 1000, one day). Any other
         // playlist is built directly from the resource arrays.
-        if (!Audio146913_PlaylistManager.hasPlaylist(this))
+        if (!Audio146913_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio146913_track_types,
                     R.array.Audio146913_track_files);
@@ -2166,8 +2169,8 @@ public class Audio146913 extends AndromoActivity
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.resourcePrefix = "Audio146913/playlist_560757_57219_146913";
-                Playlist.PlaylistBuilder resBuilder = builder.fromResources(this, R.array.Audio146913_track_files,
+                builder.folder = "Audio146913/playlist_560757_57219_146913";
+                Playlist.PlaylistBuilder resBuilder = builder.withResources(this, R.array.Audio146913_track_files,
                         R.array.Audio146913_track_titles,
                         R.array.Audio146913_track_descriptions,
                         R.array.Audio146913_track_types);
@@ -2181,7 +2184,7 @@ public class Audio146913 extends AndromoActivity
         }
         else
         {
-            // The manager already holds a playlist. On a fresh start the expandable flag is
+            // The manager is loading or expanding. On a fresh start the expandable flag is
             // recomputed, and after a restore it comes from the saved state.
             if (savedInstanceState == null)
             {
@@ -2340,7 +2343,7 @@ public class Audio146913 extends AndromoActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Refresh", "Audio146913");
+                Analytics.logEvent("Audio", "Refresh", "Audio146913");
                 Analytics.logEvent("Audio", "Refresh", null);
                 wasHandled = true;
                 break;
@@ -2378,7 +2381,7 @@ public class Audio146913 extends AndromoActivity
             case R.id.share:
             {
                 String activityName = "";
-                if ((audioService != null) && audioService.isPrepared())
+                if ((audioService != null) && audioService.hasTrack())
                 {
                     String currTrackName = audioService.getNowPlayingText();
                     if ((currTrackName != null) && (currTrackName.length() > 0) &&
@@ -2387,7 +2390,7 @@ public class Audio146913 extends AndromoActivity
                         activityName = getString(R.string.listening_to, currTrackName);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isWebLink())
+                    if ((audioItem != null) && audioItem.isRemote())
                     {
                         if (activityName.length() > 0)
                         {
@@ -2676,21 +2679,14 @@ public class Audio146913 extends AndromoActivity
             final AudioItem item = pendingItem;
             if (item != null)
             {
-                if (item.type.isLiveStream())
+                if (item.source.isLive())
                 {
                     // For live streams, stream info is fetched unless this URI matches
                     // lastBadHtml. In that case the dialog is filled at once from the item alone.
                     if (isNewBadHtml(item.uri))
                     {
                         pendingItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
-                        {
-                            @Override
-                            public void onInfoLoaded(LoadResult info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio146913$16(this, item));
                         pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2700,36 +2696,15 @@ public class Audio146913 extends AndromoActivity
                 }
 
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                {
-                    @Override
-                    public void onTrackInfoLoaded(AudioItem info)
-                    {
-                        pendingTask = null;
-                        pendingItem = null;
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        // A null result from the task falls back to the item itself. The
-                        // description always comes from the playlist item.
-                        AudioItem source = (info != null) ? info : item;
-                        trackInfoTitle = source.title;
-                        trackInfoAlbum = source.album;
-                        trackInfoArtist = source.artist;
-                        trackInfoYear = source.year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_TRACK_INFO);
-                    }
-                };
+                MetadataListener listener = new Audio146913$17(this, item);
                 if (item.isAsset())
                 {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     pendingTask = assetTask;
                     try
                     {
                         String fileName = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // An asset path is the playlist's audio folder plus the file name, for
                         // example "music/a.mp3". A null or empty folder uses the bare file name.
                         String path = (folder != null) && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2745,39 +2720,21 @@ public class Audio146913 extends AndromoActivity
                         pendingItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    fillTrackInfo(item, LoadResult.empty());
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Audio146913$18(this, item));
                         }
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                FileInfoTask urlTask = new FileInfoTask(listener);
                 pendingTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
             }
             // Without a pending item, for example after a restore lost it, the progress dialog is
-            // simply dismissed.
+            // dismissed with a toast.
             if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio146913$19(this));
             }
             Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
@@ -2873,10 +2830,10 @@ public class Audio146913 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable)
         {
-            AdHelper.onActivityRestart();
+            AdHelper.reset();
             // After a restart, a playlist that was expanded is expanded again, and a saved one is
             // reloaded with the one-day age limit.
-            PlaylistStatus status = Audio146913_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio146913_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2955,6 +2912,7 @@ public class Audio146913 extends AndromoActivity
             intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from this
         // process arrive. Each registration is undone in onStop.
@@ -3027,6 +2985,11 @@ public class Audio146913 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)
@@ -3150,7 +3113,7 @@ public class Audio146913 extends AndromoActivity
                     // If we're paused, we need to start blinking the current time.
                     //
                     if ((audioService != null) && isPlayingPlaylist() &&
-                        audioService.getState() == AudioService.PlaybackState.Paused)
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -3332,7 +3295,7 @@ public class Audio146913 extends AndromoActivity
                     text = getString(R.string.no_track);
                 }
                 else if ((audioService != null)
-                        && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                        && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                         && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                 {
                     text = "";
@@ -3372,7 +3335,7 @@ public class Audio146913 extends AndromoActivity
             boolean listChanged = false;
             if ((currentPlaylist != null) && (activity.cacheService != null))
             {
-                boolean cacheEnabled = NetworkSettings.isCacheEnabled();
+                boolean cacheEnabled = NetworkSettings.isWifiOnly();
                 boolean downloadAllowed = NetworkSettings.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
@@ -3390,33 +3353,33 @@ public class Audio146913 extends AndromoActivity
                         }
 
                         String itemUri = item.uri;
-                        boolean isCurrItem = item.isSameTrack(curItem);
+                        boolean isCurrItem = item.isSameAs(curItem);
                         // Only tracks the cache service knows about are reconciled. The isCached
                         // flag is dropped when caching is disabled or the file is gone. A
                         // DOWNLOADED entry becomes cached when its file exists, and otherwise it
                         // is reset to NONE.
-                        if (activity.cacheService.hasCacheItem(itemUri))
+                        if (activity.cacheService.hasItem(itemUri))
                         {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
-                            if (cacheItem.isCached)
+                            CacheItem cacheItem = activity.cacheService.getItem(itemUri);
+                            if (cacheItem.cached)
                             {
                                 // Remove the cached flag if the local cache file is gone.
                                 //
-                                if (!(cacheEnabled && activity.isCacheFilePresent(cacheItem.localFile)))
+                                if (!(cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName)))
                                 {
-                                    activity.cacheService.setCached(itemUri, false);
+                                    activity.cacheService.setItemFlag(itemUri, false);
                                     listChanged = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (cacheEnabled && activity.isCacheFilePresent(cacheItem.localFile))
+                                if (cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName))
                                 {
-                                    activity.cacheService.setCached(itemUri, true);
+                                    activity.cacheService.setItemFlag(itemUri, true);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setCacheState(itemUri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                 }
                                 listChanged = true;
                             }
@@ -3428,9 +3391,9 @@ public class Audio146913 extends AndromoActivity
                             {
                                 // See if we are now allowed to download this queued item.
                                 //
-                                if (item.isDownloadable() && !item.type.isLiveStream())
+                                if (item.isCacheable() && !item.source.isLive())
                                 {
-                                    activity.cacheService.startDownload(item.uri);
+                                    activity.cacheService.download(item.uri);
                                 }
                             }
                             else if (((curState == CacheItem.CacheState.PLAYING) ||
@@ -3439,7 +3402,7 @@ public class Audio146913 extends AndromoActivity
                             {
                                 // This item isn't really playing.
                                 //
-                                activity.cacheService.setCacheState(itemUri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                 listChanged = true;
                             }
                         }
@@ -3454,17 +3417,17 @@ public class Audio146913 extends AndromoActivity
                             {
                                 if (activity.audioService.isStreaming())
                                 {
-                                    activity.cacheService.setCacheState(itemUri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setCacheState(itemUri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
                                 }
                                 listChanged = true;
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.cacheService.setCacheState(itemUri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
                                 listChanged = true;
                             }
                         }
@@ -3484,16 +3447,16 @@ public class Audio146913 extends AndromoActivity
                         }
 
                         String itemUri = item.uri;
-                        if (activity.cacheService.hasCacheItem(itemUri))
+                        if (activity.cacheService.hasItem(itemUri))
                         {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
-                            if (cacheItem.isCached)
+                            CacheItem cacheItem = activity.cacheService.getItem(itemUri);
+                            if (cacheItem.cached)
                             {
-                                if (cacheEnabled && activity.isCacheFilePresent(cacheItem.localFile))
+                                if (cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName))
                                 {
                                     continue;
                                 }
-                                activity.cacheService.setCached(itemUri, false);
+                                activity.cacheService.setItemFlag(itemUri, false);
                             }
                             else
                             {
@@ -3501,13 +3464,13 @@ public class Audio146913 extends AndromoActivity
                                 {
                                     continue;
                                 }
-                                if (cacheEnabled && activity.isCacheFilePresent(cacheItem.localFile))
+                                if (cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName))
                                 {
-                                    activity.cacheService.setCached(itemUri, true);
+                                    activity.cacheService.setItemFlag(itemUri, true);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setCacheState(itemUri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                 }
                             }
                             listChanged = true;

@@ -135,9 +135,9 @@ public class Audio146913_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// The loader is left alone while saving, since savePlaylist reuses this field for writing.
-		if (((status != PlaylistStatus.SAVING) && (loader != null)) && (loader.isPending() || loader.isRunning()))
+		if (((status != PlaylistStatus.SAVING) && (loader != null)) && (loader.isLoading() || loader.isSaving()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 		{
@@ -167,9 +167,9 @@ public class Audio146913_PlaylistManager extends IntentService
 			{
 				// Taken before the read, so read time does not add to the age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed read returns null and leaves the status unchanged.
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = now - loader.timestamp;
 					// A negative age, from a timestamp in the future, is stale too. Example: max
@@ -182,7 +182,7 @@ public class Audio146913_PlaylistManager extends IntentService
 					{
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -286,6 +286,9 @@ public class Audio146913_PlaylistManager extends IntentService
 								builder.artwork = templatePlaylist.artwork;
 								builder.description = templatePlaylist.description;
 								builder.language = templatePlaylist.language;
+								builder.folder = templatePlaylist.folder;
+								builder.shuffleMode = templatePlaylist.shuffleMode;
+								builder.repeatMode = templatePlaylist.repeatMode;
 								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -299,7 +302,7 @@ public class Audio146913_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(templatePlaylist);
+						AudioService.onPlaylistExpanded(templatePlaylist);
 						if (playlist != null)
 						{
 							broadcastPlaylistExpanded(playlist);
@@ -353,7 +356,7 @@ public class Audio146913_PlaylistManager extends IntentService
 		{
 			broadcast.putExtra(Audio146913_PlaylistManager.INTENT_EXTRA_PLAYLIST_ID, id);
 		}
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 
@@ -368,7 +371,7 @@ public class Audio146913_PlaylistManager extends IntentService
 			currentPlaylist = playlist;
 			broadcast.putExtra(Audio146913_PlaylistManager.INTENT_EXTRA_FILENAME, filename);
 			broadcast.putExtra(Audio146913_PlaylistManager.INTENT_EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(broadcast);
+			broadcaster.sendBroadcast(broadcast);
 		}
 	}
 
@@ -380,7 +383,7 @@ public class Audio146913_PlaylistManager extends IntentService
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(Audio146913_PlaylistManager.INTENT_EXTRA_STATUS, status.name());
 		broadcast.putExtra(Audio146913_PlaylistManager.INTENT_EXTRA_FILENAME, filename);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 
@@ -393,7 +396,7 @@ public class Audio146913_PlaylistManager extends IntentService
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			broadcast.putExtra(Audio146913_PlaylistManager.INTENT_EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(broadcast);
+			broadcaster.sendBroadcast(broadcast);
 		}
 	}
 
@@ -415,13 +418,13 @@ public class Audio146913_PlaylistManager extends IntentService
 		}
 		try
 		{
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcast = new Intent();
 			broadcast.setAction(Audio146913_PlaylistManager.INTENT_BROADCAST_PLAYLIST_SAVED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(Audio146913_PlaylistManager.INTENT_EXTRA_FILENAME, filename);
-			broadcaster.a(broadcast);
+			broadcaster.sendBroadcast(broadcast);
 		}
 		catch (IOException e)
 		{
@@ -446,7 +449,7 @@ public class Audio146913_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{

@@ -24,7 +24,7 @@ public class Audio149291_PlaylistManager extends IntentService
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcaster;
 	
@@ -84,9 +84,9 @@ public class Audio149291_PlaylistManager extends IntentService
 	    	{
 	    		long now = System.currentTimeMillis();
 		    	loader.load(this, filename);
-		    	if (!loader.isCancelled() && !loader.hasError())
+		    	if (!loader.isCancelled() && !loader.hasFailed())
 		    	{
-		    		long age = now - loader.lastModified;
+		    		long age = now - loader.timestamp;
 		    		// Example: max age 86,400,000 ms and a file written 25 hours ago gives age
 		    		// 90,000,000, so STALE. A negative age, from a modification time ahead of the
 		    		// clock, is stale too.
@@ -97,9 +97,9 @@ public class Audio149291_PlaylistManager extends IntentService
 		    		}
 		    		else
 		    		{
-		    			playlist = loader.build(this);
+		    			playlist = loader.getPlaylist(this);
 		    			setStatus(PlaylistStatus.FRESH);
-		    			AudioService.cachePlaylist(playlist);
+		    			AudioService.onPlaylistLoaded(playlist);
 		    		}
 		    	}
 		    }
@@ -268,7 +268,7 @@ public class Audio149291_PlaylistManager extends IntentService
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // A running expansion is cancelled whatever the status.
-        if (expander != null && (expander.isLoading() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -367,7 +367,7 @@ public class Audio149291_PlaylistManager extends IntentService
 						if (resources != null)
 						{
 							// Build the output playlist
-							expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
+							expander = new Playlist.PlaylistBuilder(inputPlaylist.id, inputPlaylist.title);
 							if (expander != null)
 							{
 				                String [] files = resources.getStringArray(filesResId);
@@ -380,9 +380,11 @@ public class Audio149291_PlaylistManager extends IntentService
 								expander.filePattern = inputPlaylist.filePattern;
 								expander.prefix = inputPlaylist.prefix;
 								expander.sortOrder = inputPlaylist.sortOrder;
+								expander.shuffleMode = inputPlaylist.shuffleMode;
+								expander.repeatMode = inputPlaylist.repeatMode;
 	
 								// Expand the input playlist
-								outputPlaylist = expander.expand(files,
+								outputPlaylist = expander.addTracks(files,
 											titles,
 											descriptions,
 											trackTypes)

@@ -248,10 +248,10 @@ public class Audio149296 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // If the playlist matches the service, use the service's instance
                         playlist = serviceList;
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoStart(false);
 
                         // Set the playlist on the adapter so it can work on the correct index
@@ -265,7 +265,7 @@ public class Audio149296 extends AndromoActivity
                     // If the service has no playlist, we put our current one into it
                     // and don't start it playing immediately.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoStart(false);
                 }
 
@@ -299,6 +299,9 @@ public class Audio149296 extends AndromoActivity
             cacheBound = true;
             cacheService.switchFile(Audio149296.CACHE_FILENAME);
             cacheService.requestLoad(CURRENT_TRACK_FILENAME);
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio149296.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -313,7 +316,7 @@ public class Audio149296 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // A position of -1 means none is known. SeekBar clamps the negative progress
                     // to its minimum, and the label shows 0:00.
                     if (pos != -1) {
@@ -376,7 +379,7 @@ public class Audio149296 extends AndromoActivity
                 }
                 description = t;
                 // Now add the URI if it exists.
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -480,7 +483,7 @@ public class Audio149296 extends AndromoActivity
      * @param item The item for which we want to show info.
      * @param result A {@link LoadResult} that describes the metadata.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         // The fetch state is cleared first, so onSaveInstanceState no longer stores pendingItem
         // and a recreation will not fetch again.
         metadataTask = null;
@@ -503,22 +506,22 @@ public class Audio149296 extends AndromoActivity
                         String lineSeparator = System.getProperty("line.separator");
                         // The stream title follows after a blank line. For example, "Radio" and
                         // "Now" become "Radio", an empty line, then "Now".
-                        if (result.getStreamTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             title = item.title + lineSeparator + lineSeparator
-                                    + result.getStreamTitle();
+                                    + result.getSongTitle();
                         } else {
                             title = item.title;
                         }
 
                         shoutcast =
                                 getString(
-                                        result.online != 0 ?
+                                        result.status != 0 ?
                                                 R.string.metadata_status_online : R.string.metadata_status_offline)
                                         + lineSeparator
                                         + getString(
                                         R.string.metadata_current_listeners,
                                         result.currentListeners,
-                                        result.listenerLimit)
+                                        result.uniqueListeners)
                                         + lineSeparator
                                         + getString(
                                         R.string.metadata_peak_listeners,
@@ -561,7 +564,7 @@ public class Audio149296 extends AndromoActivity
                     // showDialog(2) runs onPrepareDialog, which copies these fields into the
                     // views.
                     showDialog(2);
-                    Analytics.logEventLabel(
+                    Analytics.logEvent(
                             "Audio",
                             "Show Track Info",
                             isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html"
@@ -614,7 +617,7 @@ public class Audio149296 extends AndromoActivity
             // The service's list is shuffled only when it is not identical to ours, and always
             // when we have no list.
             if (shuffleMode == ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.isEqualTo(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -693,12 +696,12 @@ public class Audio149296 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Audio149296.this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(Audio149296.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -749,19 +752,19 @@ public class Audio149296 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.validate();
                 // When the service is still on a different list object, state is carried over only
                 // if that list matches the new one. Otherwise the method returns without touching
                 // the service, which keeps playing its own list.
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service list's index is trusted only if it points at the item the
                     // service is actually on. Otherwise the service's current item is searched in
                     // the new list, first as the same item and then by URI.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -786,7 +789,7 @@ public class Audio149296 extends AndromoActivity
             // When the service has no list, the new one is handed over without carrying any index
             // or state across.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -866,7 +869,7 @@ public class Audio149296 extends AndromoActivity
             // value.
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatchRgb = ThemeUtils.getActiveColor(ThemeUtils.getThemeWrapper(this, toolbarTheme));
+                swatchRgb = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = swatchRgb;
             }
         } else {
@@ -877,7 +880,7 @@ public class Audio149296 extends AndromoActivity
         inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeWrapper(this, toolbarTheme),
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     activeColor);
         }
 
@@ -1003,7 +1006,7 @@ public class Audio149296 extends AndromoActivity
         AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.TRACK_INDEX", index);
@@ -1074,9 +1077,9 @@ public class Audio149296 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps055.Audio149296.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio149296_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.cacheKey = "Audio149296/playlist_560757_57219_149296";
-        builder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Audio149296/playlist_560757_57219_149296";
+        builder.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
@@ -1132,7 +1135,7 @@ public class Audio149296 extends AndromoActivity
             // Auto-play starts only when the service is stopped, or paused on another list. A
             // service that is already playing is not interrupted.
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrack(autoPlayTrack);
                 }
@@ -1143,7 +1146,7 @@ public class Audio149296 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrack(0);
                 }
@@ -1237,7 +1240,7 @@ public class Audio149296 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1281,7 +1284,7 @@ public class Audio149296 extends AndromoActivity
         // The pending flag is saved in instance state, so a progress request made before the menu
         // existed survives recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1293,7 +1296,7 @@ public class Audio149296 extends AndromoActivity
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a stopped progress is not started
         // later.
@@ -1318,9 +1321,9 @@ public class Audio149296 extends AndromoActivity
                     if (trackTitleView == null
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -1525,7 +1528,7 @@ public class Audio149296 extends AndromoActivity
                 // current index, or 0 without a list.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.retryCount = 0;
                     Intent intent =
                             new Intent(
                                     audioService.getPlayAction(),
@@ -1570,7 +1573,7 @@ public class Audio149296 extends AndromoActivity
                 // just move the local cursor and redraw, so the highlight follows.
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass()));
@@ -1594,7 +1597,7 @@ public class Audio149296 extends AndromoActivity
                             this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1854,11 +1857,11 @@ public class Audio149296 extends AndromoActivity
             // Pause and stop act only when the service plays this list and the row is its active
             // index. Otherwise the selection is ignored but still reported as handled.
             if (playingPlaylist) {
-                playingPlaylist = this.playlist.matches(audioService.getPlaylist())
-                        && this.playlist.isActiveIndex(index);
+                playingPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist())
+                        && this.playlist.isCurrent(index);
             }
             if (playingPlaylist) {
-                this.audioService.trackIndex = 0;
+                this.audioService.retryCount = 0;
                 this.audioService.setAutoStart(false);
                 Intent intent = new Intent(
                         this.audioService.getPauseAction(),
@@ -1874,11 +1877,11 @@ public class Audio149296 extends AndromoActivity
             playingPlaylist = this.audioService != null
                     && this.playlist != null;
             if (playingPlaylist) {
-                playingPlaylist = this.playlist.matches(audioService.getPlaylist())
-                        && this.playlist.isActiveIndex(index);
+                playingPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist())
+                        && this.playlist.isCurrent(index);
             }
             if (playingPlaylist) {
-                this.audioService.trackIndex = 0;
+                this.audioService.retryCount = 0;
                 this.audioService.setAutoStart(false);
                 Intent intent = new Intent(
                         this.audioService.getStopAction(),
@@ -1895,18 +1898,18 @@ public class Audio149296 extends AndromoActivity
                 boolean needsAdapterUpdate = false;
                 // For the playing item, reset rewinds to 0. The cache count is reset whenever the
                 // cache service is bound, playing or not.
-                playingPlaylist = this.playlist.matches(audioService.getPlaylist())
-                        && this.playlist.isActiveIndex(index);
+                playingPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist())
+                        && this.playlist.isCurrent(index);
                 if (playingPlaylist) {
-                    this.audioService.trackIndex = 0;
+                    this.audioService.retryCount = 0;
                     this.audioService.setAutoStart(false);
                     this.audioService.seekTo(0);
                     if (this.cacheService != null) {
-                        this.cacheService.setItemCount(this.playlist.getFileAt(index), 0);
+                        this.cacheService.setItemCount(this.playlist.getKey(index), 0);
                     }
                     needsAdapterUpdate = true;
                 } else if (this.cacheService != null) {
-                    this.cacheService.setItemCount(this.playlist.getFileAt(index), 0);
+                    this.cacheService.setItemCount(this.playlist.getKey(index), 0);
                     needsAdapterUpdate = true;
                 }
                 if (needsAdapterUpdate) {
@@ -2002,7 +2005,7 @@ public class Audio149296 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAppNameResId(this);
         }
 
         // Whether track info was being shown or fetched before the activity was recreated
@@ -2063,7 +2066,7 @@ public class Audio149296 extends AndromoActivity
         // expandable.
         if (!Audio149296_PlaylistManager.isLoading(this)) {
             playlistExpandable =
-                    Playlist.restoreFromArrays(this,
+                    Playlist.isExpandable(this,
                             R.array.Audio149296_track_types,
                             R.array.Audio149296_track_files);
             if (playlistExpandable) {
@@ -2078,16 +2081,16 @@ public class Audio149296 extends AndromoActivity
             } else {
                 // A list that is not expandable is built straight from the four parallel resource
                 // arrays, with modes from preferences, and shown at once.
-                Playlist.Builder builder =
-                        new Playlist.Builder(this);
-                builder.cacheKey = "Audio149296/playlist_560757_57219_149296";
-                Playlist.Builder trackBuilder = builder
-                        .withTracks(this,
+                Playlist.PlaylistBuilder builder =
+                        new Playlist.PlaylistBuilder(this);
+                builder.folder = "Audio149296/playlist_560757_57219_149296";
+                Playlist.PlaylistBuilder trackBuilder = builder
+                        .withResources(this,
                                 R.array.Audio149296_track_files,
                                 R.array.Audio149296_track_titles,
                                 R.array.Audio149296_track_descriptions,
                                 R.array.Audio149296_track_types);
-                trackBuilder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+                trackBuilder.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
                 trackBuilder.id = getClass().getName();
@@ -2100,7 +2103,7 @@ public class Audio149296 extends AndromoActivity
             // saved ones.
             if (savedInstanceState == null) {
                 playlistExpandable =
-                        Playlist.restoreFromArrays(this,
+                        Playlist.isExpandable(this,
                                 R.array.Audio149296_track_types,
                                 R.array.Audio149296_track_files);
                 needRefreshAction = playlistExpandable;
@@ -2114,7 +2117,7 @@ public class Audio149296 extends AndromoActivity
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(
+        AdHelper.loadAd(
                 this,
                 (LinearLayout)findViewById(R.id.contentAdLayout)
         );
@@ -2138,10 +2141,10 @@ public class Audio149296 extends AndromoActivity
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView =
                     factory.inflate(R.layout.audio_track_info, null);
-            dlg = new android.support.v7.app.c.a(Audio149296.this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok,
+            dlg = new android.support.v7.app.AlertDialog.Builder(Audio149296.this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(final DialogInterface dialog,
@@ -2150,14 +2153,14 @@ public class Audio149296 extends AndromoActivity
                                     // as still open.
                                     showingTrackInfo = false;
                                 }
-                            }).a(
+                            }).setOnCancelListener(
                             new DialogInterface.OnCancelListener() {
                                 @Override
                                 public final void onCancel(final DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             }
-                    ).a();
+                    ).create();
             break;
 
         case 3: {
@@ -2226,7 +2229,7 @@ public class Audio149296 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(
+        AdHelper.loadAd(
                 this,
                 (LinearLayout)findViewById(R.id.contentAdLayout)
         );
@@ -2263,7 +2266,7 @@ public class Audio149296 extends AndromoActivity
             getEventName();
             getActivityTitleForAnalytics();
             Analytics.logEvent("Audio", "Refresh", ID);
-            Analytics.logEventLabel("Audio", "Refresh", null);
+            Analytics.logEvent("Audio", "Refresh", null);
 
             processed = true;
             break;
@@ -2293,13 +2296,13 @@ public class Audio149296 extends AndromoActivity
             // The service's track title is preferred unless it is the placeholder, followed by its
             // URI. Next comes a description of the list's current item, and last the app name.
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0  && !title.equals(getString(R.string.no_track))) {
                     description = getString(R.string.listening_to, title);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
                 if (item2 != null) {
-                    if (item2.hasUri()) {
+                    if (item2.isRemote()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -2307,7 +2310,7 @@ public class Audio149296 extends AndromoActivity
                     }
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                description = describeItem(playlist.getCurrent());
+                description = describeItem(playlist.getCurrentItem());
             }
             if (description.length() == 0) {
                 description = getString(
@@ -2583,7 +2586,7 @@ public class Audio149296 extends AndromoActivity
                 if (handler != null) {
                     handler.post(new AudioBrowserLegacyUnableToGetTrackInfoTask(this));
                 }
-                Analytics.logEventLabel("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2666,7 +2669,7 @@ public class Audio149296 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
 
             // The status tells what the manager last finished. EXPANDED expands again; SAVED
             // reloads with a 24-hour maximum age.
@@ -2754,6 +2757,7 @@ public class Audio149296 extends AndromoActivity
                     Context.BIND_AUTO_CREATE
             );
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Initialize the broadcast receivers
         if (audioServiceReceiver == null) {
@@ -2823,6 +2827,7 @@ public class Audio149296 extends AndromoActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheConnection);
 
         // Shutdown the broadcast receivers
         if (audioServiceReceiver != null) {
@@ -2882,13 +2887,13 @@ public class Audio149296 extends AndromoActivity
         protected final Boolean doInBackground(Void... params) {
             boolean syncedCacheWithList = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachingAllowed = NetworkSettings.isCacheAllowed();
-                boolean autoDownload = NetworkSettings.isAutoDownloadEnabled();
+                boolean cachingAllowed = NetworkSettings.isWifiOnly();
+                boolean autoDownload = NetworkSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playlistIsActive
-                            = activity.playlist.matches(activity.audioService.getPlaylist());
+                            = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another list, current stays AudioItem.none().
-                    AudioItem current = AudioItem.none();
+                    AudioItem current = AudioItem.empty();
                     if (playlistIsActive) {
                         current = activity.audioService.getCurrentItem();
                     }
@@ -2898,19 +2903,19 @@ public class Audio149296 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean isCurrent = item.matchesItem(current);
+                            boolean isCurrent = item.isSameAs(current);
                             if (activity.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // An item counts as cached locally only when caching is
                                     // allowed, it has a non-empty file name, and that file exists
                                     // under the cache service's path.
                                     boolean cachedLocally =
                                             !(!cachingAllowed
                                                     || activity.cacheService == null
-                                                    || (cacheItem.filename == null || cacheItem.filename.length() <= 0)
-                                                    || !(new File(activity.cacheService.getItemPath(
-                                                    cacheItem.filename))).exists());
+                                                    || (cacheItem.fileName == null || cacheItem.fileName.length() <= 0)
+                                                    || !(new File(activity.cacheService.getCachedFilePath(
+                                                    cacheItem.fileName))).exists());
                                     // Pinned items whose file has gone are unpinned.
                                     if (!cachedLocally) {
                                         // Unpin the item since its file is gone
@@ -2921,9 +2926,9 @@ public class Audio149296 extends AndromoActivity
                                     boolean cachedLocally =
                                             !(!cachingAllowed
                                                     || activity.cacheService == null
-                                                    || (cacheItem.filename == null || cacheItem.filename.length() <= 0)
-                                                    || !(new File(activity.cacheService.getItemPath(
-                                                    cacheItem.filename))).exists());
+                                                    || (cacheItem.fileName == null || cacheItem.fileName.length() <= 0)
+                                                    || !(new File(activity.cacheService.getCachedFilePath(
+                                                    cacheItem.fileName))).exists());
                                     // Downloaded items are pinned when their file is present and
                                     // reset to NONE otherwise.
                                     if (cachedLocally) {
@@ -2982,13 +2987,13 @@ public class Audio149296 extends AndromoActivity
                             String key = item.uri;
                             if (activity.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean cachedLocally =
                                             !(!cachingAllowed
                                                     || activity.cacheService == null
-                                                    || (cacheItem.filename == null || cacheItem.filename.length() <= 0)
-                                                    || !(new File(activity.cacheService.getItemPath(
-                                                    cacheItem.filename))).exists());
+                                                    || (cacheItem.fileName == null || cacheItem.fileName.length() <= 0)
+                                                    || !(new File(activity.cacheService.getCachedFilePath(
+                                                    cacheItem.fileName))).exists());
                                     if (!cachedLocally) {
                                         // Unpin the item since its file is gone
                                         activity.cacheService.setItemFlag(key, false);
@@ -2998,10 +3003,10 @@ public class Audio149296 extends AndromoActivity
                                     boolean cachedLocally =
                                             !(!cachingAllowed
                                                     || activity.cacheService == null
-                                                    || (cacheItem.filename == null
-                                                    || cacheItem.filename.length() <= 0)
+                                                    || (cacheItem.fileName == null
+                                                    || cacheItem.fileName.length() <= 0)
                                                     || !(new File(
-                                                    activity.cacheService.getItemPath(cacheItem.filename)
+                                                    activity.cacheService.getCachedFilePath(cacheItem.fileName)
                                             ))
                                                     .exists());
                                     if (cachedLocally) {
@@ -3069,7 +3074,7 @@ public class Audio149296 extends AndromoActivity
                 boolean playServicePlaylist = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playServicePlaylist = false;
                 }
 
@@ -3098,7 +3103,7 @@ public class Audio149296 extends AndromoActivity
 
                     if (playServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -3122,7 +3127,7 @@ public class Audio149296 extends AndromoActivity
                 boolean playServicePlaylist = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playServicePlaylist = false;
                 }
 
@@ -3144,7 +3149,7 @@ public class Audio149296 extends AndromoActivity
 
                     if (playServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -3199,7 +3204,7 @@ public class Audio149296 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateStr)) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     stopBlinking();

@@ -1,6 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps055;
 
-final class Audio149297$16 implements ResultLoader.ResultListener {
+final class Audio149297$16 implements MetadataFetchTask.ResultListener {
     final Audio149297 audio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio149297$16 implements ResultLoader.ResultListener {
     }
 
     @Override
-    public final void onLoaded(LoadResult result) {
+    public final void onResult(LoadResult result) {
         this.audio.showTrackInfo(this.item, result);
     }
 

@@ -10,9 +10,9 @@ final class Audio149297$17 implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         this.audio.removeDialog(3);
-        this.audio.resetTrackInfo();
+        this.audio.currentTask = null;
         this.audio.trackTitle = this.item.title;
         // Without metadata, the artist, album and year are shown blank. The title and description
         // always come from the item.
@@ -28,11 +28,11 @@ final class Audio149297$17 implements MetadataListener {
         // Always cleared, whether or not metadata was found.
         this.audio.trackShoutcast = "";
         this.audio.trackDescription = this.item.description;
-        this.audio.refreshTrackInfo();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        // The fields are filled and refreshed before the dialog is prepared and shown.
-        this.audio.prepareTrackInfoDialog();
+        // The fields are filled before the dialog is shown.
+        this.audio.pendingItem = null;
         this.audio.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -15,18 +15,18 @@ final class Audio149297$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.resetTrackInfo();
-        this.audio.prepareTrackInfoDialog();
+        this.audio.currentTask = null;
+        this.audio.pendingItem = null;
         this.audio.trackTitle = this.item.title;
         this.audio.trackArtist = "";
         this.audio.trackAlbum = "";
         this.audio.trackYear = "";
         this.audio.trackShoutcast = "";
         this.audio.trackDescription = this.item.description;
-        this.audio.refreshTrackInfo();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
         // The label tells this fallback apart from the "MediaMetadata" path.
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -206,7 +206,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             Audio149297.this.updatePlaybackUi();
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -218,12 +218,12 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
                     AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -384,7 +384,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
      * to the thread that built the activity. currentTask and pendingItem are cleared at once, so
      * onSaveInstanceState no longer records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult metadata) {
+    void showTrackInfo(final AudioItem item, final LoadResult metadata) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -424,7 +424,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
                     // onPrepareDialog reads the fields set above, so they must be filled before
                     // the dialog is shown.
                     showDialog(2);
-                    Analytics.trackAction("Audio", "Show Track Info",
+                    Analytics.logEvent("Audio", "Show Track Info",
                             isNewTrackInfoHtml(item.uri) ?
                                     "Valid 7.html" : "Invalid 7.html");
                 }
@@ -672,10 +672,10 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's state, so the activity sees playing or
                 // paused at once. Without a service playlist the new one is simply installed.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -947,7 +947,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshMenu() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         } else {
             startProgress = true;
@@ -970,7 +970,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgress = false;
     }
@@ -1084,9 +1084,9 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
         int themeId;
 
         if (newColor == -1) {
-            themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                newColor = ThemeUtils.primaryColor(ThemeUtils.themedContext(this, themeId));
+                newColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 highlightColor = newColor;
             }
         } else {
@@ -1094,9 +1094,9 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
         }
         plainColor = highlightColor;
 
-        themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            plainColor = ThemeUtils.secondaryColor(ThemeUtils.themedContext(this, themeId), highlightColor);
+            plainColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), highlightColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1277,8 +1277,8 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setAutoPlay(false);
+                audioService.retryCount = 0;
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1306,7 +1306,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     downloadIntent = new Intent(audioService.getPlayAction(),
                             null, Audio149297.this, audioService.getClass());
                     // Play sends the playlist's current index, or 0 without a playlist.
@@ -1317,7 +1317,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
                     startService(downloadIntent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Audio", "Play", "Audio149297");
+                    Analytics.logEvent("Audio", "Play", "Audio149297");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1438,8 +1438,8 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
             expandPlaylist();
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Audio", "Refresh", "Audio149297");
-            Analytics.trackAction("Audio", "Refresh", null);
+            Analytics.logEvent("Audio", "Refresh", "Audio149297");
+            Analytics.logEvent("Audio", "Refresh", null);
             handled = true;
         } else if (id == R.id.goto_current_track) {
             Toast.makeText(this, R.string.no_current_track,
@@ -1500,7 +1500,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
             }
             if (nowPlayingText.length() == 0) {
                 nowPlayingText =
-                        getString(R.string.listening_to, AppInfo.getLabel(this, appColor));
+                        getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
             }
             Intent iShare = new Intent(android.content.Intent.ACTION_SEND);
             iShare.setType("text/plain");
@@ -1623,7 +1623,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-            appColor = AppInfo.resolve(this);
+            appColor = AppInfo.getAppNameResId(this);
         }
 
         boolean showingTrackInfoShown = false;
@@ -1903,7 +1903,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
 
     // Context menu groups: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Entries are added only for valid positions. The item id carries the playlist position
         // and the group selects the action.
         if (playlist != null) {
@@ -1969,8 +1969,8 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     playlist.isCurrent(index);
                     if (playingThisTrack) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1984,8 +1984,8 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     playlist.isCurrent(index);
                     if (playingThisTrack) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1999,8 +1999,8 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     playlist.isCurrent(index);
                     if (playingThisTrack) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
@@ -2113,7 +2113,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
                                 }
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Audio", "Play", "Audio149297");
+                                Analytics.logEvent("Audio", "Play", "Audio149297");
                             } else {
                                 Toast.makeText(Audio149297.this,
                                         R.string.error_unable_to_start_audio_service,
@@ -2128,7 +2128,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
                 playTrackAt(index);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audio149297");
+                Analytics.logEvent("Audio", "Play", "Audio149297");
                 return true;
             case 4:
                 if (shareEnabled) {
@@ -2140,7 +2140,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
                             String text = nowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getLabel(this, appColor));
+                                        AppInfo.getAppName(this, appColor));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2209,13 +2209,13 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int index) {
+    public void onTrackSelected(int index) {
         // Negative positions are ignored.
         if (index >= 0) {
             playTrackAt(index);
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Audio", "Play", "Audio149297");
+            Analytics.logEvent("Audio", "Play", "Audio149297");
         }
     }
 
@@ -2480,16 +2480,9 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
             if (item == null) {
                 // Removal is posted because the dialog is still being shown at this point.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                            Toast.makeText(Audio149297.this, R.string.error_could_not_get_selected_item,
-                                    Toast.LENGTH_SHORT).show();
-                        }
-                    });
+                    handler.post(new Audio149297$19(this));
                 }
-                Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 return;
             }
             // A live stream page that failed before is not fetched again and is shown without
@@ -2497,19 +2490,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
             if (item.type.isLiveStream()) {
                 if (isNewTrackInfoHtml(item.uri)) {
                     pendingItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onComplete(LoadResult metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-
-                        @Override
-                        public void onLoadError(String url) {
-                            // Skip this page on later requests
-                            lastBadHtml = url;
-                            showTrackInfo(item, LoadResult.empty());
-                        }
-                    };
+                    MetadataFetchTask.ResultListener listener = new Audio149297$16(this, item);
                     currentTask = new MetadataFetchTask(listener);
                     ((MetadataFetchTask) currentTask).execute(new String[] { item.uri });
                 } else {
@@ -2517,20 +2498,9 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 pendingItem = item;
-                TrackInfoListener listener =
-                        new TrackInfoListener() {
-                            @Override
-                            public void onComplete(LoadResult metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public void onLoadError(String url) {
-                                showTrackInfo(item, LoadResult.empty());
-                            }
-                        };
+                MetadataListener listener = new Audio149297$17(this, item);
                 if (item.isAsset()) {
-                    currentTask = new AssetFileInfoFetchTask(listener);
+                    currentTask = new AssetInfoTask(listener);
                     try {
                         String relativePath = item.uri;
                         String folder = playlist.folder;
@@ -2542,25 +2512,19 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
                         // openFd throws for a missing asset or one stored compressed, and the
                         // catch below then reports the item as unreadable.
                         AssetFileDescriptor descriptor = getAssets().openFd(relativePath);
-                        ((AssetFileInfoFetchTask) currentTask).execute(
+                        ((AssetInfoTask) currentTask).execute(
                                 new AssetFileDescriptor[] { descriptor });
                     } catch (IOException e) {
                         e.printStackTrace();
                         currentTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    showToast(getString(R.string.error_could_not_get_selected_item));
-                                }
-                            });
+                            handler.post(new Audio149297$18(this, item));
                         }
                     }
                 } else {
-                    currentTask = new AudioFileInfoFetchTask(listener);
-                    ((AudioFileInfoFetchTask) currentTask).execute(
+                    currentTask = new FileInfoTask(listener);
+                    ((FileInfoTask) currentTask).execute(
                             new String[] { item.uri });
                 }
             }
@@ -2654,7 +2618,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
                 // showing, the title is blanked instead.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() ==
+                } else if (audioService != null && audioService.getPlaybackState() ==
                         AudioService.PlaybackState.Stopped) {
                     if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                         text = "";
@@ -2685,7 +2649,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
             } else {
                 boolean wifiOnly = NetworkSettings.isWifiOnly();
                 boolean allowCellularNetworkDownloads =
-                        NetworkSettings.allowCellularDownloads();
+                        NetworkSettings.isDownloadAllowed();
                 if (audioService != null) {
                     boolean servicePlaylistmatches =
                             playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2876,11 +2840,11 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (serviceIsPlayingNewPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2907,7 +2871,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (serviceIsPlayingNewPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideRefreshProgress();

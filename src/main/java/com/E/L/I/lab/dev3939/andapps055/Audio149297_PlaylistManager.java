@@ -74,16 +74,16 @@ public class Audio149297_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				// Return null if cancelled or finished.
+				// Return null if cancelled or failed.
 
-				if (loader.isCancelled() || loader.isFinished())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					return playlist;
 				}
 
 				// Example: maxAge 86400000 (one day) and a file modified 25 hours ago give elapsed
 				// 90000000, which is greater than maxAge, so the result is STALE.
-				long elapsed = now - loader.lastModified;
+				long elapsed = now - loader.timestamp;
 
 				// A negative elapsed (modification time in the future) also counts as stale. A
 				// maxAge of 0 or less skips the check.
@@ -93,7 +93,7 @@ public class Audio149297_PlaylistManager extends IntentService
 					return playlist;
 				}
 
-				playlist	= loader.build(this);
+				playlist	= loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
 				AudioService.onPlaylistLoaded(playlist);
@@ -276,10 +276,10 @@ public class Audio149297_PlaylistManager extends IntentService
 	@Override public void onDestroy()
 	{
 		// A loader used for saving is not cancelled here while the status is SAVING.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-		if (expander != null && (expander.isFinished() || expander.isActive()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -342,7 +342,7 @@ public class Audio149297_PlaylistManager extends IntentService
 						// new playlist.
 						lastPlaylist = playlist;
 						newIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.PlaylistManager.extra.FILENAME", filename);
-						newIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+						newIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						broadcaster.sendBroadcast(newIntent);
 					}
 				}
@@ -376,7 +376,7 @@ public class Audio149297_PlaylistManager extends IntentService
 					return;
 				}
 
-				String playlistId	= oldPlaylist.playlistId;
+				String playlistId	= oldPlaylist.id;
 				// All four resource ids must be supplied. getStringArray throws
 				// Resources.NotFoundException for an id of 0.
 				int fileNamesResId	=
@@ -413,7 +413,7 @@ public class Audio149297_PlaylistManager extends IntentService
 				else if (oldPlaylist != null && resources != null)
 				{
 					expander = new Playlist.PlaylistBuilder(
-						oldPlaylist.playlistId, oldPlaylist.playlistName);
+						oldPlaylist.id, oldPlaylist.title);
 
 					// Copy the old playlist's track data, then build with the resource arrays.
 					if (expander != null)
@@ -426,15 +426,18 @@ public class Audio149297_PlaylistManager extends IntentService
 							resources.getStringArray(descriptionsResId);
 						final String[] trackTypes =
 							resources.getStringArray(trackTypesResId);
-						// The old playlist's arrays are assigned before setTrackArrays receives
+						// The old playlist's arrays are assigned before addTracks receives
 						// the resource arrays.
 						expander.fileNames = oldPlaylist.fileNames;
 						expander.descriptions = oldPlaylist.descriptions;
 						expander.titles	= oldPlaylist.titles;
 						expander.trackTypes = oldPlaylist.trackTypes;
+						expander.folder = oldPlaylist.folder;
+						expander.shuffleMode = oldPlaylist.shuffleMode;
+						expander.repeatMode = oldPlaylist.repeatMode;
 
 						newPlaylist =
-							expander.setTrackArrays(
+							expander.addTracks(
 								fileNames, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -461,7 +464,7 @@ public class Audio149297_PlaylistManager extends IntentService
 						newIntent.setAction("com.E.L.I.lab.dev3939.andapps055.Audio149297.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						lastPlaylist = newPlaylist;
-						newIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
+						newIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 						broadcaster.sendBroadcast(newIntent);
 					}
 

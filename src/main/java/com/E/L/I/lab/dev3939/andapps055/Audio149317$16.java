@@ -1,6 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps055;
 
-final class Audio149317$16 implements TrackInfoLoader.ResultListener {
+final class Audio149317$16 implements MetadataFetchTask.ResultListener {
     final Audio149317 outer;
     final AudioItem item;
 
@@ -12,7 +12,7 @@ final class Audio149317$16 implements TrackInfoLoader.ResultListener {
     @Override
     public final void onResult(LoadResult loadResult) {
         // Forwards the result together with the item this listener was created for.
-        outer.onGetInternetTrackInfoResult(item, loadResult);
+        outer.showTrackInfo(item, loadResult);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audio149317$17 implements MetadataListener {
         // Dismiss "getting track info" dialog.
 
         outer.removeDialog(3);
-        outer.hideWorkingView();
+        outer.pendingTask = null;
         // The title always comes from the item, never from the metadata.
         outer.trackInfoTitle = item.title;
 
@@ -41,12 +41,12 @@ final class Audio149317$17 implements MetadataListener {
         // The description always comes from the item.
         outer.trackInfoDescription = item.description;
 
-        // Set HTML-safe metadata strings, then show dialog.
+        // Reset the scroll offset, then show dialog.
 
-        outer.htmlifyTrackInfoStrings();
+        outer.trackInfoScrollY = 0;
         // Flag is set before showDialog.
         outer.showingTrackInfo = true;
-        outer.restoreNavIcon();
+        outer.pendingTrack = null;
         outer.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }

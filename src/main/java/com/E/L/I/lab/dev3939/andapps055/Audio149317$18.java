@@ -15,8 +15,8 @@ final class Audio149317$18 implements Runnable {
         // title (only).
 
         outer.removeDialog(3);
-        outer.hideWorkingView();
-        outer.restoreNavIcon();
+        outer.pendingTask = null;
+        outer.pendingTrack = null;
         // All metadata fields are cleared so values from an earlier track do not show with this
         // title.
         outer.trackInfoTitle = item.title;
@@ -26,9 +26,9 @@ final class Audio149317$18 implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        // Set HTML-safe metadata strings, then show dialog.
+        // Reset the scroll offset, then show dialog.
 
-        outer.htmlifyTrackInfoStrings();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
         // A separate label keeps this path apart from the metadata path in analytics.

@@ -209,7 +209,7 @@ public class Audio149317 extends AndromoActivity
             if (audioService != null && isPlayingPlaylist()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.pauseBlink();
+                    blinker.start();
                 }
             }
             // Auto-play waits for this point because playTrackAt does nothing while audioService
@@ -218,12 +218,12 @@ public class Audio149317 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoStart(false);
                 } else {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -263,8 +263,11 @@ public class Audio149317 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Audio149317_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.requestLoad("Audio149317_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio149317.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -298,7 +301,7 @@ public class Audio149317 extends AndromoActivity
                 return;
             }
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // -1 means the service has no position; the label then shows "0:00".
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -355,7 +358,7 @@ public class Audio149317 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.isDetailed()) {
+                if (item.isRemote()) {
                     String source = item.uri;
                     if (title.length() > 0) {
                         title += " ";
@@ -461,7 +464,7 @@ public class Audio149317 extends AndromoActivity
      * The pending fields are cleared first, so onSaveInstanceState no longer saves a finished
      * request.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         pendingTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -481,8 +484,8 @@ public class Audio149317 extends AndromoActivity
                             trackInfoTitle += newline;
                             trackInfoTitle += result.getSongTitle();
                         }
-                        // A streamStatus of 0 reads as offline; any other value reads as online.
-                        trackInfoShoutcast = getString(result.streamStatus != 0
+                        // A status of 0 reads as offline; any other value reads as online.
+                        trackInfoShoutcast = getString(result.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline);
                         trackInfoShoutcast += newline;
@@ -512,7 +515,7 @@ public class Audio149317 extends AndromoActivity
                     showDialog(DIALOG_SHOW_TRACK_INFO);
                     // The label reflects lastBadTrackInfoHtml, which the fetch callback sets
                     // before this runnable runs.
-                    Analytics.logDetail("Audio", "Show Track Info",
+                    Analytics.logEvent("Audio", "Show Track Info",
                         isNewTrackInfoUrl(item.uri) ?
                         "Valid 7.html" : "Invalid 7.html");
                 }
@@ -561,7 +564,7 @@ public class Audio149317 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !servicePlaylist.sameAs(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.isEqualTo(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -601,7 +604,7 @@ public class Audio149317 extends AndromoActivity
                 case ALL_TRACKS: {
                     repeat.setImageDrawable(getResources()
                         .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -736,14 +739,14 @@ public class Audio149317 extends AndromoActivity
             if (servicePlaylist != null) {
                 Playlist.validate();
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only if it still points at the item the
                     // service reports as current. Otherwise the current item is looked up in the
                     // new list, first by item and then by uri, and -1 means it was not found.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.itemAt(index),
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -764,7 +767,7 @@ public class Audio149317 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -789,10 +792,10 @@ public class Audio149317 extends AndromoActivity
      */
     private void applyThemeColors(int swatch) {
         if (swatch == -1) {
-            int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 swatch = ThemeUtils.getPrimaryColor(
-                    ThemeUtils.createThemedContext(this, theme));
+                    ThemeUtils.getThemedContext(this, theme));
                 activeIconColor = swatch;
             }
         } else {
@@ -801,10 +804,10 @@ public class Audio149317 extends AndromoActivity
         // Inactive starts equal to active and is replaced by the theme's secondary colour when a
         // toolbar theme exists.
         inactiveIconColor = activeIconColor;
-        int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             inactiveIconColor = ThemeUtils.getSecondaryColor(
-                ThemeUtils.createThemedContext(this, theme),
+                ThemeUtils.getThemedContext(this, theme),
                     activeIconColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -857,7 +860,7 @@ public class Audio149317 extends AndromoActivity
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ?
-                    playlist.itemAt(position) : null;
+                    playlist.getItem(position) : null;
                 if (item != null) {
                     if (item.source.isLive()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
@@ -915,7 +918,7 @@ public class Audio149317 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
@@ -984,13 +987,13 @@ public class Audio149317 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps055.Audio149317.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio149317_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistKey = "Audio149317/playlist_560757_57219_149317";
-        builder.buildMode = Playlist.BuildMode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Audio149317/playlist_560757_57219_149317";
+        builder.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
-        Audio149317_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio149317_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.E.L.I.lab.dev3939.andapps055.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio149317_track_files);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps055.PlaylistManager.extra.TITLES_RES_ID",
@@ -1033,7 +1036,7 @@ public class Audio149317 extends AndromoActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The condition reads as isStopped() || (isPaused() && !matches). Auto-play never
                 // interrupts a running track, and never a paused one on this playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !matches) {
@@ -1048,7 +1051,7 @@ public class Audio149317 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrackAt(0);
                 }
@@ -1124,7 +1127,7 @@ public class Audio149317 extends AndromoActivity
                     editor.putInt("listIndex", firstPosition);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1133,7 +1136,7 @@ public class Audio149317 extends AndromoActivity
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1163,7 +1166,7 @@ public class Audio149317 extends AndromoActivity
     private void showRefreshIcon() {
         boolean startLater;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         } else {
             startLater = true;
@@ -1173,7 +1176,7 @@ public class Audio149317 extends AndromoActivity
 
     private void hideRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1196,9 +1199,9 @@ public class Audio149317 extends AndromoActivity
                     if (trackTitleView == null ||
                             (statusText == null ||
                             statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     String position;
                     // A position or duration of -1 means none is known and is shown as "0:00".
                     if (currentPosition != -1) {
@@ -1268,7 +1271,7 @@ public class Audio149317 extends AndromoActivity
         Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps055.Audio149317.PlaylistManager.action.SAVE", null,
                 this, Audio149317_PlaylistManager.class);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps055.PlaylistManager.extra.FILENAME", "Audio149317_playlist.json");
-        Audio149317_PlaylistManager.setPlaylist(playlist);
+        Audio149317_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1277,13 +1280,13 @@ public class Audio149317 extends AndromoActivity
      */
     private void stopBlinker() {
         if (blinker != null && timeCurrentView != null) {
-            blinker.stopBlink();
+            blinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public final void onItemClick(final int position) {
+    public final void onTrackSelected(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -1299,9 +1302,9 @@ public class Audio149317 extends AndromoActivity
      * with telephony, matching the check in setAsSound.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1350,7 +1353,7 @@ public class Audio149317 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.canReachParent(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1391,11 +1394,11 @@ public class Audio149317 extends AndromoActivity
                         // Play always hands the activity's playlist to the service and starts at
                         // the local current index, or at 0 without a playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                         intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.PLAYER_TYPE", 0);
                         startService(intent);
                         analyticsEventName();
@@ -1424,7 +1427,7 @@ public class Audio149317 extends AndromoActivity
                     // When the service plays another list, previous and next only move the local
                     // cursor and redraw the list.
                     if (isPlayingPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(),
+                        Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
@@ -1445,7 +1448,7 @@ public class Audio149317 extends AndromoActivity
                             null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1497,7 +1500,7 @@ public class Audio149317 extends AndromoActivity
         switch (item.getGroupId()) {
             case MENU_TRACK_INFO: {
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(position);
+                    AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
                         trackItem.source.isLive();
                         pendingTrack = trackItem;
@@ -1540,12 +1543,12 @@ public class Audio149317 extends AndromoActivity
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String title = buildTrackTitle(audioItem);
                             if (title.length() == 0) {
                                 title = getString(R.string.listening_to,
-                                        Branding.getAppName(this, accentColor));
+                                        AppInfo.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1568,13 +1571,13 @@ public class Audio149317 extends AndromoActivity
             // starts that autoplays through the PendingIntent built below.
             case MENU_ID_PLAY_UNCACHED: {
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(position);
+                    AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null && trackItem.isCacheable()
                             && !trackItem.source.isLive()) {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras are otherwise treated as the same one, so a second item
                         // would reuse the first item's intent.
-                        int pendingIntentId = IdGenerator.nextId();
+                        int pendingIntentId = IdGenerator.next();
                         Playlist cacheItemPlaylist = playlist;
                         String cacheItemTitle = trackItem.title;
                         Intent playIfAvailableIntent = new Intent("com.E.L.I.lab.dev3939.andapps055.audio.action.PLAY",
@@ -1583,7 +1586,7 @@ public class Audio149317 extends AndromoActivity
                         playIfAvailableIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.PLAYER_TYPE", 0);
                         if (cacheItemPlaylist != null) {
                             playIfAvailableIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.PLAYLIST_ID",
-                                cacheItemPlaylist.playlistId);
+                                cacheItemPlaylist.id);
                         }
                         playIfAvailableIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio149317_PlaylistManager.getActionPrefix());
@@ -1594,7 +1597,7 @@ public class Audio149317 extends AndromoActivity
                         // playlist file, so the service can rebuild the list itself.
                         Intent loadIntent = Audio149317_PlaylistManager.createLoadIntent(this, "Audio149317_playlist.json");
                         playIfAvailableIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playFailedIntent = PendingIntent.getService(this,
                             pendingIntentId, playIfAvailableIntent, 0);
                         if (playFailedIntent != null) {
@@ -1626,7 +1629,7 @@ public class Audio149317 extends AndromoActivity
             }
             case MENU_ID_DOWNLOAD: {
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(position);
+                    AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null && trackItem.isCacheable()
                             && !trackItem.source.isLive()) {
                         if (audioCacheService != null) {
@@ -1644,7 +1647,7 @@ public class Audio149317 extends AndromoActivity
             }
             case MENU_ID_CANCEL_DOWNLOAD: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem trackItem = playlist.itemAt(position);
+                    AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
                         audioCacheService.cancelDownload(trackItem.uri);
                     }
@@ -1661,9 +1664,9 @@ public class Audio149317 extends AndromoActivity
             }
             case MENU_ID_PAUSE: {
                 if (audioService != null && playlist != null) {
-                    boolean matches = playlist.matches(audioService.getPlaylist());
-                    if (matches && playlist.isItemEnabled(position)) {
-                        audioService.startIndex = 0;
+                    boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (matches && playlist.isCurrent(position)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -1674,9 +1677,9 @@ public class Audio149317 extends AndromoActivity
             }
             case MENU_ID_STOP: {
                 if (audioService != null && playlist != null) {
-                    boolean matches = playlist.matches(audioService.getPlaylist());
-                    if (matches && playlist.isItemEnabled(position)) {
-                        audioService.startIndex = 0;
+                    boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (matches && playlist.isCurrent(position)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -1688,20 +1691,20 @@ public class Audio149317 extends AndromoActivity
             case MENU_ID_EDIT: {
                 if (audioService != null && playlist != null) {
                     boolean successful = false;
-                    boolean matches = playlist.matches(audioService.getPlaylist());
-                    if (matches && playlist.isItemEnabled(position)) {
-                        audioService.startIndex = 0;
+                    boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (matches && playlist.isCurrent(position)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoStart(false);
                         // When the service plays this list, the position is rewound as well. In
                         // both branches the item's cached count is set to 0 and the list is
                         // redrawn.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemCount(playlist.uriAt(position), 0);
+                            audioCacheService.setItemCount(playlist.getKey(position), 0);
                         }
                         successful = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemCount(playlist.uriAt(position), 0);
+                        audioCacheService.setItemCount(playlist.getKey(position), 0);
                         successful = true;
                     }
                     if (successful) {
@@ -1715,7 +1718,7 @@ public class Audio149317 extends AndromoActivity
             }
             case MENU_ID_CLEAR_DOWNLOAD: {
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(position);
+                    AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteItem(trackItem.uri);
@@ -1786,7 +1789,7 @@ public class Audio149317 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = Branding.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
         boolean trackInfoRequested;
         // A saved pendingTrack means a track info request was still open, which counts as a track
@@ -1841,17 +1844,17 @@ public class Audio149317 extends AndromoActivity
             } else {
                 // A list that cannot be expanded is built straight from the four resource arrays,
                 // with no manager round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistKey = "Audio149317/playlist_560757_57219_149317";
-                Playlist.Builder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Audio149317/playlist_560757_57219_149317";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                     R.array.Audio149317_track_files,
                     R.array.Audio149317_track_titles,
                     R.array.Audio149317_track_descriptions,
                     R.array.Audio149317_track_types);
-                resourceBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
+                resourceBuilder.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1867,7 +1870,7 @@ public class Audio149317 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -1961,7 +1964,7 @@ public class Audio149317 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1997,7 +2000,7 @@ public class Audio149317 extends AndromoActivity
                 analyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audio149317");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 break;
             }
             case R.id.repeat_mode_all: {
@@ -2032,7 +2035,7 @@ public class Audio149317 extends AndromoActivity
                 // The share text prefers the service's current title and skips the no-track text.
                 // Detailed items also get their uri, and the app name is the last fallback.
                 if (audioService != null && audioService.hasTrack()) {
-                    trackTitle = audioService.getTitle();
+                    trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         trackTitle = getString(R.string.listening_to, trackTitle);
@@ -2040,20 +2043,20 @@ public class Audio149317 extends AndromoActivity
                         trackTitle = "";
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isDetailed()) {
+                    if (trackItem != null && trackItem.isRemote()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
                         trackTitle += trackItem.uri;
                     }
                 } else if (playlist != null) {
-                    trackTitle = playlist.currentIndex() != -1
-                            ? buildTrackTitle(playlist.currentItem())
+                    trackTitle = playlist.getCurrentIndex() != -1
+                            ? buildTrackTitle(playlist.getCurrentItem())
                             : "";
                 }
                 if (trackTitle.length() == 0) {
                     trackTitle = getString(R.string.listening_to,
-                            Branding.getAppName(this, accentColor));
+                            AppInfo.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2275,19 +2278,7 @@ public class Audio149317 extends AndromoActivity
                         boolean shouldFetch = isNewTrackInfoUrl(pickedTrack.uri);
                         if (shouldFetch) {
                             pendingTrack = pickedTrack;
-                            MetadataFetchTask.OnCompletionListener callback = new MetadataFetchTask.OnCompletionListener() {
-                                @Override
-                                public void onComplete(LoadResult loadResult) {
-                                    // The failing uri is recorded so the next request for it skips
-                                    // the network, and a success clears it.
-                                    if (loadResult == null || loadResult == LoadResult.empty()) {
-                                        lastBadTrackInfoHtml = pickedTrack.uri;
-                                    } else {
-                                        lastBadTrackInfoHtml = null;
-                                    }
-                                    showTrackInfo(pickedTrack, loadResult);
-                                }
-                            };
+                            MetadataFetchTask.ResultListener callback = new Audio149317$16(this, pickedTrack);
                             final MetadataFetchTask task = new MetadataFetchTask(callback);
                             pendingTask = task;
                             task.execute(pickedTrack.uri);
@@ -2296,12 +2287,7 @@ public class Audio149317 extends AndromoActivity
                         }
                     } else {
                         pendingTrack = pickedTrack;
-                        FileInfoTask.OnCompletionListener callback = new FileInfoTask.OnCompletionListener() {
-                            @Override
-                            public void onComplete(LoadResult loadResult) {
-                                showTrackInfo(pickedTrack, loadResult);
-                            }
-                        };
+                        MetadataListener callback = new Audio149317$17(this, pickedTrack);
                         // Assets are opened by path: folder + "/" + uri when a folder is set, for
                         // example "music/a.mp3", otherwise the uri alone.
                         if (pickedTrack.isAsset()) {
@@ -2319,12 +2305,7 @@ public class Audio149317 extends AndromoActivity
                                 pendingTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(pickedTrack, LoadResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio149317$18(this, pickedTrack));
                                 }
                             }
                         } else {
@@ -2335,16 +2316,11 @@ public class Audio149317 extends AndromoActivity
                     }
                 } else {
                     // Without a pending track the progress dialog is removed on the next loop
-                    // turn, since this runs while it is being shown.
+                    // turn with a toast, since this runs while it is being shown.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio149317$19(this));
                     }
-                    Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -2519,6 +2495,7 @@ public class Audio149317 extends AndromoActivity
             bindService(intent, playerConnection,
                 Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered only when their field is null; onStop unregisters them and
         // clears the fields, keeping this pairing.
         if (audioServiceReceiver == null) {
@@ -2579,6 +2556,7 @@ public class Audio149317 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2642,7 +2620,7 @@ public class Audio149317 extends AndromoActivity
                 // against the old list. No service gives false. A service with no playlist gives
                 // true, and so does one whose playlist matches the old local list.
                 wasPlaying = !(audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 // Modes come from preferences and overwrite whatever the loaded file carried, so
                 // the user's last toggle wins.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2660,13 +2638,13 @@ public class Audio149317 extends AndromoActivity
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updateServiceState();
                     if (audioService != null && isPlayingPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.pauseBlink();
+                            blinker.start();
                         }
                     }
                 }
@@ -2677,7 +2655,7 @@ public class Audio149317 extends AndromoActivity
             } else if ("com.E.L.I.lab.dev3939.andapps055.Audio149317.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 wasPlaying = !(audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio149317_PlaylistManager.getLoadedPlaylist();
@@ -2691,7 +2669,7 @@ public class Audio149317 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideRefreshIcon();
@@ -2766,13 +2744,13 @@ public class Audio149317 extends AndromoActivity
                     case Paused: {
                         updatePlayButtons(false);
                         if (blinker != null) {
-                            blinker.pauseBlink();
+                            blinker.start();
                         }
                         break;
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinker();
@@ -2831,21 +2809,21 @@ public class Audio149317 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = NetworkSettings.isWifiOnly();
+                boolean downloadAllowed = NetworkSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // The loop checks isCancelled() on every item, so cancel(true) in onStop ends
                     // it early.
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem audioItem = activity.playlist.itemAt(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameTrack(currentItem);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // The cached flag is kept only while storage is available and the
@@ -2853,27 +2831,27 @@ public class Audio149317 extends AndromoActivity
                                 // it to false and marks the list changed.
                                 if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads resume only when downloading is allowed, and
                                 // never for live streams or items that are not cacheable.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.source.isLive()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2881,20 +2859,20 @@ public class Audio149317 extends AndromoActivity
                             // PLAYING while playing, PAUSED while paused. In any other state,
                             // continue skips the status update.
                             if (playingThisPlaylist && isCurrent) {
-                                CacheItem.Status playStatus;
+                                CacheItem.CacheState playStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playStatus = CacheItem.Status.STREAMING;
+                                        playStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playStatus = CacheItem.Status.PLAYING;
+                                        playStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playStatus = CacheItem.Status.PAUSED;
+                                    playStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(uri, playStatus);
+                                activity.audioCacheService.setItemStatus(uri, playStatus);
                                 changed = true;
                             }
                         }
@@ -2905,7 +2883,7 @@ public class Audio149317 extends AndromoActivity
                     int count = activity.playlist.size();
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem audioItem = activity.playlist.itemAt(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
@@ -2914,15 +2892,15 @@ public class Audio149317 extends AndromoActivity
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

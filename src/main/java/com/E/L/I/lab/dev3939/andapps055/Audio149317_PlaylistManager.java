@@ -78,11 +78,11 @@ public class Audio149317_PlaylistManager extends IntentService {
                     // For example, saved at 1,000,000 and started at 1,500,000 gives an age of
                     // 500,000 ms, which is kept under a 86,400,000 ms limit. A negative age, from
                     // a saved time later than now, counts as stale.
-                    long ageMilles = startTimeMillis - playlistLoader.savedTimeMillis;
+                    long ageMilles = startTimeMillis - playlistLoader.timestamp;
                     if (maxAgeMillis > 0 && (ageMilles < 0 || ageMilles > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = playlistLoader.toPlaylist(this);
+                        loadedPlaylist = playlistLoader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -148,7 +148,7 @@ public class Audio149317_PlaylistManager extends IntentService {
                     intent.setAction("com.E.L.I.lab.dev3939.andapps055.Audio149317.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps055.PlaylistManager.extra.FILENAME", fileName);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException exc) {
                     exc.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -191,7 +191,7 @@ public class Audio149317_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.E.L.I.lab.dev3939.andapps055.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() { return loadedPlaylist; }
@@ -224,7 +224,7 @@ public class Audio149317_PlaylistManager extends IntentService {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isAddingTracks() || playlistExpander.isBuilding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -261,7 +261,7 @@ public class Audio149317_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             loadedIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.PlaylistManager.extra.FILENAME", fileName);
                             loadedIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         // The STATUS extra carries whatever status the load left behind, such as
@@ -271,7 +271,7 @@ public class Audio149317_PlaylistManager extends IntentService {
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         intent2.putExtra("com.E.L.I.lab.dev3939.andapps055.PlaylistManager.extra.STATUS", status.name());
                         intent2.putExtra("com.E.L.I.lab.dev3939.andapps055.PlaylistManager.extra.FILENAME", fileName);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -324,6 +324,9 @@ public class Audio149317_PlaylistManager extends IntentService {
                             playlistExpander.artwork = playlistToExpand.artwork;
                             playlistExpander.author = playlistToExpand.author;
                             playlistExpander.category = playlistToExpand.category;
+                            playlistExpander.folder = playlistToExpand.folder;
+                            playlistExpander.shuffleMode = playlistToExpand.shuffleMode;
+                            playlistExpander.repeatMode = playlistToExpand.repeatMode;
 
                             expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
@@ -346,7 +349,7 @@ public class Audio149317_PlaylistManager extends IntentService {
                         // Replaced before any save, so a later SAVE writes the expanded playlist.
                         loadedPlaylist = expandedPlaylist;
                         expandedIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // Saving overwrites EXPANDED with SAVING and then SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {

@@ -107,7 +107,7 @@ public class Audio149322 extends AndromoActivity
 	private static final String BUNDLE_KEY_EXPANDABLE = "PlaylistIsExpandable";
 	private static final String BUNDLE_KEY_STATUS_TEXT = "StatusText";
 
-	private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
 
 	public class SetRingtoneReceiver extends BroadcastReceiver
@@ -212,7 +212,7 @@ public class Audio149322 extends AndromoActivity
 					// the no-track message is showing. Empty or missing text shows the no-track
 					// message instead.
 					if (audioService != null &&
-							audioService.getState() == PlaybackState.Stopped &&
+							audioService.getPlaybackState() == PlaybackState.Stopped &&
 							statusText != null &&
 							!statusText.equals(getString(R.string.no_track)))
 					{
@@ -266,7 +266,7 @@ public class Audio149322 extends AndromoActivity
 				{
 					Playlist playlist = audioService.getPlaylist();
 					if (playlist == null ||
-							playlist.matches(Audio149322.this.playlist))
+							playlist.isSamePlaylist(Audio149322.this.playlist))
 						wasPlayerWatchingThisPlaylist = true;
 				}
 				// The modes come from preferences, not from the loaded file, so the user's latest
@@ -294,7 +294,7 @@ public class Audio149322 extends AndromoActivity
 					updateControls();
 					if (audioService != null && isServicePlayingPlaylist())
 					{
-						if (audioService.getState() == PlaybackState.Paused)
+						if (audioService.getPlaybackState() == PlaybackState.Paused)
 						{
 							if (blinkHelper != null)
 								blinkHelper.start();
@@ -313,7 +313,7 @@ public class Audio149322 extends AndromoActivity
 				{
 					Playlist playlist = audioService.getPlaylist();
 					if (playlist == null ||
-							playlist.matches(Audio149322.this.playlist))
+							playlist.isSamePlaylist(Audio149322.this.playlist))
 						wasPlayerWatchingThisPlaylist = true;
 				}
 				RepeatMode repeatMode = getRepeatMode();
@@ -497,7 +497,7 @@ public class Audio149322 extends AndromoActivity
 					// that it shares order with the local one, which was just shuffled above.
 					if (playlist != null)
 					{
-						if (!player.sharesOrderWith(playlist))
+						if (!player.isEqualTo(playlist))
 							player.shuffle();
 					}
 					else player.shuffle();
@@ -679,7 +679,7 @@ public class Audio149322 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (item.isUrl())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 						title += " ";
@@ -1070,7 +1070,7 @@ public class Audio149322 extends AndromoActivity
 				resourceBuilder.buildMode = PlaylistBuildMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.contextName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshAdapter();
 			}
@@ -1079,7 +1079,7 @@ public class Audio149322 extends AndromoActivity
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)
 				getSystemService(Context.WINDOW_SERVICE))
@@ -1146,7 +1146,7 @@ public class Audio149322 extends AndromoActivity
 				this.startService(playIntent);
 				getAudioEventName();
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Audio", "Play", "Audio149322");
+				Analytics.logEvent("Audio", "Play", "Audio149322");
 			}
 		}
 		else if (btnId == R.id.pause)
@@ -1321,7 +1321,7 @@ public class Audio149322 extends AndromoActivity
 						Intent intent = null;
 						if (this.playlist != null)
 						{
-							AudioItem item = playlist.get(position);
+							AudioItem item = playlist.getItem(position);
 							if (item != null)
 							{
 								String text = describeItem(item);
@@ -1356,7 +1356,7 @@ public class Audio149322 extends AndromoActivity
 				case GROUP_TRACK_INFO:
 					if (playlist != null)
 					{
-						AudioItem item = playlist.get(position);
+						AudioItem item = playlist.getItem(position);
 						if (item != null)
 						{
 							pendingTrackItem = item;
@@ -1368,16 +1368,16 @@ public class Audio149322 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						AudioItem item = playlist.get(position);
+						AudioItem item = playlist.getItem(position);
 						if (item != null &&
 								item.isRemote() &&
-								!item.type.isLiveStream())
+								!item.source.isLive())
 						{
 							// Each PendingIntent gets its own request code from IdGenerator.
 							// PendingIntents count as equal when the intent and request code
 							// match, with extras ignored. With flags 0, a reused code would hand
 							// back an earlier intent carrying another track's index and playlist.
-							int requestCode = IdGenerator.nextId();
+							int requestCode = IdGenerator.next();
 							Playlist playlistCopy = playlist;
 							String title = item.title;
 							Intent playIntent = new Intent(
@@ -1412,7 +1412,7 @@ public class Audio149322 extends AndromoActivity
 									"com.E.L.I.lab.dev3939.andapps055.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(
 											this,
-											IdGenerator.nextId(),
+											IdGenerator.next(),
 											loadPlaylistIntent,
 											0));
 							PendingIntent pendingIntent =
@@ -1424,7 +1424,7 @@ public class Audio149322 extends AndromoActivity
 								// startService.
 								if (audioCacheService != null)
 								{
-									audioCacheService.requestDownload(
+									audioCacheService.startDownload(
 											item.uri,
 											false,
 											true,
@@ -1443,7 +1443,7 @@ public class Audio149322 extends AndromoActivity
 								}
 								getAudioEventName();
 								getActivityTitleForAnalytics();
-								Analytics.sendEvent("Audio", "Play", "Audio149322");
+								Analytics.logEvent("Audio", "Play", "Audio149322");
 							}
 							else
 							{
@@ -1460,14 +1460,14 @@ public class Audio149322 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						AudioItem item = playlist.get(position);
+						AudioItem item = playlist.getItem(position);
 						if (item != null &&
 								item.isRemote() &&
-								!item.type.isLiveStream())
+								!item.source.isLive())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.queueDownload(item.uri);
+								audioCacheService.download(item.uri);
 							}
 							else
 							{
@@ -1487,7 +1487,7 @@ public class Audio149322 extends AndromoActivity
 				case GROUP_CANCEL_GET:
 					if (playlist != null && audioCacheService != null)
 					{
-						AudioItem item = playlist.get(position);
+						AudioItem item = playlist.getItem(position);
 						if (item != null)
 						{
 							audioCacheService.cancelDownload(item.uri);
@@ -1499,15 +1499,15 @@ public class Audio149322 extends AndromoActivity
 					playTrackAt(position);
 					getAudioEventName();
 					getActivityTitleForAnalytics();
-					Analytics.sendEvent("Audio", "Play", "Audio149322");
+					Analytics.logEvent("Audio", "Play", "Audio149322");
 					break;
 				case GROUP_PAUSE_PLAY:
 				{
 					// Pause and stop act only on the current track of the playlist the service is
 					// playing. A tap on any other row does nothing.
 					if (audioService != null && playlist != null &&
-							playlist.matches(audioService.getPlaylist()) &&
-							playlist.isCurrentIndex(position))
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrent(position))
 					{
 						audioService.retryCount = 0;
 						audioService.setAutoStart(false);
@@ -1524,8 +1524,8 @@ public class Audio149322 extends AndromoActivity
 				{
 					// Only the current audio item can be stopped
 					if (audioService != null && playlist != null &&
-							playlist.matches(audioService.getPlaylist()) &&
-							playlist.isCurrentIndex(position))
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrent(position))
 					{
 						audioService.retryCount = 0;
 						audioService.setAutoStart(false);
@@ -1545,21 +1545,21 @@ public class Audio149322 extends AndromoActivity
 					if (audioService != null && playlist != null)
 					{
 						boolean changed = false;
-						if (playlist.matches(audioService.getPlaylist()) &&
-								playlist.isCurrentIndex(position))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								playlist.isCurrent(position))
 						{
 							audioService.retryCount = 0;
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setPlaybackPosition(
+								audioCacheService.setItemCount(
 										playlist.getKey(position), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null)
 						{
-							audioCacheService.setPlaybackPosition(playlist.getKey(position), 0);
+							audioCacheService.setItemCount(playlist.getKey(position), 0);
 							changed = true;
 						}
 
@@ -1575,12 +1575,12 @@ public class Audio149322 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						AudioItem item = playlist.get(position);
+						AudioItem item = playlist.getItem(position);
 						if (item != null)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteCachedFile(item.uri);
+								audioCacheService.deleteItem(item.uri);
 							}
 							else
 							{
@@ -1722,7 +1722,7 @@ public class Audio149322 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1749,7 +1749,7 @@ public class Audio149322 extends AndromoActivity
 		boolean result = false;
 		if (audioService != null && playlist != null)
 		{
-			result = playlist.matches(audioService.getPlaylist());
+			result = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return result;
 	}
@@ -1774,7 +1774,7 @@ public class Audio149322 extends AndromoActivity
 				expandPlaylist();
 				getAudioEventName();
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Audio", "Refresh", "Audio149322");
+				Analytics.logEvent("Audio", "Refresh", "Audio149322");
 				Analytics.logEvent("Audio", "Refresh", null);
 				processed = true;
 				break;
@@ -1820,7 +1820,7 @@ public class Audio149322 extends AndromoActivity
 						text = getString(R.string.listening_to, description);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isUrl())
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (text.length() > 0)
 							text += " ";
@@ -1901,7 +1901,7 @@ public class Audio149322 extends AndromoActivity
 	 * The task and pending item are cleared at once. The dialog work is posted to the main thread,
 	 * whichever thread the listener calls from.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult info)
+	void showTrackInfo(final AudioItem item, final LoadResult info)
 	{
 		metadataTask = null;
 		pendingTrackItem = null;
@@ -1923,8 +1923,8 @@ public class Audio149322 extends AndromoActivity
 						String separator = System.getProperty("line.separator");
 						// With a stream title, the dialog title reads the item title, a blank
 						// line, then the stream title.
-						trackInfoTitle = (info.getStreamTitle().length() > 0 ?
-								(item.title + separator + separator + info.getStreamTitle()) :
+						trackInfoTitle = (info.getSongTitle().length() > 0 ?
+								(item.title + separator + separator + info.getSongTitle()) :
 								item.title);
 						// A nonzero status shows as online. Current and unique listeners, peak,
 						// maximum and bitrate follow, one per line.
@@ -2134,22 +2134,14 @@ public class Audio149322 extends AndromoActivity
 			{
 				// A live stream is fetched only when its uri is not the one recorded in
 				// lastBadHtml. Otherwise the dialog opens with no stream data.
-				if (item.type.isLiveStream())
+				if (item.source.isLive())
 				{
 					if (isNewHtml(item.uri))
 					{
 						pendingTrackItem = item;
-						MetadataListener listener = new MetadataListener()
-						{
-							@Override
-							public void LoadEnd(LoadResult result)
-							{
-								// Show the track
-								showTrackInfo(item, result);
-							}
-						};
+						MetadataFetchTask.ResultListener listener = new TrackInfoLoadListener(this, item);
 						metadataTask = new MetadataFetchTask(listener);
-						metadataTask.execute(item.uri);
+						((MetadataFetchTask) metadataTask).execute(item.uri);
 					}
 					else
 					{
@@ -2159,15 +2151,7 @@ public class Audio149322 extends AndromoActivity
 				else
 				{
 					pendingTrackItem = item;
-					MetadataListener listener = new MetadataListener()
-					{
-						@Override
-						public void LoadEnd(LoadResult result)
-						{
-							// Show the track
-							showTrackInfo(item, result);
-						}
-					};
+					MetadataListener listener = new TrackMetadataListener(this, item);
 					if (item.isAsset())
 					{
 						metadataTask = new AssetInfoTask(listener);
@@ -2182,7 +2166,7 @@ public class Audio149322 extends AndromoActivity
 									!"".equals(folder))
 								path = folder + "/" + path;
 							AssetFileDescriptor fd = getAssets().openFd(path);
-							metadataTask.execute(fd);
+							((AssetInfoTask) metadataTask).execute(fd);
 						}
 						catch (IOException ex)
 						{
@@ -2194,47 +2178,24 @@ public class Audio149322 extends AndromoActivity
 
 							if (mainHandler != null)
 							{
-								mainHandler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(sDialogGettingTrackInfo);
-										trackInfoTitle = item.title;
-										trackInfoArtist = "";
-										trackInfoAlbum = "";
-										trackInfoYear = "";
-										trackInfoDescription = item.description;
-
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(sDialogTrackInfo);
-									}
-								});
+								mainHandler.post(new TrackInfoErrorRunnable(this, item));
 							}
 						}
 					}
 					else
 					{
 						metadataTask = new FileInfoTask(listener);
-						metadataTask.execute(item.uri);
+						((FileInfoTask) metadataTask).execute(item.uri);
 					}
 				}
 			}
 			else
 			{
-				// Without a pending item there is nothing to fetch, so the progress dialog is only
-				// closed.
+				// Without a pending item there is nothing to fetch, so the progress dialog is
+				// closed with a toast.
 				if (mainHandler != null)
 				{
-					mainHandler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(sDialogGettingTrackInfo);
-						}
-					});
+					mainHandler.post(new UnableToGetTrackInfoRunnable(this));
 				}
 				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 
@@ -2554,7 +2515,7 @@ public class Audio149322 extends AndromoActivity
 
 		getAudioEventName();
 		getActivityTitleForAnalytics();
-		Analytics.sendEvent("Audio", "Play", "Audio149322");
+		Analytics.logEvent("Audio", "Play", "Audio149322");
 	}
 
 
@@ -2834,7 +2795,7 @@ public class Audio149322 extends AndromoActivity
 		builder.buildMode = PlaylistBuildMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.contextName = getClass().getName();
+		builder.id = getClass().getName();
 		Audio149322_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra(
 				"com.E.L.I.lab.dev3939.andapps055.PlaylistManager.extra.FILES_RES_ID",
@@ -2947,7 +2908,7 @@ public class Audio149322 extends AndromoActivity
 			if (autoPlayTrack >= 0)
 			{
 				boolean similarPlaylist =
-						playlist.matches(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !similarPlaylist))
 				{
@@ -2959,7 +2920,7 @@ public class Audio149322 extends AndromoActivity
 			else if (autoPlayPending)
 			{
 				boolean similarPlaylist =
-						playlist.matches(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !similarPlaylist))
 				{
@@ -2987,7 +2948,7 @@ public class Audio149322 extends AndromoActivity
 					editor.putInt(APP_PREFERENCES_LIST_INDEX, firstVisible);
 					if (playlist != null)
 					{
-						editor.putString(APP_PREFERENCES_PLAYER_STATE, playlist.playerState.name());
+						editor.putString(APP_PREFERENCES_PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt(APP_PREFERENCES_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -3027,23 +2988,23 @@ public class Audio149322 extends AndromoActivity
 			if (current != null)
 			{
 				Playlist.validate();
-				if (!current.sameAs(playlist))
+				if (!current.isEqualTo(playlist))
 				{
-					if (!current.matches(newPlaylist))
+					if (!current.isSamePlaylist(newPlaylist))
 						return;
 					// The service's index is trusted only if it still points at the item the
 					// service is playing. Otherwise the playing item is looked up in the new
 					// playlist, first as an item and then by its uri; -1 means not found.
 					int index = current.getCurrentIndex();
 					if (index == -1 ||
-							!AudioItem.areSame(current.get(index), audioService.getCurrentItem()))
+							!AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
 						{
 							index = newPlaylist.indexOf(item);
 							if (index == -1)
-								index = newPlaylist.indexOf(item.uri);
+								index = newPlaylist.indexOfUri(item.uri);
 						}
 						else
 						{
@@ -3057,7 +3018,7 @@ public class Audio149322 extends AndromoActivity
 				}
 				// The service's playback state is copied onto the new playlist before the service
 				// receives it.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.retryCount = 0;
@@ -3072,14 +3033,14 @@ public class Audio149322 extends AndromoActivity
 		{
 			ServiceBinder binder = (ServiceBinder)service;
 			// audioService may come back null from serviceRef; the checks below allow for that.
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			updateControls();
 
 			if (audioService != null && isServicePlayingPlaylist())
 			{
-				if (audioService.getState() == PlaybackState.Paused)
+				if (audioService.getPlaybackState() == PlaybackState.Paused)
 				{
 					if (blinkHelper != null)
 						blinkHelper.start();
@@ -3098,7 +3059,7 @@ public class Audio149322 extends AndromoActivity
 					audioService.retryCount = 0;
 					audioService.setAutoStart(false);
 				}
-				else if (playlist.matches(player))
+				else if (playlist.isSamePlaylist(player))
 				{
 					// Adopt the service's copy of the same playlist
 					playlist = player;
@@ -3136,7 +3097,7 @@ public class Audio149322 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.isParentReachable(this,
+		return activityHelper.isReachable(this,
 				"material");
 	}
 
@@ -3165,7 +3126,7 @@ public class Audio149322 extends AndromoActivity
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -3217,12 +3178,12 @@ public class Audio149322 extends AndromoActivity
 			{
 				// With verifyFiles off, delete starts true and no file check runs, so the
 				// downloaded flag is cleared.
-				boolean verifyFiles = NetworkSettings.verifyFiles();
-				boolean resumeQueued = NetworkSettings.resumeQueued();
+				boolean verifyFiles = NetworkSettings.isWifiOnly();
+				boolean resumeQueued = NetworkSettings.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
 					boolean isCurrentPlaylist =
-							activity.playlist.matches(activity.audioService.getPlaylist());
+							activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentTrack =
 							isCurrentPlaylist ?
 									activity.audioService.getCurrentItem() :
@@ -3231,15 +3192,15 @@ public class Audio149322 extends AndromoActivity
 					// The loop stops early once the task is cancelled; onStop cancels it.
 					for (int track = 0; track < trackCount && !isCancelled(); ++track)
 					{
-						AudioItem item = activity.playlist.get(track);
+						AudioItem item = activity.playlist.getItem(track);
 						if (item != null)
 						{
 							String key = item.uri;
 							boolean isTapped = item.isSameAs(currentTrack);
-							if (activity.audioCacheService.contains(key))
+							if (activity.audioCacheService.hasItem(key))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-								if (cacheItem.downloaded)
+								CacheItem cacheItem = activity.audioCacheService.getItem(key);
+								if (cacheItem.cached)
 								{
 									boolean delete = !verifyFiles;
 									if (!delete)
@@ -3248,7 +3209,7 @@ public class Audio149322 extends AndromoActivity
 									}
 									if (delete)
 									{
-										activity.audioCacheService.setDownloaded(key, false);
+										activity.audioCacheService.setItemFlag(key, false);
 										changed = true;
 									}
 								}
@@ -3264,11 +3225,11 @@ public class Audio149322 extends AndromoActivity
 									}
 									if (delete)
 									{
-										activity.audioCacheService.setState(key, CacheState.NONE);
+										activity.audioCacheService.setItemStatus(key, CacheState.NONE);
 									}
 									else
 									{
-										activity.audioCacheService.setDownloaded(key, true);
+										activity.audioCacheService.setItemFlag(key, true);
 									}
 									changed = true;
 								}
@@ -3278,9 +3239,9 @@ public class Audio149322 extends AndromoActivity
 								if (resumeQueued && state == CacheState.QUEUED)
 								{
 									if (item.isRemote() &&
-											!item.type.isLiveStream())
+											!item.source.isLive())
 									{
-										activity.audioCacheService.queueDownload(item.uri);
+										activity.audioCacheService.download(item.uri);
 									}
 								}
 								else if (state == CacheState.PLAYING ||
@@ -3291,7 +3252,7 @@ public class Audio149322 extends AndromoActivity
 									if (!isCurrentPlaylist ||
 											!isTapped)
 									{
-										activity.audioCacheService.setState(key, CacheState.STOPPED);
+										activity.audioCacheService.setItemStatus(key, CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -3307,13 +3268,13 @@ public class Audio149322 extends AndromoActivity
 									state = (activity.audioService.isStreaming() ?
 											CacheState.STREAMING :
 											CacheState.PLAYING);
-									activity.audioCacheService.setState(key, state);
+									activity.audioCacheService.setItemStatus(key, state);
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
 									state = CacheState.PAUSED;
-									activity.audioCacheService.setState(key, state);
+									activity.audioCacheService.setItemStatus(key, state);
 									changed = true;
 								}
 							}
@@ -3326,14 +3287,14 @@ public class Audio149322 extends AndromoActivity
 					int trackCount = activity.playlist.size();
 					for (int track = 0; track < trackCount && !isCancelled(); ++track)
 					{
-						AudioItem item = activity.playlist.get(track);
+						AudioItem item = activity.playlist.getItem(track);
 						if (item != null)
 						{
 							String key = item.uri;
-							if (activity.audioCacheService.contains(key))
+							if (activity.audioCacheService.hasItem(key))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-								if (cacheItem.downloaded)
+								CacheItem cacheItem = activity.audioCacheService.getItem(key);
+								if (cacheItem.cached)
 								{
 									boolean delete = !verifyFiles;
 									if (!delete)
@@ -3342,7 +3303,7 @@ public class Audio149322 extends AndromoActivity
 									}
 									if (delete)
 									{
-										activity.audioCacheService.setDownloaded(key, false);
+										activity.audioCacheService.setItemFlag(key, false);
 										changed = true;
 									}
 								}
@@ -3355,11 +3316,11 @@ public class Audio149322 extends AndromoActivity
 									}
 									if (delete)
 									{
-										activity.audioCacheService.setState(key, CacheState.NONE);
+										activity.audioCacheService.setItemStatus(key, CacheState.NONE);
 									}
 									else
 									{
-										activity.audioCacheService.setDownloaded(key, true);
+										activity.audioCacheService.setItemFlag(key, true);
 									}
 									changed = true;
 								}
@@ -3396,10 +3357,10 @@ public class Audio149322 extends AndromoActivity
 			ServiceBinder binder = (ServiceBinder)service;
 			// Cache file names are set as soon as the service binds; a null audioCacheService here
 			// throws on the next call.
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
-			audioCacheService.setSharedCacheFile(AUDIO_CACHE_FILENAME);
-			audioCacheService.setLocalCacheFile(CACHE_DB_NAME);
+			audioCacheService.switchFile(AUDIO_CACHE_FILENAME);
+			audioCacheService.requestLoad(CACHE_DB_NAME);
 		}
 
 		@Override
@@ -3475,7 +3436,7 @@ public class Audio149322 extends AndromoActivity
 		boolean pending;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else
@@ -3489,7 +3450,7 @@ public class Audio149322 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -3569,7 +3530,7 @@ public class Audio149322 extends AndromoActivity
 			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+				this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else
@@ -3580,7 +3541,7 @@ public class Audio149322 extends AndromoActivity
 		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			this.iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.accentColor);
+			this.iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.accentColor);
 		}
 
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -3666,11 +3627,11 @@ public class Audio149322 extends AndromoActivity
 		{
 			// An out-of-range position leaves item null, which shows the error toast.
 			if (playlist.isValidIndex(position))
-				item = playlist.get(position);
+				item = playlist.getItem(position);
 			if (item != null)
 			{
 				// Live streams cannot be set as sounds, and ringtones need a phone.
-				if (item.type.isLiveStream())
+				if (item.source.isLive())
 				{
 					String mesg = getString(
 							R.string.unable_to_set_live_stream,

@@ -107,7 +107,7 @@ public class Audio149322_PlaylistManager
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	/**
 	 * Assigned in onCreate, which runs before any intent is handled or broadcast is sent.
@@ -378,7 +378,7 @@ public class Audio149322_PlaylistManager
 		// A running save is left to finish; an expansion is always cancelled.
 		if (status != PlaylistStatus.SAVING 
 				&& loader != null 
-				&& (loader.isPending() || loader.isRunning())) {
+				&& (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) 
@@ -482,7 +482,7 @@ public class Audio149322_PlaylistManager
 					if (resources != null) {
 						// The new playlist keeps the id and name of the current one, and the next
 						// block copies its metadata.
-						this.expander = new Playlist.PlaylistExpander(copyOfPlaylist.id, copyOfPlaylist.name);
+						this.expander = new Playlist.PlaylistBuilder(copyOfPlaylist.id, copyOfPlaylist.title);
 						if (this.expander != null) {
 							String[] files = resources.getStringArray(playlistFilesResId);
 							String[] titles = resources.getStringArray(playlistTitlesResId);
@@ -492,9 +492,12 @@ public class Audio149322_PlaylistManager
 							expander.comment = copyOfPlaylist.comment;
 							expander.date = copyOfPlaylist.date;
 							expander.version = copyOfPlaylist.version;
+							expander.folder = copyOfPlaylist.folder;
+							expander.shuffleMode = copyOfPlaylist.shuffleMode;
+							expander.repeatMode = copyOfPlaylist.repeatMode;
 							// Runs on the worker thread; a CANCEL handled in onStartCommand can
 							// stop it while it runs.
-							newPlaylist = expander.expand(files, titles, 
+							newPlaylist = expander.addTracks(files, titles, 
 									descriptions, trackTypes).build();
 						}
 					}

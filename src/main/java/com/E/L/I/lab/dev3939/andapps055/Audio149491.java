@@ -143,10 +143,10 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.setPlaylistCacheFilename("Audio149491_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.requestLoad("Audio149491_cache.dat");
         }
 
         @Override
@@ -231,11 +231,11 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Called from the loaders' onDone. It clears the running task, then on the handler swaps
+     * Called from the fetch listener's onResult. It clears the running task, then on the handler swaps
      * progress dialog 3 for info dialog 2. Artist, album and year are always blanked here, so
      * their sections stay hidden.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -244,7 +244,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     Audio149491.this.removeDialog(3);
                     // A null or empty result shows only the item title with no stream section.
-                    // Otherwise the description, if any, follows the title after a blank line,
+                    // Otherwise the song title, if any, follows the title after a blank line,
                     // e.g. "Song", blank line, "Live set".
                     if (result == null || result == LoadResult.empty()) {
                         Audio149491.this.trackInfoTitle = item.title;
@@ -252,8 +252,8 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                     } else {
                         String info;
                         String sep = System.getProperty("line.separator");
-                        if (result.getDescription().length() > 0) {
-                            info = item.title + sep + sep + result.getDescription();
+                        if (result.getSongTitle().length() > 0) {
+                            info = item.title + sep + sep + result.getSongTitle();
                         } else {
                             info = item.title;
                         }
@@ -262,7 +262,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                         // Status 0 reads as offline; any other value reads as online.
                         builder.append(Audio149491.this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ));
                         builder.append(sep);
-                        builder.append(Audio149491.this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners)));
+                        builder.append(Audio149491.this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)));
                         builder.append(sep);
                         builder.append(Audio149491.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)));
                         builder.append(sep);
@@ -278,7 +278,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                     Audio149491.this.trackInfoScrollY = 0;
                     Audio149491.this.showingTrackInfo = true;
                     Audio149491.this.showDialog(2);
-                    Analytics.logEventDetail("Audio", "Show Track Info", Audio149491.this.isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", Audio149491.this.isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -296,10 +296,10 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
 
     /**
      * False without a cache service or with a null or empty path. The path is resolved through
-     * cacheService.getItemPath.
+     * cacheService.getCachedFilePath.
      */
     private boolean cachedFileExists(String path) {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getItemPath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedFilePath(path)).exists();
     }
 
     /**
@@ -347,7 +347,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                     }
                     track = details + ")";
                 }
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (track.length() > 0) {
                         track = track + " ";
                     }
@@ -475,7 +475,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appTitleRes == -1) {
-            appTitleRes = AppInfo.getAppNameRes(this);
+            appTitleRes = AppInfo.getAppNameResId(this);
         }
         // Restored before the playlist is set up, because loadPlaylist below depends on whether
         // track info was showing or being fetched.
@@ -513,7 +513,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
         // broadcast delivers the playlist later. The flags are recomputed only on a fresh start,
         // since a restore already brought them back.
         if (!Audio149491_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpanding(this, R.array.Audio149491_track_types, R.array.Audio149491_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio149491_track_types, R.array.Audio149491_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // 86,400,000 ms is one day (24 × 60 × 60 × 1000). When track info was showing or
@@ -523,18 +523,18 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                 // A playlist that needs no expanding is built directly from the resource arrays,
                 // with the saved shuffle and repeat modes.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio149491/playlist_560757_57219_149491";
+                builder.folder = "Audio149491/playlist_560757_57219_149491";
                 Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio149491_track_files, R.array.Audio149491_track_titles, R.array.Audio149491_track_descriptions, R.array.Audio149491_track_types);
                 resourceBuilder.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistList();
             }
         } else {
             if (savedInstanceState == null) {
-                boolean needsExpanding = Playlist.needsExpanding(this, R.array.Audio149491_track_types, R.array.Audio149491_track_files);
+                boolean needsExpanding = Playlist.isExpandable(this, R.array.Audio149491_track_types, R.array.Audio149491_track_files);
                 playlistExpandable = needsExpanding;
                 refreshNeeded = needsExpanding;
             }
@@ -680,8 +680,8 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before the activity
                     // moves on.
@@ -905,9 +905,9 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
             // The title is taken from the service only when none is shown yet, so text set by
             // broadcasts is kept.
             if (trackTitleView == null || statusText == null || statusText.equals(getString( R.string.no_track))) {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             String formatted = "0:00";
             // A position of -1 means unknown and is shown as 0:00.
             if (position != -1) {
@@ -957,7 +957,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -975,7 +975,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateControls();
             // A paused playback of this playlist starts the blinking time label.
@@ -987,13 +987,13 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                 // A service with no tracks gets this playlist without starting playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoStart(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // When the service already holds the same playlist, its instance replaces the
                     // local one so both share one current index and state.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoStart(false);
                     AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (listAdapter != null) {
@@ -1055,7 +1055,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                         startService(new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass()));
                         return;
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1077,9 +1077,9 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                         // Play hands this playlist to the service and starts at its current index,
                         // or at 0 without a playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
-                        intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                        intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.PLAYER_TYPE", 0);
                         startService(intent);
                         analyticsEventName();
@@ -1090,7 +1090,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                     return;
                 case R.id.prev:
                     if (isPlaylistPlaying()) {
-                        startService(new Intent(audioService.getPrevAction(), (Uri) null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass()));
                         return;
                     } else if (playlist != null) {
                         playlist.previous();
@@ -1318,47 +1318,15 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                 // The dialog is removed from a posted runnable rather than here, while it is still
                 // being prepared.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                            Toast.makeText(Audio149491.this, R.string.track_has_no_info, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audio149491ToastRunnable(this));
                 }
-                Analytics.logEventDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             } else if (item.source.isLive()) {
                 // A live stream whose uri failed last time is not fetched again. It goes straight
                 // to the plain title view with an empty result.
                 if (isNewBadHtml(item.uri)) {
                     pendingTrackInfoItem = item;
-                    MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new LoadListener() {
-                        @Override
-                        public final void onProgress(int progress) {
-                        }
-
-                        @Override
-                        public final void onDone(LoadResult result) {
-                            // lastBadHtml records the uri when the result is null, empty or
-                            // unsuccessful, or has status 0 with no HTML. Any other result clears
-                            // it so the next request fetches again.
-                            pendingTrackInfoItem = null;
-                            if (result == null) {
-                                lastBadHtml = item.uri;
-                            } else if (result == LoadResult.empty()) {
-                                lastBadHtml = item.uri;
-                            } else if (!result.success) {
-                                lastBadHtml = item.uri;
-                            } else if (result.status != 0) {
-                                lastBadHtml = null;
-                            } else if (result.getHtml().length() == 0) {
-                                lastBadHtml = item.uri;
-                            } else {
-                                lastBadHtml = null;
-                            }
-                            Audio149491.this.showTrackInfo(item, result);
-                        }
-                    });
+                    MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio149491ResultListener(this, item));
                     trackInfoTask = metadataFetchTask;
                     metadataFetchTask.execute(new String[]{item.uri});
                     return;
@@ -1366,30 +1334,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                 showTrackInfo(item, LoadResult.empty());
             } else {
                 pendingTrackInfoItem = item;
-                LoadListener loadListener = new LoadListener() {
-                    @Override
-                    public final void onProgress(int progress) {
-                    }
-
-                    @Override
-                    public final void onDone(LoadResult result) {
-                        pendingTrackInfoItem = null;
-                        if (result == null) {
-                            lastBadHtml = item.uri;
-                        } else if (result == LoadResult.empty()) {
-                            lastBadHtml = item.uri;
-                        } else if (!result.success) {
-                            lastBadHtml = item.uri;
-                        } else if (result.status != 0) {
-                            lastBadHtml = null;
-                        } else if (result.getHtml().length() == 0) {
-                            lastBadHtml = item.uri;
-                        } else {
-                            lastBadHtml = null;
-                        }
-                        Audio149491.this.showTrackInfo(item, result);
-                    }
-                };
+                MetadataListener loadListener = new Audio149491MetadataListener(this, item);
                 // Asset paths are relative to the playlist folder: folder "music" and uri "a.mp3"
                 // open "music/a.mp3". A null or empty folder uses the uri as it is.
                 if (item.isAsset()) {
@@ -1409,13 +1354,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    Toast.makeText(Audio149491.this, R.string.track_has_no_info, Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            handler.post(new Audio149491ErrorRunnable(this, item));
                         }
                     }
                 } else {
@@ -1531,25 +1470,25 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                 analyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audio149491");
-                Analytics.logEventDetail("Audio", "Refresh", (String) null);
+                Analytics.logEvent("Audio", "Refresh", (String) null);
                 break;
             case R.id.share:
                 // Share text is the service's current title and link when it has a track, else the
                 // selected playlist item, else the app name.
                 String trackInfo2 = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title2 = audioService.getTitle();
+                    String title2 = audioService.getNowPlayingText();
                     if (title2 != null && title2.length() > 0 && !title2.equals(getString( R.string.no_track))) {
                         trackInfo2 = getString( R.string.listening_to, title2);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackInfo2.length() > 0) {
                             trackInfo2 = trackInfo2 + " ";
                         }
                         trackInfo2 = trackInfo2 + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackInfo2 = buildTrackDescription(playlist.getCurrentItem());
                 }
                 if (trackInfo2.length() == 0) {
@@ -1611,7 +1550,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackSelected(int position) {
         // Negative positions such as RecyclerView.NO_POSITION are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1626,7 +1565,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
      * decodes both. The ringtone entry also needs a telephony device.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1654,7 +1593,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         boolean z;
         // The context menu stores the list position as the item id and the action as the group id
-        // (see onCreateContextMenu). An id of -1 means the item did not come from that menu.
+        // (see onCreateTrackContextMenu). An id of -1 means the item did not come from that menu.
         int position = item.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(item);
@@ -1736,10 +1675,10 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
-                        // Two codes are drawn from RequestCodes.next(): this one for the play
+                        // Two codes are drawn from IdGenerator.next(): this one for the play
                         // PendingIntent, a second for the playlist load PendingIntent carried
                         // inside it.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.E.L.I.lab.dev3939.andapps055.audio.action.PLAY", (Uri) null, this, AudioService.class);
@@ -1753,7 +1692,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio149491_PlaylistManager.createLoadIntent(this, "Audio149491_playlist.json");
-                        playIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1761,7 +1700,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                         }
                         // Download the track, then play it once the download completes.
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri, false, true, autoplayIntent);
+                            cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                         } else {
                             // Without a bound cache service the same request goes out as a
                             // DOWNLOAD intent, which starts the cache service when it is not
@@ -1815,16 +1754,16 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop apply only when the service holds this playlist and the chosen
                 // row is its playback track. Otherwise the switch falls through and the method
                 // still returns true.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlaybackTrack(position)) {
-                    audioService.startIndex = 0;
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    audioService.retryCount = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass()));
                     return true;
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlaybackTrack(position)) {
-                    audioService.startIndex = 0;
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    audioService.retryCount = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
                     return true;
@@ -1835,8 +1774,8 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                     // For the playing track the position is rewound to 0 and its stored count
                     // reset. For any other track only the count is reset, and that needs the cache
                     // service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlaybackTrack(position)) {
-                        audioService.startIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -1908,13 +1847,13 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                     boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // The requested track starts only when the service is active, or paused on
                     // some other playlist. autoPlayTrack is consumed either way.
-                    if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
                     boolean isSamePlaylist2 = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist2)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist2)) {
                         playTrack(0);
                     }
                 } else {
@@ -1936,7 +1875,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = listAdapter != null ? (AudioItem) listAdapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoStart(false);
             Intent service = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
             service.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.TRACK_INDEX", index);
@@ -1959,7 +1898,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.validate();
                 // When the service already holds exactly the list this screen had, only the
                 // playback state is copied and no index search is done.
                 if (!servicePlaylist.isEqualTo(playlist)) {
@@ -1968,14 +1907,14 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while its item still matches what is
                     // playing. Otherwise the playing item is looked up in the new list, first as
                     // an item and then by uri, since positions can change between loads.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1991,10 +1930,10 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state onto the new list so the row state survives
                 // the swap.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2047,7 +1986,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isOwner) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
@@ -2075,7 +2014,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getSavedRepeatMode());
                     if (isOwner2) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // Ends the refresh animation even when the manager had no playlist to hand over.
@@ -2127,7 +2066,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2252,7 +2191,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable( R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -2287,7 +2226,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Switching to SHUFFLE reshuffles the local playlist. The service's playlist is reshuffled
-     * separately only when matchesTracks reports it differs from the local one.
+     * separately only when isEqualTo reports it differs from the local one.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String feedbackMessage) {
         Playlist servicePlaylist;
@@ -2304,7 +2243,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.matchesTracks(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isEqualTo(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2407,7 +2346,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
             boolean returnValue = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean isNetworkRequired = NetworkSettings.isWifiOnly();
-                boolean isCacheAll = NetworkSettings.isAutoCache();
+                boolean isCacheAll = NetworkSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isRequestedPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isRequestedPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2421,15 +2360,15 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
                                 // A pinned item is unpinned unless wifi-only is on and its file is
                                 // still present.
-                                if (cacheItem.pinned) {
-                                    if (!(isNetworkRequired && activity.cachedFileExists(cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if (!(isNetworkRequired && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(key, false);
                                         returnValue = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded item is pinned when wifi-only is on and the
                                     // file exists; otherwise it goes back to NONE.
-                                    if (isNetworkRequired && activity.cachedFileExists(cacheItem.path)) {
+                                    if (isNetworkRequired && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(key, true);
                                     } else {
                                         activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -2477,13 +2416,13 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                             String key2 = item2.uri;
                             if (activity.cacheService.hasItem(key2)) {
                                 CacheItem cacheItem2 = activity.cacheService.getItem(key2);
-                                if (cacheItem2.pinned) {
-                                    if (!(isNetworkRequired && activity.cachedFileExists(cacheItem2.path))) {
+                                if (cacheItem2.cached) {
+                                    if (!(isNetworkRequired && activity.cachedFileExists(cacheItem2.fileName))) {
                                         activity.cacheService.setItemFlag(key2, false);
                                         returnValue = true;
                                     }
                                 } else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isNetworkRequired && activity.cachedFileExists(cacheItem2.path)) {
+                                    if (isNetworkRequired && activity.cachedFileExists(cacheItem2.fileName)) {
                                         activity.cacheService.setItemFlag(key2, true);
                                     } else {
                                         activity.cacheService.setItemStatus(key2, CacheItem.CacheState.NONE);
@@ -2593,18 +2532,18 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int glyphColor) {
         if (glyphColor == -1) {
-            int themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                glyphColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
+                glyphColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = glyphColor;
             }
         } else {
             activeColor = glyphColor;
         }
         inactiveColor = activeColor;
-        int themeId2 = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int themeId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId2 != 0) {
-            inactiveColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, themeId2), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId2), activeColor);
         }
         ImageView playIcon = (ImageView) findViewById( R.id.play);
         if (playIcon != null) {
@@ -2650,7 +2589,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
             return;
         }
@@ -2659,7 +2598,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always clears any pending request, even without a menu item.
         progressRunning = false;
@@ -2672,11 +2611,11 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent manager = new Intent("com.E.L.I.lab.dev3939.andapps055.Audio149491.PlaylistManager.action.EXPAND", (Uri) null, getApplicationContext(), Audio149491_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.key = "Audio149491/playlist_560757_57219_149491";
+        playlistBuilder.folder = "Audio149491/playlist_560757_57219_149491";
         playlistBuilder.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getSavedShuffleMode();
         playlistBuilder.repeatMode = getSavedRepeatMode();
-        playlistBuilder.ownerClass = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         Audio149491_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         manager.putExtra("com.E.L.I.lab.dev3939.andapps055.PlaylistManager.extra.FILES_RES_ID", R.array.Audio149491_track_files);
         manager.putExtra("com.E.L.I.lab.dev3939.andapps055.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio149491_track_titles);

@@ -28,8 +28,8 @@ final class Audio149491MetadataListener
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         owner.removeDialog(3);
-        // Clears the previous track's fields first, so nothing from them remains.
-        Audio149491.resetTrackInfo(owner);
+        // Drops the finished task first.
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // Null metadata leaves artist, album and year as empty strings rather than null.
         if (metadata != null) {
@@ -43,12 +43,12 @@ final class Audio149491MetadataListener
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio149491.updateTrackInfoFields(owner);
-        // Set before the menu is updated and the dialog is shown.
+        owner.trackInfoScrollY = 0;
+        // Set before the pending item is dropped and the dialog is shown.
         owner.showingTrackInfo = true;
-        Audio149491.updateTrackInfoMenu(owner);
+        owner.pendingTrackInfoItem = null;
         owner.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 
 }

@@ -26,7 +26,7 @@ final class Audio149491ResultListener
 	 */
 	@Override
 	public final void onResult(LoadResult result){
-        Audio149491.showTrackInfoOf(owner, item, result);
+        owner.showTrackInfo(item, result);
 	}
 		
 	
@@ -35,7 +35,7 @@ final class Audio149491ResultListener
 	 * kept
 	 */
 	@Override
-	public final void onFailure(String badHtml, int i) {
+	public final void onError(String badHtml, int i) {
 		// Only codes -3 and -1 overwrite owner.lastBadHtml; other codes leave it unchanged.
 		if ((i == -3) 
 				|| (i == -1)) 

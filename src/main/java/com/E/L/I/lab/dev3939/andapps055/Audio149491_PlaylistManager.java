@@ -53,7 +53,7 @@ public class Audio149491_PlaylistManager extends IntentService {
 	public static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
 	public static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
 	private volatile Playlist.PlaylistLoader storage = null;
-	private volatile Playlist.PlaylistExpander expander = null;
+	private volatile Playlist.PlaylistBuilder expander = null;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private android.support.v4.content.LocalBroadcastManager broadcaster = null;
 	private volatile boolean cancelled = false;
@@ -88,10 +88,10 @@ public class Audio149491_PlaylistManager extends IntentService {
 					// User requested cancellation while loading.
 					return loadedPlaylist;
 				}
-				if (storage.isFailed()) {
+				if (storage.hasFailed()) {
 					return loadedPlaylist;
 				}
-				millisSinceCreated = millisSinceCreated - storage.createdMillis;
+				millisSinceCreated = millisSinceCreated - storage.timestamp;
 				// Age check applies only when maxAgeMillis > 0. A negative age (file stamped later
 				// than now) also counts as stale. Example: with the one-day default of 86,400,000
 				// ms, a file created 90,000,000 ms ago returns null with status STALE.
@@ -146,7 +146,7 @@ public class Audio149491_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, fullPathToFile);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -186,7 +186,7 @@ public class Audio149491_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcastError);
+		broadcaster.sendBroadcast(broadcastError);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -261,7 +261,7 @@ public class Audio149491_PlaylistManager extends IntentService {
 	    		            currentPlaylist = playlist;
 	    					broadcastResult.putExtra(EXTRA_FILENAME, fullPathToFile);
 	    					broadcastResult.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	    					broadcaster.a(broadcastResult);
+	    					broadcaster.sendBroadcast(broadcastResult);
 	    				}
 	            	} else {
 	            		// playlist returned null
@@ -270,7 +270,7 @@ public class Audio149491_PlaylistManager extends IntentService {
 	            		broadcastResult.addCategory(Intent.CATEGORY_DEFAULT);
 	            		broadcastResult.putExtra(EXTRA_STATUS, status.name());
 	            		broadcastResult.putExtra(EXTRA_FILENAME, fullPathToFile);
-	            		broadcaster.a(broadcastResult);
+	            		broadcaster.sendBroadcast(broadcastResult);
 	            	}
 	            }
 
@@ -299,7 +299,7 @@ public class Audio149491_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -309,6 +309,9 @@ public class Audio149491_PlaylistManager extends IntentService {
 								expander.tags = playlist.tags;
 								expander.notes = playlist.notes;
 								expander.options = playlist.options;
+								expander.folder = playlist.folder;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							} // if (expander != null)
 						} // if (resources != null)
@@ -327,7 +330,7 @@ public class Audio149491_PlaylistManager extends IntentService {
 							// and before the broadcast is sent.
 							currentPlaylist = expandedPlaylist;
 							broadcastResult.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.a(broadcastResult);
+							broadcaster.sendBroadcast(broadcastResult);
 						}
 						if (savePlaylistToFile) {
 							savePlaylist(expandedPlaylist, fullPathToFile);

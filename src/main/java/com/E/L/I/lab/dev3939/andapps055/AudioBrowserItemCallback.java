@@ -20,7 +20,7 @@ final class AudioBrowserItemCallback implements MetadataFetchTask.ResultListener
 	}
 
 	@Override
-	public final void onFileResult(String lastBadHtml, int resultCode) {
+	public final void onError(String lastBadHtml, int resultCode) {
 		switch (resultCode)
 		{
 		case -3:

@@ -16,7 +16,7 @@ final class AudioBrowserLegacyItemCallback implements MetadataFetchTask.ResultLi
 	}
 
 	@Override
-	public final void onFileResult(String lastBadHtml, int resultCode) {
+	public final void onError(String lastBadHtml, int resultCode) {
 		// Only codes -3 and -1 overwrite lastBadHtml; any other code leaves the activity's
 		// previous value untouched.
 		switch (resultCode)

@@ -11,9 +11,9 @@ final class AudioBrowserMetadataCallback implements MetadataListener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
+		activity.metadataTask = null;
 		activity.trackInfoTitle = item.title;
 		// A null result still opens the track info dialog, with artist, album and year blanked so
 		// nothing from an earlier track shows.
@@ -32,9 +32,9 @@ final class AudioBrowserMetadataCallback implements MetadataListener {
 		// Always blank on this path.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.bindTrackInfoViews();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.refreshTrackInfoView();
+		activity.pendingItem = null;
 		activity.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

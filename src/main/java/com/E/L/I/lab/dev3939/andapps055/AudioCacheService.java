@@ -313,15 +313,6 @@ public final boolean startDownload
 	if(isPending(id)) {
 		return true;
 		}
-	//prepare notification
-	NotificationCompat.Builder notificationBuilder = notificationBuilder();
-	Notification notification = notificationBuilder
-		.setContentText("").build();
-	//update service
-	++activeDownloads;
-	// The notification is posted and the count raised before any check. The receivers lower the
-	// count per finished download and remove the notification when it reaches zero.
-	startForeground(R.id.audio_download_notification, notification);
 	//check conditions
 	if(cacheMap == null) {return false;}
 	if((id == null) || (id.length() <= 0)) {return false;}
@@ -338,11 +329,26 @@ public final boolean startDownload
 			intent1.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.FROM_URI", id);
 			intent1.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.TO_PATH", path);
 			localBroadcastManager.sendBroadcast(intent1);
+			if(autoplay && (intent != null)) {
+				try {
+					intent.send();
+					}
+				catch(PendingIntent.CanceledException ex) {}
+				}
 			return true;
 			}
 		}
 	//check connectivity
 	if(!NetworkChecker.isAvailable()) {return false;}
+	//prepare notification
+	NotificationCompat.Builder notificationBuilder = notificationBuilder();
+	Notification notification = notificationBuilder
+		.setContentText("").build();
+	//update service
+	++activeDownloads;
+	// The notification is posted and the count raised once the checks pass. The receivers lower the
+	// count per finished download and remove the notification when it reaches zero.
+	startForeground(R.id.audio_download_notification, notification);
 	//mark as queued
 	cacheMap.setState(id, CacheItem.CacheState.QUEUED);
 	//ensure cache directory exists
@@ -488,6 +494,15 @@ public final String getItemPath(String id)
 {
 	if(cacheMap != null) {
 		return cacheMap.getPath(id);
+		}
+	return "";
+}
+
+// The path in the cache folder of a stored CacheItem.fileName (a path or a bare name).
+public final String getCachedFilePath(String path)
+{
+	if(cacheMap != null) {
+		return new File(cacheMap.getDirectory(), new File(path).getName()).getPath();
 		}
 	return "";
 }
@@ -1093,6 +1108,8 @@ public void onCreate()
 	super.onCreate();
 	//initialize local broadcast manager
 	localBroadcastManager = LocalBroadcastManager.getInstance(this);
+	//set cache folder for downloads
+	AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
 	//initialize notification manager
 	notificationManager =
 		(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);

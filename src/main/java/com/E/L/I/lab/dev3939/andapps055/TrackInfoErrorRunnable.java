@@ -15,8 +15,8 @@ final class TrackInfoErrorRunnable implements Runnable {
         // This path fills in the same fields as the null-metadata case.
         owner.removeDialog(3);
 
-        owner.stopTrackInfoLoading();
-        owner.prepareTrackInfoDialog();
+        owner.metadataTask = null;
+        owner.pendingTrackItem = null;
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -25,12 +25,12 @@ final class TrackInfoErrorRunnable implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.refreshTrackInfo();
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
         owner.showDialog(2);
 
         // This analytics label separates this path from the MediaMetadata one.
-        Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

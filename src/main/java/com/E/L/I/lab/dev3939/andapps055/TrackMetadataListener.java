@@ -14,7 +14,7 @@ final class TrackMetadataListener implements MetadataListener {
     public final void onMetadata(TrackMetadata metadata) {
         owner.removeDialog(3);
 
-        owner.stopTrackInfoLoading();
+        owner.metadataTask = null;
 
         // Title and description always come from the item.
         if (metadata != null) {
@@ -33,13 +33,13 @@ final class TrackMetadataListener implements MetadataListener {
             owner.trackInfoDescription = item.description;
         }
 
-        owner.refreshTrackInfo();
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
-        // Prepared after the fields are refreshed and before showDialog(2).
-        owner.prepareTrackInfoDialog();
+        // Cleared after the fields are filled and before showDialog(2).
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
 
-        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -1,0 +1,82 @@
+package com.E.L.I.lab.dev3939.andapps055;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest
+{
+    private static final String M = "com.E.L.I.lab.dev3939.andapps055.Audio146913.PlaylistManager.";
+    private final List<String> heard = new ArrayList<String>();
+
+    @Before
+    public void setUp() throws Exception
+    {
+        AndroidHost.setUp();
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+            filter.addAction(M + "broadcast." + name);
+        }
+        LocalBroadcastManager.getInstance(AndroidHost.app()).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                heard.add(intent.getAction().substring(M.length() + "broadcast.".length()));
+            }
+        }, filter);
+    }
+
+    @After
+    public void tearDown()
+    {
+        AndroidHost.tearDown();
+    }
+
+    @Test
+    public void expandSavesTheM3uTracksAndLoadGivesThemBack() throws Exception
+    {
+        Context app = AndroidHost.app();
+        app.startService(Audio146913_PlaylistManager.createLoadIntent(app, "list.json"));
+        AndroidHost.runServices();
+        assertEquals("[PLAYLIST_NOT_LOADED]", heard.toString());
+
+        Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(app);
+        template.id = "com.E.L.I.lab.dev3939.andapps055.Audio146913";
+        Audio146913_PlaylistManager.setCurrentPlaylist(template);
+        Intent expand = new Intent(Audio146913_PlaylistManager.INTENT_ACTION_EXPAND, null, app, Audio146913_PlaylistManager.class)
+                .putExtra(Audio146913_PlaylistManager.INTENT_EXTRA_FILENAME, "list.json")
+                .putExtra(Audio146913_PlaylistManager.INTENT_EXTRA_SAVE_AFTER_EXPANDING, true)
+                .putExtra(Audio146913_PlaylistManager.INTENT_EXTRA_FILES_RES_ID, R.array.Audio146913_track_files)
+                .putExtra(Audio146913_PlaylistManager.INTENT_EXTRA_TITLES_RES_ID, R.array.Audio146913_track_titles)
+                .putExtra(Audio146913_PlaylistManager.INTENT_EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio146913_track_descriptions)
+                .putExtra(Audio146913_PlaylistManager.INTENT_EXTRA_TRACK_TYPES_RES_ID, R.array.Audio146913_track_types);
+        app.startService(expand);
+        AndroidHost.runServices();
+        Playlist expanded = Audio146913_PlaylistManager.getCurrentPlaylist();
+        // three plain entries, and the M3U entry replaced by the three tracks it lists
+        assertEquals(6, expanded.size());
+        assertEquals("http://localhost:8089/audio146913_1.mp3", expanded.getItem(3).uri);
+
+        app.startService(new Intent(Audio146913_PlaylistManager.INTENT_ACTION_LOAD, null, app, Audio146913_PlaylistManager.class)
+                .putExtra(Audio146913_PlaylistManager.INTENT_EXTRA_FILENAME, "list.json"));
+        AndroidHost.runServices();
+        assertEquals("[PLAYLIST_NOT_LOADED, PLAYLIST_EXPANDED, PLAYLIST_SAVED, PLAYLIST_LOADED]", heard.toString());
+        assertEquals(6, Audio146913_PlaylistManager.getCurrentPlaylist().size());
+    }
+}
