@@ -398,7 +398,6 @@ public class AudioService extends Service
                 .setContentText(pl.title)
                 .setContentIntent(PendingIntent.getActivity(this, 0, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
-                .setOngoing(true)
                 .build();
     }
 
