@@ -259,6 +259,8 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.requestLoad("Audio149297_cache.dat");
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.execute();
         }
 
         @Override
@@ -328,7 +330,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
             text = item.title;
             String album = item.album;
             String artist = item.artist;
-            String shoutcast = item.shoutcast;
+            String shoutcast = item.year;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -466,7 +468,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 servicePlaylist.shuffleMode = mode;
                 if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                        (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+                        (playlist == null || !servicePlaylist.isEqualTo(playlist))) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -643,7 +645,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.validate();
                 // When the service already holds the current playlist, its index is kept as it is.
                 // Otherwise a different playlist in the service is left alone by the return below.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
@@ -654,7 +656,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
                     // looked up in the new playlist by identity first and then by uri. The index
                     // is -1 when nothing is playing.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -672,7 +674,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's state, so the activity sees playing or
                 // paused at once. Without a service playlist the new one is simply installed.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
@@ -704,13 +706,13 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.E.L.I.lab.dev3939.andapps055.Audio149297.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio149297_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio149297/" + "playlist_560757_57219_149297";
+        builder.folder = "Audio149297/" + "playlist_560757_57219_149297";
         builder.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Playlist intentPlaylist = builder.build();
-        Audio149297_PlaylistManager.setPlaylist(intentPlaylist);
+        Audio149297_PlaylistManager.setLastPlaylist(intentPlaylist);
         expandIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio149297_track_files);
         expandIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.PlaylistManager.extra.TITLES_RES_ID",
@@ -903,7 +905,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(LISTINDEX_KEY, firstVisibleIndex);
 
                     if (playlist != null) {
-                        editor.putString(PLAYERSTATE_KEY, playlist.playerState.name());
+                        editor.putString(PLAYERSTATE_KEY, playlist.playbackState.name());
                         editor.putInt(CURRENTTRACK_KEY, playlist.getCurrentIndex());
                     }
                     // commit writes synchronously. This runs from onPause and before a refresh, so
@@ -1059,7 +1061,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
                 "Audio149297_playlist.json");
         // The playlist goes to the manager through the same static handoff as in expandPlaylist
         // before the save intent starts.
-        Audio149297_PlaylistManager.setPlaylist(playlist);
+        Audio149297_PlaylistManager.setLastPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1211,7 +1213,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
                     Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.type.isLiveStream()) {
+        if (item.source.isLive()) {
             String name = getSoundTypeName(type);
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, name),
                     Toast.LENGTH_LONG).show();
@@ -1663,7 +1665,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
         // On first use, an expandable playlist is loaded from its file. The max age is 0 when
         // track info state was restored and 24 hours otherwise. A fixed playlist is built straight
         // from the resource arrays.
-        if (!Audio149297_PlaylistManager.isInitialized(this)) {
+        if (!Audio149297_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio149297_track_types,
                     R.array.Audio149297_track_files);
@@ -1674,8 +1676,8 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio149297/" + "playlist_560757_57219_149297";
-                builder = builder.fromResources(this,
+                builder.folder = "Audio149297/" + "playlist_560757_57219_149297";
+                builder = builder.withResources(this,
                         R.array.Audio149297_track_files,
                         R.array.Audio149297_track_titles,
                         R.array.Audio149297_track_descriptions,
@@ -1683,7 +1685,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
                 builder.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1820,6 +1822,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (serviceReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -1869,7 +1872,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // The playlist is saved only while the manager does not report busy.
         if (playlistExpandable) {
-            if (!Audio149297_PlaylistManager.isBusy(this)) {
+            if (!Audio149297_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1881,6 +1884,10 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceReceiver != null) {
             broadcastManager.unregisterReceiver(serviceReceiver);
@@ -1953,7 +1960,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem infoItem = playlist.getItem(index);
                     if (infoItem != null) {
-                        infoItem.type.isLiveStream();
+                        infoItem.source.isLive();
                         // onPrepareDialog for dialog 3 reads pendingItem to start the fetch, so it
                         // is set before showDialog.
                         pendingItem = infoItem;
@@ -2004,11 +2011,11 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setItemCount(playlist.getUri(index), 0);
+                            cacheService.setItemCount(playlist.getKey(index), 0);
                         }
                         listUpdated = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemCount(playlist.getUri(index), 0);
+                        cacheService.setItemCount(playlist.getKey(index), 0);
                         listUpdated = true;
                     }
 
@@ -2025,7 +2032,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item1.uri);
+                            cacheService.deleteItem(item1.uri);
                         } else {
                             intent = new Intent("com.E.L.I.lab.dev3939.andapps055.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
@@ -2040,8 +2047,8 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable()) {
-                        if (!item1.type.isLiveStream()) {
+                    if (item1 != null && item1.isCacheable()) {
+                        if (!item1.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(item1.uri);
                             } else {
@@ -2061,8 +2068,8 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
                 // Download the track, then start playback once it is cached
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable()) {
-                        if (!item1.type.isLiveStream()) {
+                    if (item1 != null && item1.isCacheable()) {
+                        if (!item1.source.isLive()) {
                             int key = IdGenerator.next();
                             Playlist intentPlaylist = playlist;
                             String itemTitle = item1.title;
@@ -2075,7 +2082,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
                                 startIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.PLAYLIST_ID",
                                         intentPlaylist.id);
                             }
-                            String prefix = Audio149297_PlaylistManager.getPrefix();
+                            String prefix = Audio149297_PlaylistManager.getPrefsName();
                             startIntent.putExtra(
                                     "com.E.L.I.lab.dev3939.andapps055.extra.PLAYLIST_MANAGER_PREFIX", prefix);
                             if (itemTitle != null && !itemTitle.isEmpty()) {
@@ -2487,7 +2494,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
             }
             // A live stream page that failed before is not fetched again and is shown without
             // metadata.
-            if (item.type.isLiveStream()) {
+            if (item.source.isLive()) {
                 if (isNewTrackInfoHtml(item.uri)) {
                     pendingItem = item;
                     MetadataFetchTask.ResultListener listener = new Audio149297$16(this, item);
@@ -2539,7 +2546,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdHelper.reset();
             PlaylistStatus status =
-                    Audio149297_PlaylistManager.getStatus(this);
+                    Audio149297_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2663,7 +2670,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean matchesCurrentItem = item.isSameAs(currentItem);
-                            if (cacheService.contains(uri)) {
+                            if (cacheService.hasItem(uri)) {
                                 CacheItem info = cacheService.getItem(uri);
                                 // An item that is downloaded but not flagged is flagged when Wi-Fi
                                 // only is on and its file exists; otherwise it goes back to NONE.
@@ -2706,8 +2713,8 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
                                 // service's current one becomes STOPPED.
                                 if (allowCellularNetworkDownloads &&
                                         status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable()) {
-                                        if (!item.type.isLiveStream()) {
+                                    if (item.isCacheable()) {
+                                        if (!item.source.isLive()) {
                                             cacheService.download(item.uri);
                                         }
                                     }
@@ -2748,7 +2755,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (cacheService.contains(uri)) {
+                            if (cacheService.hasItem(uri)) {
                                 CacheItem info = cacheService.getItem(uri);
                                 if (!info.cached) {
                                     if (info.state ==
@@ -2824,7 +2831,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
                                         audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                intentPlaylist = Audio149297_PlaylistManager.getPlaylist();
+                intentPlaylist = Audio149297_PlaylistManager.getLastPlaylist();
                 // Shuffle and repeat come from preferences, not from the file just read, so the
                 // user's current choice survives a reload.
                 if (intentPlaylist != null) {
@@ -2860,7 +2867,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
                                         audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                intentPlaylist = Audio149297_PlaylistManager.getPlaylist();
+                intentPlaylist = Audio149297_PlaylistManager.getLastPlaylist();
                 if (intentPlaylist != null) {
                     playlist = intentPlaylist;
                     playlist.repeatMode = repeatMode;

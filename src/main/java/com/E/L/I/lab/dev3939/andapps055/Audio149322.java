@@ -493,7 +493,7 @@ public class Audio149322 extends AndromoActivity
 				player.shuffleMode = mode;
 				if (mode == ShuffleMode.SHUFFLE)
 				{
-					// Shuffling the service's playlist is skipped when sharesOrderWith reports
+					// Shuffling the service's playlist is skipped when isEqualTo reports
 					// that it shares order with the local one, which was just shuffled above.
 					if (playlist != null)
 					{
@@ -2407,6 +2407,7 @@ public class Audio149322 extends AndromoActivity
 
 			bindService(startServiceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only while its field is null. onStop unregisters it and sets
 		// the field back to null, so registrations stay paired.
@@ -2473,6 +2474,7 @@ public class Audio149322 extends AndromoActivity
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		unbindService(cacheConnection);
 		if (this.audioServiceReceiver != null)
 		{
 			broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -3032,7 +3034,7 @@ public class Audio149322 extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			// audioService may come back null from serviceRef; the checks below allow for that.
+			// audioService may come back null from serviceReference; the checks below allow for that.
 			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
@@ -3361,6 +3363,9 @@ public class Audio149322 extends AndromoActivity
 			cacheServiceBound = true;
 			audioCacheService.switchFile(AUDIO_CACHE_FILENAME);
 			audioCacheService.requestLoad(CACHE_DB_NAME);
+			cacheSyncTask = new PlaylistCacheSyncTask();
+			cacheSyncTask.activity = Audio149322.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

@@ -147,6 +147,9 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.requestLoad("Audio149491_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio149491.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -603,6 +606,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
             startService.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.PLAYER_TYPE", 0);
             bindService(startService, serviceConnection, 1);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered at most once per start and is unregistered and nulled in
         // onStop, so a repeated onStart cannot register it twice.
         if (audioServiceReceiver == null) {
@@ -708,6 +712,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheServiceConnection);
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1845,7 +1850,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
                     boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    // The requested track starts only when the service is active, or paused on
+                    // The requested track starts only when the service is stopped, or paused on
                     // some other playlist. autoPlayTrack is consumed either way.
                     if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                         playTrack(autoPlayTrack);

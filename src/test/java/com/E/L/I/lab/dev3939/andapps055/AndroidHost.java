@@ -14,7 +14,7 @@ import android.os.Looper;
 
 import com.E.L.I.lab.dev3939.andapps055.stubs.MediaServer;
 
-import java.lang.reflect.Method;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -110,15 +110,24 @@ final class AndroidHost
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             Class<?> cls = Class.forName(intent.getComponent().getClassName());
             Service service = service(cls, intent);
+            service.onStartCommand(intent, 0, 1);
             if (service instanceof IntentService) {
-                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, intent);
-            } else {
-                service.onStartCommand(intent, 0, 1);
+                // waits until the service's worker thread has handled the intent
+                shadowOf(worker((IntentService) service)).idle();
+                // its queue is empty now, so it stops as on a device
+                service.onDestroy();
+                services.remove(cls);
             }
             idle();
         }
+    }
+
+    /** The looper of an IntentService's worker thread. */
+    static Looper worker(IntentService service) throws Exception
+    {
+        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+        looper.setAccessible(true);
+        return (Looper) looper.get(service);
     }
 
     /** Runs services and the looper until the condition holds, for at most ten seconds. */

@@ -1,6 +1,8 @@
 package com.E.L.I.lab.dev3939.andapps055;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -15,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,6 +25,7 @@ public class PlaylistManagerTest
 {
     private static final String M = "com.E.L.I.lab.dev3939.andapps055.Audio146913.PlaylistManager.";
     private final List<String> heard = new ArrayList<String>();
+    private final List<String> statuses = new ArrayList<String>();
 
     @Before
     public void setUp() throws Exception
@@ -38,6 +42,7 @@ public class PlaylistManagerTest
             public void onReceive(Context context, Intent intent)
             {
                 heard.add(intent.getAction().substring(M.length() + "broadcast.".length()));
+                statuses.add(intent.getStringExtra(Audio146913_PlaylistManager.INTENT_EXTRA_STATUS));
             }
         }, filter);
     }
@@ -78,5 +83,31 @@ public class PlaylistManagerTest
         AndroidHost.runServices();
         assertEquals("[PLAYLIST_NOT_LOADED, PLAYLIST_EXPANDED, PLAYLIST_SAVED, PLAYLIST_LOADED]", heard.toString());
         assertEquals(6, Audio146913_PlaylistManager.getCurrentPlaylist().size());
+
+        // a file older than the max age is stale
+        Thread.sleep(5);
+        app.startService(new Intent(Audio146913_PlaylistManager.INTENT_ACTION_LOAD, null, app, Audio146913_PlaylistManager.class)
+                .putExtra(Audio146913_PlaylistManager.INTENT_EXTRA_FILENAME, "list.json")
+                .putExtra(Audio146913_PlaylistManager.INTENT_EXTRA_MAX_AGE_MILLISECS, 1L));
+        AndroidHost.runServices();
+        assertEquals("PLAYLIST_NOT_LOADED STALE", heard.get(4) + " " + statuses.get(4));
+    }
+
+    @Test
+    public void cancelStopsTheJobsQueuedBehindIt() throws Exception
+    {
+        Context app = AndroidHost.app();
+        Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(app);
+        template.id = "com.E.L.I.lab.dev3939.andapps055.Audio146913";
+        Audio146913_PlaylistManager.setCurrentPlaylist(template);
+        Audio146913_PlaylistManager manager = Robolectric.buildService(Audio146913_PlaylistManager.class).create().get();
+        // CANCEL acts in onStartCommand, while the EXPAND waits in the worker's queue
+        shadowOf(AndroidHost.worker(manager)).pause();
+        manager.onStartCommand(new Intent(Audio146913_PlaylistManager.INTENT_ACTION_EXPAND, null, app, Audio146913_PlaylistManager.class), 0, 1);
+        manager.onStartCommand(new Intent(Audio146913_PlaylistManager.INTENT_ACTION_CANCEL), 0, 2);
+        shadowOf(AndroidHost.worker(manager)).idle();
+        AndroidHost.idle();
+        assertEquals("ERROR CANCELLED_EXPANDING", heard.get(0) + " " + statuses.get(0));
+        assertFalse(heard.contains("PLAYLIST_EXPANDED"));
     }
 }
