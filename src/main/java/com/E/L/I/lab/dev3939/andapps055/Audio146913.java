@@ -3354,7 +3354,7 @@ public class Audio146913 extends AndromoActivity
 
                         String itemUri = item.uri;
                         boolean isCurrItem = item.isSameAs(curItem);
-                        // Only tracks the cache service knows about are reconciled. The isCached
+                        // Only tracks the cache service knows about are reconciled. The cached
                         // flag is dropped when caching is disabled or the file is gone. A
                         // DOWNLOADED entry becomes cached when its file exists, and otherwise it
                         // is reset to NONE.

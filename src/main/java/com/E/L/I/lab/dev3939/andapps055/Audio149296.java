@@ -2892,7 +2892,7 @@ public class Audio149296 extends AndromoActivity
                 if (activity.audioService != null) {
                     boolean playlistIsActive
                             = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // When the service is on another list, current stays AudioItem.none().
+                    // When the service is on another list, current stays AudioItem.empty().
                     AudioItem current = AudioItem.empty();
                     if (playlistIsActive) {
                         current = activity.audioService.getCurrentItem();

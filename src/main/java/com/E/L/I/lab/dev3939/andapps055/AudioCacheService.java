@@ -1240,7 +1240,7 @@ public void onLowMemory()
 public int onStartCommand(Intent intent, int flags, int startId)
 {
 	String action = intent.getAction();
-	if((action == null) || action.equals("com.E.L.I.lab.dev3939.andapps055.AudioCache.action.START")) {
+	if(action.equals("com.E.L.I.lab.dev3939.andapps055.AudioCache.action.START")) {
 		//nothing to do
 	}
 	else if(action.equals("com.E.L.I.lab.dev3939.andapps055.AudioCache.action.SAVE_CACHE")) {

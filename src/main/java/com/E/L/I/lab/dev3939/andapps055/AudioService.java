@@ -277,6 +277,7 @@ public class AudioService extends Service
     {
         AudioItem item = playlist.getCurrentItem();
         currentItem = item;
+        retryCount = 0;
         nowPlayingText = item.title;
         broadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));
         broadcast(new Intent(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED")
@@ -321,7 +322,6 @@ public class AudioService extends Service
     @Override
     public void onPrepared(MediaPlayer mp)
     {
-        retryCount = 0;
         mp.start();
         setState(PlaybackState.Playing);
     }

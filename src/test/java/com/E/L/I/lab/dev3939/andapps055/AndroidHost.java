@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.E.L.I.lab.dev3939.andapps055.stubs.MediaServer;
 
@@ -61,6 +62,14 @@ final class AndroidHost
 
     static void tearDown()
     {
+        // a new process for the next test: no receiver of this one's screens hears its broadcasts
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         if (server != null) {
             server.stop();
         }
@@ -109,6 +118,11 @@ final class AndroidHost
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             Class<?> cls = Class.forName(intent.getComponent().getClassName());
+            // Robolectric records a bindService as a start too; the screens bind these two with START or no action
+            if ((cls == AudioService.class || cls == AudioCacheService.class)
+                    && (intent.getAction() == null || intent.getAction().endsWith(".action.START"))) {
+                continue;
+            }
             Service service = service(cls, intent);
             service.onStartCommand(intent, 0, 1);
             if (service instanceof IntentService) {

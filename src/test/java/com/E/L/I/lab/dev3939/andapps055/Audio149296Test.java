@@ -31,8 +31,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -178,14 +180,21 @@ public class Audio149296Test
     @Test
     public void downloadThenPlayPlaysTheCopy() throws Exception
     {
+        List<DataSource> played = new ArrayList<DataSource>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(60000, 10);
+        });
         rowMenu(1, "Download and play");
         awaitState(1, "Playing");
         assertEquals("Remote file 149296", text(R.id.track_title));
         assertEquals(1, cacheFolderFiles().size());
+        assertEquals("[" + DataSource.toDataSource(cacheFolderFiles().get(0).getPath()) + "]", played.toString());
     }
 
     @Test
-    public void recreateKeepsPlayerStateModesAndTrackInfo() throws Exception
+    @Config(qualifiers = "h360dp")
+    public void recreateKeepsListPositionPlayerModesAndTrackInfo() throws Exception
     {
         row(0).performClick();
         awaitState(0, "Playing");
@@ -193,18 +202,18 @@ public class Audio149296Test
         trackInfo(2);
         list().scrollToPosition(2);
         AndroidHost.idle();
-        System.out.println("DBG before " + rowsShown().findFirstCompletelyVisibleItemPosition() + " " + rowsShown().findLastCompletelyVisibleItemPosition() + " " + list().getHeight());
+        assertEquals(2, rowsShown().findFirstCompletelyVisibleItemPosition());
 
         controller.recreate();
         screen = controller.get();
         AndroidHost.runServices();
-        System.out.println("DBG after " + rowsShown().findFirstCompletelyVisibleItemPosition() + " " + rowsShown().findLastCompletelyVisibleItemPosition() + " " + list().getHeight());
-        assertEquals(2, rowsShown().findLastCompletelyVisibleItemPosition());
+        assertEquals(2, rowsShown().findFirstCompletelyVisibleItemPosition());
         assertEquals("Playing", rows(R.id.row_state).get(0));
         assertEquals("Tone 149296", text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertTrue(optionsMenu().findItem(R.id.repeat_mode_single).isChecked());
         Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals(screen, info.getOwnerActivity());
         assertTrue(info.isShowing());
         assertTrue(dialogText(info, R.id.title_text).startsWith("Live stream"));
     }

@@ -108,7 +108,7 @@ public class Audio149297Test
     }
 
     @Test
-    public void trackInfoShowsAssetTagsAndStreamStatus() throws Exception
+    public void trackInfoShowsAssetTags() throws Exception
     {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         AssetFileDescriptor afd = screen.getAssets().openFd("Audio149297/playlist_560757_57219_149297/tone.mp3");
@@ -123,8 +123,16 @@ public class Audio149297Test
         assertEquals("Tones", text(dialog, R.id.album_text));
         assertEquals("2019", text(dialog, R.id.year_text));
         assertEquals("A short tone stored with the app.", text(dialog, R.id.description_text));
-        ((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        dialog = trackInfo(2);
+    }
+
+    /**
+     * A test of its own: Robolectric's showDialog runs onPrepareDialog only when it creates the
+     * dialog, so a second track info in the same activity would show the first one's texts.
+     */
+    @Test
+    public void trackInfoShowsTheStreamStatus() throws Exception
+    {
+        Dialog dialog = trackInfo(2);
         assertEquals("Live stream\n\nLive tone", text(dialog, R.id.title_text));
         assertEquals("Stream status: online\nListeners: 0 (0 unique)\nPeak listeners: 0\n"
                 + "Maximum listeners: 32\nBitrate: 32 kbps", text(dialog, R.id.shoutcast_text));
@@ -202,9 +210,9 @@ public class Audio149297Test
         row(0).performClick();
         awaitRowState(0, "Playing");
         trackInfo(1);
-        int rowHeight = row(0).getHeight();
-        list().scrollToPosition(2);
+        int rowHeight = row(2).getHeight();
         layout(rowHeight);
+        list().scrollBy(0, 2 * rowHeight);
         controller.recreate();
         screen = controller.get();
         AndroidHost.await(() -> "Live stream".equals(rows(R.id.row_title, rowHeight).get(0)));

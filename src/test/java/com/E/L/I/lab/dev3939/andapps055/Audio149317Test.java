@@ -195,7 +195,7 @@ public class Audio149317Test
 
     @Test
     @Config(qualifiers = "h320dp") // a short screen, where the list shows fewer than its three rows
-    public void recreationKeepsListPositionPlayerStateModesAndTheTrackInfoDialog() throws Exception
+    public void recreationAndRestartKeepListPositionPlayerStateModesAndTheTrackInfoDialog() throws Exception
     {
         screen.findViewById(R.id.indicator_shuffle).performClick();
         row(0).performClick();
@@ -219,6 +219,11 @@ public class Audio149317Test
         assertTrue(dialog.isShowing() && dialog.getOwnerActivity() == screen);
         assertEquals("Remote file 149317", text(dialog, R.id.title_text));
         assertEquals("A short file from the media host; it can be downloaded.", text(dialog, R.id.description_text));
+
+        list().scrollToPosition(2);
+        shownTitles();
+        restart();
+        assertEquals("[Remote file 149317, Live stream]", shownTitles().toString());
     }
 
     private void open() throws Exception

@@ -213,24 +213,15 @@ public class Audio149491Test
         screen.onCreateOptionsMenu(menu);
         screen.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        // Android shows a saved managed dialog again; Robolectric's showDialog stand-in keeps none
+        // to save, so the test takes that step.
+        screen.showDialog(2);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
+        assertTrue(dialog.isShowing() && dialog.getOwnerActivity() == screen);
         assertEquals("Tone 149491", text(dialog, R.id.title_text));
     }
 
     /** Starts the screen from its launcher entry in the manifest, as AndroidHost.launch does. */
-    /** Starts the screen from its launcher entry in the manifest, as AndroidHost.launch does. */
-    private String tiv() {
-        try {
-            java.lang.reflect.Field f = Audio149491.class.getDeclaredField("trackInfoView");
-            f.setAccessible(true);
-            View v = (View) f.get(screen);
-            TextView t = (TextView) v.findViewById(R.id.title_text);
-            TextView d = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
-            return t.getText().toString().replace('\n','|') + " same=" + (t == d) + " attached=" + v.isAttachedToWindow();
-        } catch (Exception e) { return e.toString(); }
-    }
-
     private void open() throws Exception
     {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

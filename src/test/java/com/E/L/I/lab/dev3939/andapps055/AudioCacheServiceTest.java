@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -48,7 +49,7 @@ public class AudioCacheServiceTest
         app = AndroidHost.app();
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String name : new String[] {"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "DELETED", "LOADED"}) {
+        for (String name : new String[] {"STATUS_CHANGE", "ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED", "DELETED", "LOADED"}) {
             filter.addAction(B + name);
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
@@ -84,6 +85,32 @@ public class AudioCacheServiceTest
         assertEquals(42 * 96, copy.length());
         assertTrue(cache.isItemCached(SONG));
         assertNull(notifications().getNotification(R.id.audio_download_notification));
+    }
+
+    @Test
+    public void aWebPageIsNotStoredAsAudio() throws Exception
+    {
+        String page = "http://127.0.0.1:8089/7.html";
+        open(cache);
+        cache.download(page);
+        AndroidHost.await(() -> heard.contains("STATUS_CHANGE ERROR"));
+        assertFalse(new File(cache.getItemPath(page)).exists());
+        assertFalse(cache.isItemCached(page));
+        assertNull(notifications().getNotification(R.id.audio_download_notification));
+    }
+
+    @Test
+    public void downloadThenPlayOfACachedTrackPlaysAtOnce() throws Exception
+    {
+        open(cache);
+        cache.download(SONG);
+        AndroidHost.await(() -> heard.contains("DOWNLOADED"));
+        Intent play = new Intent("com.E.L.I.lab.dev3939.andapps055.audio.action.PLAY", null, app, AudioService.class);
+        assertTrue(cache.startDownload(SONG, false, true, PendingIntent.getService(app, 2, play, 0)));
+        AndroidHost.idle();
+        assertTrue(heard.contains("ALREADY_IN_CACHE"));
+        assertEquals(play.getAction(), shadowOf(AndroidHost.app()).getNextStartedService().getAction());
+        assertNull(shadowOf(AndroidHost.app()).getNextStartedService());
     }
 
     @Test

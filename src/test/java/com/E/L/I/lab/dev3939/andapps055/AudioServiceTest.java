@@ -50,7 +50,7 @@ public class AudioServiceTest
         app = AndroidHost.app();
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String name : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR"}) {
+        for (String name : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
             filter.addAction(P + "broadcast." + name);
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
@@ -58,14 +58,16 @@ public class AudioServiceTest
             @Override
             public void onReceive(Context context, Intent intent)
             {
-                String state = intent.getStringExtra(P + "extra.STATE");
-                if (state != null) {
-                    states.add(state);
+                String heardAs = intent.getAction().substring(P.length() + "broadcast.".length());
+                for (String extra : new String[] {"STATE", "NOW_PLAYING_TEXT", "SEEK_POSITION", "ERROR_MESSAGE"}) {
+                    if (intent.hasExtra(P + "extra." + extra)) {
+                        heardAs += " " + intent.getExtras().get(P + "extra." + extra);
+                    }
                 }
-                String text = intent.getStringExtra(P + "extra.NOW_PLAYING_TEXT");
-                String error = intent.getStringExtra(P + "extra.ERROR_MESSAGE");
-                heard.add(intent.getAction().substring(P.length() + "broadcast.".length())
-                        + (state != null ? " " + state : text != null ? " " + text : error != null ? " " + error : ""));
+                if (intent.hasExtra(P + "extra.STATE")) {
+                    states.add(intent.getStringExtra(P + "extra.STATE"));
+                }
+                heard.add(heardAs);
             }
         }, filter);
         service = (AudioService) AndroidHost.services.get(AudioService.class);
@@ -88,7 +90,7 @@ public class AudioServiceTest
     public void playPlaysTheTrackAtTrackIndexWithANotification() throws Exception
     {
         service.setPlaylist(playlist);
-        send(new Intent(service.getPlayAction(), null, app, AudioService.class).putExtra(P + "extra.TRACK_INDEX", 1));
+        play(1);
         AndroidHost.await(() -> service.isPlaying());
         assertEquals("[TRACK_CHANGED, NOW_PLAYING_TEXT_CHANGED Remote, STATE_CHANGED Preparing, STATE_CHANGED Playing]",
                 heard.toString());
@@ -102,13 +104,15 @@ public class AudioServiceTest
     }
 
     @Test
-    public void buttonsPauseResumeSkipAndStop() throws Exception
+    public void buttonsPauseSeekResumeSkipAndStop() throws Exception
     {
         service.setPlaylist(playlist);
         press(service.getPlayAction());
         AndroidHost.await(() -> service.isPlaying());
         press(service.getPauseAction());
         assertTrue(service.isPaused());
+        service.seekTo(30000);
+        AndroidHost.await(() -> heard.contains("POSITION_CHANGED 30000"));
         press(service.getPlayAction());
         assertTrue(service.isPlaying());
         press(service.getNextAction());
@@ -128,7 +132,7 @@ public class AudioServiceTest
     {
         service.setPlaylist(playlist);
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-        send(new Intent(service.getPlayAction(), null, app, AudioService.class).putExtra(P + "extra.TRACK_INDEX", 1));
+        play(1);
         AndroidHost.await(() -> service.isPlaying());
         finishTrack();
         assertEquals(1, playlist.getCurrentIndex());
@@ -144,13 +148,14 @@ public class AudioServiceTest
     }
 
     @Test
-    public void aFailingRemoteTrackIsRetriedTwiceThenReported() throws Exception
+    public void aRemoteTrackThatKeepsFailingIsRetriedTwiceThenReported() throws Exception
     {
+        // Each attempt fails shortly after the track starts.
         ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(60000, 10);
-        broken.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        broken.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), broken);
         service.setPlaylist(playlist);
-        send(new Intent(service.getPlayAction(), null, app, AudioService.class).putExtra(P + "extra.TRACK_INDEX", 1));
+        play(1);
         AndroidHost.await(() -> heard.contains("ERROR Unable to play Remote"));
         assertEquals("[Preparing, Playing, Preparing, Playing, Preparing, Playing, Stopped]", states.toString());
         assertEquals("ERROR Unable to play Remote", heard.get(heard.size() - 1));
@@ -194,6 +199,12 @@ public class AudioServiceTest
         return PendingIntent.getService(app, 2, play, 0);
     }
 
+    /** A tap on a playlist row. */
+    private void play(int index) throws Exception
+    {
+        send(new Intent(service.getPlayAction(), null, app, AudioService.class).putExtra(P + "extra.TRACK_INDEX", index));
+    }
+
     private void send(Intent intent) throws Exception
     {
         app.startService(intent);
@@ -205,7 +216,7 @@ public class AudioServiceTest
         send(new Intent(action, null, app, AudioService.class));
     }
 
-    /** Plays the current 60 s track to its end and waits for the next one, if any. */
+    /** Plays the current 60 s track to its end and waits until the next one plays. */
     private void finishTrack() throws Exception
     {
         int changes = heard.size();
