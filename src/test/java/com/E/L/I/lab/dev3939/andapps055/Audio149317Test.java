@@ -151,7 +151,7 @@ public class Audio149317Test
     }
 
     @Test
-    public void optionsMenuHasNoRefreshForAPlainListAndGoesToTrackAndStops() throws Exception
+    public void optionsMenuOffersNoRefreshTellsThereIsNoCurrentTrackAndStops() throws Exception
     {
         assertNull(optionsMenu().findItem(R.id.refresh));
         screen.onOptionsItemSelected(optionsMenu().findItem(R.id.goto_current_track));

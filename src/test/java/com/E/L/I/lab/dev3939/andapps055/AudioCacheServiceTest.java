@@ -165,6 +165,7 @@ public class AudioCacheServiceTest
         cache.download(SONG);
         AndroidHost.await(() -> heard.contains("DOWNLOADED"));
         stop(cache);
+        // the new process has no map in memory
         AudioCacheService.putCacheMap(CACHE, null);
 
         ServiceController<AudioCacheService> restarted = Robolectric.buildService(AudioCacheService.class).create();
@@ -177,7 +178,6 @@ public class AudioCacheServiceTest
     /** Opens the shared cache file, as each screen does once bound, and waits for it to load. */
     private void open(AudioCacheService service) throws Exception
     {
-        heard.clear();
         service.switchFile(CACHE);
         AndroidHost.runServices();
         heard.clear();
