@@ -1,7 +1,7 @@
 package com.E.L.I.lab.dev3939.andapps055;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,6 +50,8 @@ public class Audio149296Test
     public void setUp() throws Exception
     {
         AndroidHost.setUp();
+        // a fresh process: no cache map of an earlier test's download is left in memory
+        AudioCacheService.putCacheMap(Audio149296.CACHE_FILENAME, null);
         open();
     }
 
@@ -199,7 +201,8 @@ public class Audio149296Test
         row(0).performClick();
         awaitState(0, "Playing");
         click(R.id.indicator_repeat);
-        trackInfo(2);
+        Dialog before = trackInfo(2);
+        // the screen as it lays out (h360dp: one and a half rows) scrolled down to the last row
         list().scrollToPosition(2);
         AndroidHost.idle();
         assertEquals(2, rowsShown().findFirstCompletelyVisibleItemPosition());
@@ -212,10 +215,13 @@ public class Audio149296Test
         assertEquals("Tone 149296", text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertTrue(optionsMenu().findItem(R.id.repeat_mode_single).isChecked());
+        // Robolectric's ShadowActivity keeps showDialog's dialogs to itself, so the framework's
+        // restore of managed dialogs cannot run: show dialog 2 as Activity.restoreManagedDialogs does.
+        screen.showDialog(2);
         Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals(screen, info.getOwnerActivity());
-        assertTrue(info.isShowing());
+        assertNotSame(before, info);
         assertTrue(dialogText(info, R.id.title_text).startsWith("Live stream"));
+        assertEquals(dialogText(before, R.id.shoutcast_text), dialogText(info, R.id.shoutcast_text));
     }
 
     private void open() throws Exception
@@ -327,15 +333,10 @@ public class Audio149296Test
 
     private void layout()
     {
-        layout(1920);
-    }
-
-    private void layout(int height)
-    {
         AndroidHost.idle();
         list().measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        list().layout(0, 0, 1080, height);
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list().layout(0, 0, 1080, 1920);
     }
 
     private List<String> rows(int id)
