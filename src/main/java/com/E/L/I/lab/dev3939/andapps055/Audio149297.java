@@ -161,6 +161,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
 
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
@@ -175,6 +176,11 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A cache state changed: the rows show it at once.
+            RecyclerView.Adapter adapter = recycler.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -1444,8 +1450,12 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
             Analytics.logEvent("Audio", "Refresh", null);
             handled = true;
         } else if (id == R.id.goto_current_track) {
-            Toast.makeText(this, R.string.no_current_track,
-                    Toast.LENGTH_LONG).show();
+            if ((playlist != null) && (playlist.getCurrentIndex() >= 0)) {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track,
+                        Toast.LENGTH_LONG).show();
+            }
             handled = true;
         } else if (id == R.id.stop) {
             if (audioService != null) {
@@ -1863,6 +1873,12 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.E.L.I.lab.dev3939.andapps055.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
 
         updatePlaybackUi();
     }
@@ -1901,6 +1917,10 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // These views are dropped here and looked up again after restart.
         titleView = null;

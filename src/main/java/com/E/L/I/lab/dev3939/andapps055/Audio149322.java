@@ -127,6 +127,12 @@ public class Audio149322 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// A cache state changed: the rows show it at once.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null)
+			{
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -362,6 +368,7 @@ public class Audio149322 extends AndromoActivity
 		}
 	}
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -1761,10 +1768,17 @@ public class Audio149322 extends AndromoActivity
 		switch(menuItem.getItemId())
 		{
 			case R.id.goto_current_track:
-				Toast.makeText(
-						this,
-						R.string.no_current_track,
-						Toast.LENGTH_LONG).show();
+				if ((playlist != null) && (playlist.getCurrentIndex() >= 0))
+				{
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				}
+				else
+				{
+					Toast.makeText(
+							this,
+							R.string.no_current_track,
+							Toast.LENGTH_LONG).show();
+				}
 				processed = true;
 				break;
 
@@ -2444,6 +2458,13 @@ public class Audio149322 extends AndromoActivity
 			if (this.playlistReceiver != null)
 				broadcastManager.registerReceiver(this.playlistReceiver, filter);
 		}
+		if (cacheReceiver == null)
+		{
+			IntentFilter cacheFilter = new IntentFilter("com.E.L.I.lab.dev3939.andapps055.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+		}
 
 		updateControls();
 	}
@@ -2489,6 +2510,11 @@ public class Audio149322 extends AndromoActivity
 		{
 			broadcastManager.unregisterReceiver(this.playlistReceiver);
 			this.playlistReceiver = null;
+		}
+		if (cacheReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// Cleared so these views are looked up again after a restart.
