@@ -49,6 +49,9 @@ final class AndroidHost
     /** Starts the media host, registers playback, and makes the bound services real ones. */
     static void setUp() throws Exception
     {
+        // a new process: no cache map or loaded playlist of an earlier test is left in memory
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        clear(AudioService.class, "loadedPlaylist");
         server = new MediaServer();
         server.start();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 10));
@@ -63,13 +66,7 @@ final class AndroidHost
     static void tearDown()
     {
         // a new process for the next test: no receiver of this one's screens hears its broadcasts
-        try {
-            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        clear(LocalBroadcastManager.class, "mInstance");
         if (server != null) {
             server.stop();
         }
@@ -77,6 +74,18 @@ final class AndroidHost
             service.onDestroy();
         }
         services.clear();
+    }
+
+    /** Empties a static field, as a new process starts without it. */
+    private static void clear(Class<?> cls, String field)
+    {
+        try {
+            Field f = cls.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static IBinder binder(Class<? extends Service> cls)

@@ -7,56 +7,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
-import android.widget.TextView;
-
-import com.E.L.I.lab.dev3939.andapps055.stubs.MediaServer;
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.android.internal.view.menu.MenuBuilder;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio146913Test
+public class Audio146913Test extends ScreenDriver<Audio146913>
 {
     private static final String FILE_URI = "http://localhost:8089/audio146913_file.mp3";
     private static final String ROWS = "[Tone 146913, Remote file 146913, Live stream, "
             + "audio146913 track 1, audio146913 track 2, Live stream]";
 
-    private ActivityController<Audio146913> controller;
-    private Audio146913 screen;
-
-    @Before
-    public void setUp() throws Exception
+    public Audio146913Test()
     {
-        AndroidHost.setUp();
-        open();
-    }
-
-    @After
-    public void tearDown()
-    {
-        AndroidHost.tearDown();
-        DataSource.reset();
+        super("Audio146913", 6);
     }
 
     @Test
@@ -95,9 +66,8 @@ public class Audio146913Test
         click(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
-        controller.pause().stop().destroy();
-        open();
-        MenuBuilder menu = optionsMenu();
+        restart();
+        Menu menu = optionsMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         click(R.id.indicator_shuffle);
@@ -109,13 +79,7 @@ public class Audio146913Test
     @Test
     public void trackInfoShowsTheAssetTags() throws Exception
     {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor afd = screen.getAssets().openFd("Audio146913/playlist_560757_57219_146913/tone.mp3");
-        DataSource source = DataSource.toDataSource("asset@" + afd.getStartOffset());
-        afd.close();
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+        tagAsset("Audio146913/playlist_560757_57219_146913/tone.mp3", "Tone Maker", "Tones", "2019");
         Dialog dialog = trackInfo(0);
         assertEquals("Tone 146913", text(dialog, R.id.title_text));
         assertEquals("Tone Maker", text(dialog, R.id.artist_text));
@@ -165,6 +129,7 @@ public class Audio146913Test
         assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
         row(3).performClick();
         awaitRowState(3, "Playing");
+        assertEquals("audio146913 track 1", goToCurrentTrack());
         shadowOf(screen).clickMenuItem(R.id.stop);
         awaitRowState(3, "");
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
@@ -176,7 +141,7 @@ public class Audio146913Test
         contextMenu(1, "Download and play");
         awaitRowState(1, "Playing");
         assertFalse(audioService().isStreaming());
-        assertTrue(cachedFile().exists());
+        assertTrue(cachedFile(FILE_URI).exists());
         assertEquals("Remote file 146913", text(R.id.track_title));
     }
 
@@ -185,10 +150,8 @@ public class Audio146913Test
     {
         contextMenu(1, "Download");
         AndroidHost.await(() -> AudioCacheService.getCacheMap("audio_cache.dat").isCached(FILE_URI));
-        File copy = cachedFile();
+        File copy = cachedFile(FILE_URI);
         assertTrue(copy.exists());
-        controller.pause().stop().restart().start().resume();
-        settle();
         awaitRowState(1, "Downloaded");
         contextMenu(1, "Delete downloaded copy");
         AndroidHost.await(() -> !copy.exists());
@@ -205,9 +168,7 @@ public class Audio146913Test
         int rowHeight = row(0).getHeight();
         layout(rowHeight);
         list().scrollBy(0, 2 * rowHeight);
-        controller.recreate();
-        screen = controller.get();
-        settle();
+        recreate();
         AndroidHost.await(() -> "Live stream".equals(rows(R.id.row_title, rowHeight).get(0)));
         assertEquals("Tone 146913", text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
@@ -215,175 +176,5 @@ public class Audio146913Test
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Remote file 146913", text(dialog, R.id.title_text));
-    }
-
-    /** Starts the screen from its launcher entry in the manifest, as AndroidHost.launch does. */
-    private void open() throws Exception
-    {
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(AndroidHost.app().getPackageName());
-        for (ResolveInfo info : AndroidHost.app().getPackageManager().queryIntentActivities(main, 0))
-        {
-            if (info.activityInfo.name.equals(Audio146913.class.getName()))
-            {
-                controller = Robolectric.buildActivity(Audio146913.class,
-                        new Intent(main).setClassName(AndroidHost.app(), info.activityInfo.name)).setup();
-            }
-        }
-        screen = controller.get();
-        settle();
-        AndroidHost.await(() -> rows(R.id.row_title).size() == 6);
-    }
-
-    /**
-     * Robolectric records a bindService call as a started service, and AndroidHost.runServices
-     * would hand the cache service's bind intent (no action) to onStartCommand, which Android never
-     * does; so the action-less intents are dropped before the host runs the rest.
-     */
-    private void settle() throws Exception
-    {
-        List<Intent> started = new ArrayList<Intent>();
-        Intent intent;
-        while ((intent = shadowOf(AndroidHost.app()).getNextStartedService()) != null)
-        {
-            if (intent.getAction() != null)
-            {
-                started.add(intent);
-            }
-        }
-        for (Intent each : started)
-        {
-            AndroidHost.app().startService(each);
-        }
-        AndroidHost.runServices();
-    }
-
-    private AudioService audioService()
-    {
-        return (AudioService) AndroidHost.services.get(AudioService.class);
-    }
-
-    private RecyclerView list()
-    {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private void layout(int height)
-    {
-        AndroidHost.idle();
-        list().measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        list().layout(0, 0, 1080, height);
-    }
-
-    private View row(int index)
-    {
-        layout(4000);
-        return list().getChildAt(index);
-    }
-
-    private List<String> rows(int id)
-    {
-        return rows(id, 4000);
-    }
-
-    private List<String> rows(int id, int height)
-    {
-        layout(height);
-        List<String> texts = new ArrayList<String>();
-        for (int i = 0; i < list().getChildCount(); i++)
-        {
-            texts.add(((TextView) list().getChildAt(i).findViewById(id)).getText().toString());
-        }
-        return texts;
-    }
-
-    private void awaitRowState(int index, String state) throws Exception
-    {
-        AndroidHost.await(() -> state.equals(rows(R.id.row_state).get(index)));
-    }
-
-    private void click(int id) throws Exception
-    {
-        screen.findViewById(id).performClick();
-        AndroidHost.runServices();
-    }
-
-    private String text(int id)
-    {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog dialog, int id)
-    {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private MenuBuilder optionsMenu()
-    {
-        MenuBuilder menu = new MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    private List<String> menuTitles(int index)
-    {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(index).createContextMenu(menu);
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < menu.size(); i++)
-        {
-            titles.add(menu.getItem(i).getTitle().toString());
-        }
-        return titles;
-    }
-
-    /** Long-presses the row and picks the entry with this title. */
-    private void contextMenu(int index, String title) throws Exception
-    {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++)
-        {
-            if (title.equals(menu.getItem(i).getTitle().toString()))
-            {
-                screen.onContextItemSelected(menu.getItem(i));
-            }
-        }
-        AndroidHost.runServices();
-    }
-
-    private Dialog trackInfo(int index) throws Exception
-    {
-        contextMenu(index, "Track info");
-        AndroidHost.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private String sharedText()
-    {
-        Intent intent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, intent.getAction());
-        return intent.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    private static File playlistFile()
-    {
-        return AndroidHost.app().getFileStreamPath("Audio146913_playlist.json");
-    }
-
-    private static File cachedFile()
-    {
-        return new File(AudioCacheService.getCacheMap("audio_cache.dat").getPath(FILE_URI));
-    }
-
-    /** Makes the media host unreachable; a server on a free port takes its place for tearDown. */
-    private static void stopMediaHost() throws Exception
-    {
-        AndroidHost.server.stop();
-        AndroidHost.server = new MediaServer(0);
-        AndroidHost.server.start();
     }
 }

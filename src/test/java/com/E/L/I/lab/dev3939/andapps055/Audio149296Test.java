@@ -4,61 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.Context;
-import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
-import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio149296Test
+public class Audio149296Test extends ScreenDriver<Audio149296>
 {
     private static final String FILE_URI = "http://localhost:8089/audio149296_file.mp3";
 
-    private ActivityController<Audio149296> controller;
-    private Audio149296 screen;
-
-    @Before
-    public void setUp() throws Exception
+    public Audio149296Test()
     {
-        AndroidHost.setUp();
-        // a fresh process: no cache map of an earlier test's download is left in memory
-        AudioCacheService.putCacheMap(Audio149296.CACHE_FILENAME, null);
-        open();
-    }
-
-    @After
-    public void tearDown()
-    {
-        AndroidHost.tearDown();
+        super("Audio149296", 3);
     }
 
     @Test
@@ -73,21 +42,21 @@ public class Audio149296Test
     public void tapPlaysAndThePlayerBarFollowsTheButtons() throws Exception
     {
         row(0).performClick();
-        awaitState(0, "Playing");
+        awaitRowState(0, "Playing");
         assertEquals("Tone 149296", text(R.id.track_title));
         assertEquals("1:00", text(R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
         click(R.id.pause);
-        awaitState(0, "Paused");
+        awaitRowState(0, "Paused");
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         click(R.id.play);
-        awaitState(0, "Playing");
+        awaitRowState(0, "Playing");
         click(R.id.next);
-        awaitState(1, "Playing");
+        awaitRowState(1, "Playing");
         assertEquals("Remote file 149296", text(R.id.track_title));
         click(R.id.prev);
-        awaitState(0, "Playing");
+        awaitRowState(0, "Playing");
     }
 
     @Test
@@ -99,8 +68,7 @@ public class Audio149296Test
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         screen.onOptionsItemSelected(optionsMenu().findItem(R.id.repeat_mode_all));
 
-        controller.pause().stop().destroy();
-        open();
+        restart();
         assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
         click(R.id.indicator_shuffle);
@@ -110,26 +78,20 @@ public class Audio149296Test
     @Test
     public void trackInfoOfAnAssetShowsItsTags() throws Exception
     {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor afd = screen.getAssets().openFd("Audio149296/playlist_560757_57219_149296/tone.mp3");
-        DataSource source = DataSource.toDataSource("asset@" + afd.getStartOffset());
-        afd.close();
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Artist");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test Album");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+        tagAsset("Audio149296/playlist_560757_57219_149296/tone.mp3", "Test Artist", "Test Album", "2001");
 
         Dialog info = trackInfo(0);
-        assertEquals("Tone 149296", dialogText(info, R.id.title_text));
-        assertEquals("Test Artist", dialogText(info, R.id.artist_text));
-        assertEquals("Test Album", dialogText(info, R.id.album_text));
-        assertEquals("2001", dialogText(info, R.id.year_text));
-        assertEquals("A short tone stored with the app.", dialogText(info, R.id.description_text));
+        assertEquals("Tone 149296", text(info, R.id.title_text));
+        assertEquals("Test Artist", text(info, R.id.artist_text));
+        assertEquals("Test Album", text(info, R.id.album_text));
+        assertEquals("2001", text(info, R.id.year_text));
+        assertEquals("A short tone stored with the app.", text(info, R.id.description_text));
     }
 
     @Test
     public void trackInfoOfTheLiveStreamShowsItsServerStatus() throws Exception
     {
-        String status = dialogText(trackInfo(2), R.id.shoutcast_text);
+        String status = text(trackInfo(2), R.id.shoutcast_text);
         assertTrue(status, status.startsWith("Stream status: online"));
         assertTrue(status, status.contains("Maximum listeners: 32"));
         assertTrue(status, status.contains("Bitrate: 32 kbps"));
@@ -138,16 +100,16 @@ public class Audio149296Test
     @Test
     public void trackInfoOfAnUnreachableStreamShowsThePlainTitle() throws Exception
     {
-        AndroidHost.server.stop();
+        stopMediaHost();
         Dialog info = trackInfo(2);
-        assertEquals("Live stream", dialogText(info, R.id.title_text));
+        assertEquals("Live stream", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     @Test
     public void shareSendsListeningToText() throws Exception
     {
-        rowMenu(1, "Share");
+        contextMenu(1, "Share");
         assertEquals("Listening to Remote file 149296 " + FILE_URI, sharedText());
         screen.onOptionsItemSelected(optionsMenu().findItem(R.id.share));
         assertEquals("Listening to Audio player", sharedText());
@@ -160,22 +122,24 @@ public class Audio149296Test
         screen.onOptionsItemSelected(optionsMenu().findItem(R.id.goto_current_track));
         assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
 
-        row(0).performClick();
-        awaitState(0, "Playing");
+        row(2).performClick();
+        awaitRowState(2, "Playing");
+        assertEquals("Live stream", goToCurrentTrack());
         screen.onOptionsItemSelected(optionsMenu().findItem(R.id.stop));
-        awaitState(0, "");
+        awaitRowState(2, "");
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
     @Test
     public void downloadKeepsAnOfflineCopyAndDeleteRemovesIt() throws Exception
     {
-        rowMenu(1, "Download");
+        contextMenu(1, "Download");
         AndroidHost.await(() -> menuTitles(1).contains("Delete downloaded copy"));
-        assertTrue(cacheFolderFiles().toString(), cacheFolderFiles().size() == 1);
+        assertTrue(cachedFiles().toString(), cachedFiles().size() == 1);
+        awaitRowState(1, "Downloaded");
 
-        rowMenu(1, "Delete downloaded copy");
-        AndroidHost.await(() -> cacheFolderFiles().isEmpty());
+        contextMenu(1, "Delete downloaded copy");
+        AndroidHost.await(() -> cachedFiles().isEmpty());
         assertTrue(menuTitles(1).contains("Download"));
     }
 
@@ -187,11 +151,11 @@ public class Audio149296Test
             played.add(source);
             return new ShadowMediaPlayer.MediaInfo(60000, 10);
         });
-        rowMenu(1, "Download and play");
-        awaitState(1, "Playing");
+        contextMenu(1, "Download and play");
+        awaitRowState(1, "Playing");
         assertEquals("Remote file 149296", text(R.id.track_title));
-        assertEquals(1, cacheFolderFiles().size());
-        assertEquals("[" + DataSource.toDataSource(cacheFolderFiles().get(0).getPath()) + "]", played.toString());
+        assertEquals(1, cachedFiles().size());
+        assertEquals("[" + DataSource.toDataSource(cachedFiles().get(0).getPath()) + "]", played.toString());
     }
 
     @Test
@@ -199,7 +163,7 @@ public class Audio149296Test
     public void recreateKeepsListPositionPlayerModesAndTrackInfo() throws Exception
     {
         row(0).performClick();
-        awaitState(0, "Playing");
+        awaitRowState(0, "Playing");
         click(R.id.indicator_repeat);
         Dialog before = trackInfo(2);
         // the screen as it lays out (h360dp: one and a half rows) scrolled down to the last row
@@ -207,150 +171,20 @@ public class Audio149296Test
         AndroidHost.idle();
         assertEquals(2, rowsShown().findFirstCompletelyVisibleItemPosition());
 
-        controller.recreate();
-        screen = controller.get();
-        AndroidHost.runServices();
+        recreate();
         assertEquals(2, rowsShown().findFirstCompletelyVisibleItemPosition());
         assertEquals("Playing", rows(R.id.row_state).get(0));
         assertEquals("Tone 149296", text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertTrue(optionsMenu().findItem(R.id.repeat_mode_single).isChecked());
-        // Robolectric's ShadowActivity keeps showDialog's dialogs to itself, so the framework's
-        // restore of managed dialogs cannot run: show dialog 2 as Activity.restoreManagedDialogs does.
-        screen.showDialog(2);
-        Dialog info = ShadowDialog.getLatestDialog();
+        Dialog info = restoreTrackInfo();
         assertNotSame(before, info);
-        assertTrue(dialogText(info, R.id.title_text).startsWith("Live stream"));
-        assertEquals(dialogText(before, R.id.shoutcast_text), dialogText(info, R.id.shoutcast_text));
-    }
-
-    private void open() throws Exception
-    {
-        controller = AndroidHost.launch("Audio149296");
-        screen = controller.get();
-    }
-
-    private void click(int id) throws Exception
-    {
-        screen.findViewById(id).performClick();
-        AndroidHost.runServices();
-    }
-
-    private void awaitState(int index, String state) throws Exception
-    {
-        AndroidHost.await(() -> state.equals(rows(R.id.row_state).get(index)));
-    }
-
-    private Dialog trackInfo(int index) throws Exception
-    {
-        rowMenu(index, "Track info");
-        AndroidHost.await(() -> ShadowDialog.getLatestDialog() != null
-                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
-                && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String dialogText(Dialog dialog, int id)
-    {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private String sharedText()
-    {
-        Intent sent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        return sent.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    private Menu optionsMenu()
-    {
-        Menu menu = new MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    /** The row's context menu as a long press builds it (the framework's own ContextMenu). */
-    private ContextMenu contextMenu(int index) throws Exception
-    {
-        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-                .getConstructor(Context.class).newInstance(screen);
-        row(index).createContextMenu(menu);
-        return menu;
-    }
-
-    private List<String> menuTitles(int index) throws Exception
-    {
-        ContextMenu menu = contextMenu(index);
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < menu.size(); i++) {
-            titles.add(menu.getItem(i).getTitle().toString());
-        }
-        return titles;
-    }
-
-    private void rowMenu(int index, String title) throws Exception
-    {
-        ContextMenu menu = contextMenu(index);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (title.equals(item.getTitle().toString())) {
-                assertTrue(screen.onContextItemSelected(item));
-                AndroidHost.runServices();
-                return;
-            }
-        }
-        throw new AssertionError("no " + title + " in " + menuTitles(index));
-    }
-
-    private List<File> cacheFolderFiles()
-    {
-        List<File> files = new ArrayList<File>();
-        File[] found = new File(screen.getFilesDir(), "audio_cache").listFiles();
-        for (int i = 0; found != null && i < found.length; i++) {
-            if (found[i].isFile() && found[i].length() > 0) {
-                files.add(found[i]);
-            }
-        }
-        return files;
+        assertTrue(text(info, R.id.title_text).startsWith("Live stream"));
+        assertEquals(text(before, R.id.shoutcast_text), text(info, R.id.shoutcast_text));
     }
 
     private LinearLayoutManager rowsShown()
     {
         return (LinearLayoutManager) list().getLayoutManager();
-    }
-
-    private View row(int index)
-    {
-        layout();
-        return list().getChildAt(index);
-    }
-
-    private RecyclerView list()
-    {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private void layout()
-    {
-        AndroidHost.idle();
-        list().measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list().layout(0, 0, 1080, 1920);
-    }
-
-    private List<String> rows(int id)
-    {
-        layout();
-        List<String> texts = new ArrayList<String>();
-        for (int i = 0; i < list().getChildCount(); i++) {
-            texts.add(((TextView) list().getChildAt(i).findViewById(id)).getText().toString());
-        }
-        return texts;
-    }
-
-    private String text(int id)
-    {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

@@ -7,54 +7,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
-import android.widget.TextView;
-
-import com.E.L.I.lab.dev3939.andapps055.stubs.MediaServer;
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.android.internal.view.menu.MenuBuilder;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio149297Test
+public class Audio149297Test extends ScreenDriver<Audio149297>
 {
     private static final String FILE_URI = "http://localhost:8089/audio149297_file.mp3";
     private static final String ROWS = "[Tone 149297, Remote file 149297, Live stream, "
             + "audio149297 track 1, audio149297 track 2, Live stream]";
 
-    private ActivityController<Audio149297> controller;
-    private Audio149297 screen;
-
-    @Before
-    public void setUp() throws Exception
+    public Audio149297Test()
     {
-        AndroidHost.setUp();
-        open();
-    }
-
-    @After
-    public void tearDown()
-    {
-        AndroidHost.tearDown();
-        DataSource.reset();
+        super("Audio149297", 6);
     }
 
     @Test
@@ -96,9 +69,8 @@ public class Audio149297Test
         click(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
-        controller.pause().stop().destroy();
-        open();
-        MenuBuilder menu = optionsMenu();
+        restart();
+        Menu menu = optionsMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         click(R.id.indicator_shuffle);
@@ -110,13 +82,7 @@ public class Audio149297Test
     @Test
     public void trackInfoShowsAssetTags() throws Exception
     {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor afd = screen.getAssets().openFd("Audio149297/playlist_560757_57219_149297/tone.mp3");
-        DataSource source = DataSource.toDataSource("asset@" + afd.getStartOffset());
-        afd.close();
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+        tagAsset("Audio149297/playlist_560757_57219_149297/tone.mp3", "Tone Maker", "Tones", "2019");
         Dialog dialog = trackInfo(0);
         assertEquals("Tone 149297", text(dialog, R.id.title_text));
         assertEquals("Tone Maker", text(dialog, R.id.artist_text));
@@ -171,6 +137,7 @@ public class Audio149297Test
         assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
         row(3).performClick();
         awaitRowState(3, "Playing");
+        assertEquals("audio149297 track 1", goToCurrentTrack());
         assertEquals("audio149297 track 1", text(R.id.track_title));
         shadowOf(screen).clickMenuItem(R.id.stop);
         awaitRowState(3, "");
@@ -183,9 +150,8 @@ public class Audio149297Test
     {
         contextMenu(1, "Download and play");
         awaitRowState(1, "Playing");
-        AudioService service = (AudioService) AndroidHost.services.get(AudioService.class);
-        assertFalse(service.isStreaming());
-        assertTrue(cachedFile().exists());
+        assertFalse(audioService().isStreaming());
+        assertTrue(cachedFile(FILE_URI).exists());
         assertEquals("Remote file 149297", text(R.id.track_title));
     }
 
@@ -194,9 +160,8 @@ public class Audio149297Test
     {
         contextMenu(1, "Download");
         AndroidHost.await(() -> AudioCacheService.getCacheMap("audio_cache.dat").isCached(FILE_URI));
-        File copy = cachedFile();
+        File copy = cachedFile(FILE_URI);
         assertTrue(copy.exists());
-        controller.pause().stop().restart().start().resume();
         awaitRowState(1, "Downloaded");
         contextMenu(1, "Delete downloaded copy");
         AndroidHost.await(() -> !copy.exists());
@@ -213,8 +178,7 @@ public class Audio149297Test
         int rowHeight = row(2).getHeight();
         layout(rowHeight);
         list().scrollBy(0, 2 * rowHeight);
-        controller.recreate();
-        screen = controller.get();
+        recreate();
         AndroidHost.await(() -> "Live stream".equals(rows(R.id.row_title, rowHeight).get(0)));
         assertEquals("Tone 149297", text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
@@ -222,137 +186,5 @@ public class Audio149297Test
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Remote file 149297", text(dialog, R.id.title_text));
-    }
-
-    private void open() throws Exception
-    {
-        controller = AndroidHost.launch("Audio149297");
-        screen = controller.get();
-        AndroidHost.await(() -> rows(R.id.row_title).size() == 6);
-    }
-
-    private RecyclerView list()
-    {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private void layout(int height)
-    {
-        AndroidHost.idle();
-        list().measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        list().layout(0, 0, 1080, height);
-    }
-
-    private View row(int index)
-    {
-        layout(4000);
-        return list().getChildAt(index);
-    }
-
-    private List<String> rows(int id)
-    {
-        return rows(id, 4000);
-    }
-
-    private List<String> rows(int id, int height)
-    {
-        layout(height);
-        List<String> texts = new ArrayList<String>();
-        for (int i = 0; i < list().getChildCount(); i++) {
-            texts.add(((TextView) list().getChildAt(i).findViewById(id)).getText().toString());
-        }
-        return texts;
-    }
-
-    private void awaitRowState(int index, String state) throws Exception
-    {
-        AndroidHost.await(() -> state.equals(rows(R.id.row_state).get(index)));
-    }
-
-    private void click(int id) throws Exception
-    {
-        screen.findViewById(id).performClick();
-        AndroidHost.runServices();
-    }
-
-    private String text(int id)
-    {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog dialog, int id)
-    {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private MenuBuilder optionsMenu()
-    {
-        MenuBuilder menu = new MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    private ContextMenuBuilder rowMenu(int index)
-    {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(index).createContextMenu(menu);
-        return menu;
-    }
-
-    private List<String> menuTitles(int index)
-    {
-        ContextMenuBuilder menu = rowMenu(index);
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < menu.size(); i++) {
-            titles.add(menu.getItem(i).getTitle().toString());
-        }
-        return titles;
-    }
-
-    /** Long-presses the row and picks the entry with this title. */
-    private void contextMenu(int index, String title) throws Exception
-    {
-        ContextMenuBuilder menu = rowMenu(index);
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.equals(menu.getItem(i).getTitle().toString())) {
-                screen.onContextItemSelected(menu.getItem(i));
-            }
-        }
-        AndroidHost.runServices();
-    }
-
-    private Dialog trackInfo(int index) throws Exception
-    {
-        contextMenu(index, "Track info");
-        AndroidHost.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private String sharedText()
-    {
-        Intent intent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, intent.getAction());
-        return intent.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    private static File playlistFile()
-    {
-        return AndroidHost.app().getFileStreamPath("Audio149297_playlist.json");
-    }
-
-    private static File cachedFile()
-    {
-        return new File(AudioCacheService.getCacheMap("audio_cache.dat").getPath(FILE_URI));
-    }
-
-    /** Makes the media host unreachable; a server on a free port takes its place for tearDown. */
-    private static void stopMediaHost() throws Exception
-    {
-        AndroidHost.server.stop();
-        AndroidHost.server = new MediaServer(0);
-        AndroidHost.server.start();
     }
 }

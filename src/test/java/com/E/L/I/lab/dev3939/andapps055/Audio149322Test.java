@@ -6,53 +6,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
-
-import com.E.L.I.lab.dev3939.andapps055.stubs.MediaServer;
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio149322Test
+public class Audio149322Test extends ScreenDriver<Audio149322>
 {
     private static final String FILE_URI = "http://localhost:8089/audio149322_file.mp3";
     private static final String ROWS = "[Tone 149322, Remote file 149322, Live stream, "
             + "audio149322 track 1, audio149322 track 2, Live stream]";
 
-    private ActivityController<Audio149322> controller;
-    private Audio149322 screen;
-
-    @Before
-    public void setUp() throws Exception
+    public Audio149322Test()
     {
-        AndroidHost.setUp();
-        open();
-    }
-
-    @After
-    public void tearDown()
-    {
-        AndroidHost.tearDown();
-        DataSource.reset();
+        super("Audio149322", 6);
     }
 
     @Test
@@ -62,7 +34,7 @@ public class Audio149322Test
         assertEquals(ROWS, rows(R.id.row_title).toString());
         assertEquals("A short tone stored with the app.", rows(R.id.row_description).get(0));
         assertEquals("No track", text(R.id.track_title));
-        assertTrue(new File(screen.getFilesDir(), "Audio149322_playlist.json").exists());
+        assertTrue(playlistFile().exists());
     }
 
     @Test
@@ -92,8 +64,7 @@ public class Audio149322Test
         click(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
-        controller.pause().stop().destroy();
-        open();
+        restart();
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_repeat);
@@ -103,13 +74,7 @@ public class Audio149322Test
     @Test
     public void trackInfoShowsTheTagsOfAnAssetTrack() throws Exception
     {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor afd = screen.getAssets().openFd("Audio149322/playlist_560757_57219_149322/tone.mp3");
-        DataSource source = DataSource.toDataSource("asset@" + afd.getStartOffset());
-        afd.close();
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+        tagAsset("Audio149322/playlist_560757_57219_149322/tone.mp3", "Tone Maker", "Tones", "2019");
         Dialog dialog = trackInfo(0);
         assertEquals("Tone 149322", text(dialog, R.id.title_text));
         assertEquals("Tone Maker", text(dialog, R.id.artist_text));
@@ -151,14 +116,15 @@ public class Audio149322Test
     @Test
     public void optionsMenuRefreshesGoesToCurrentTrackAndStops() throws Exception
     {
-        new File(screen.getFilesDir(), "Audio149322_playlist.json").delete();
+        playlistFile().delete();
         shadowOf(screen).clickMenuItem(R.id.refresh);
-        AndroidHost.await(() -> new File(screen.getFilesDir(), "Audio149322_playlist.json").exists());
+        AndroidHost.await(() -> playlistFile().exists());
         assertEquals(ROWS, rows(R.id.row_title).toString());
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
         row(3).performClick();
         awaitRowState(3, "Playing");
+        assertEquals("audio149322 track 1", goToCurrentTrack());
         shadowOf(screen).clickMenuItem(R.id.stop);
         awaitRowState(3, "");
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
@@ -170,9 +136,8 @@ public class Audio149322Test
     {
         contextMenu(1, "Download and play");
         awaitRowState(1, "Playing");
-        AudioService service = (AudioService) AndroidHost.services.get(AudioService.class);
-        assertFalse(service.isStreaming());
-        assertTrue(cachedFile().exists());
+        assertFalse(audioService().isStreaming());
+        assertTrue(cachedFile(FILE_URI).exists());
         assertEquals("Remote file 149322", text(R.id.track_title));
     }
 
@@ -181,9 +146,8 @@ public class Audio149322Test
     {
         contextMenu(1, "Download");
         AndroidHost.await(() -> AudioCacheService.getCacheMap("audio_cache.dat").isCached(FILE_URI));
-        File copy = cachedFile();
+        File copy = cachedFile(FILE_URI);
         assertTrue(copy.exists());
-        controller.pause().stop().restart().start().resume();
         awaitRowState(1, "Downloaded");
         contextMenu(1, "Delete downloaded copy");
         AndroidHost.await(() -> !copy.exists());
@@ -198,150 +162,16 @@ public class Audio149322Test
         trackInfo(0);
         int rowHeight = row(0).getHeight();
         list().scrollToPosition(2);
-        list().measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(rowHeight, View.MeasureSpec.EXACTLY));
-        list().layout(0, 0, 1080, rowHeight);
-        controller.recreate();
-        screen = controller.get();
-        AndroidHost.await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 6);
+        layout(rowHeight);
+        recreate();
+        awaitRows();
         layout(rowHeight);
         assertEquals("Live stream", text(list().getChildAt(0), R.id.row_title));
         assertEquals("A live stream from the media host.", text(list().getChildAt(0), R.id.row_description));
         assertEquals("Tone 149322", text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        Dialog dialog = restoreDialog(2);
+        Dialog dialog = restoreTrackInfo();
         assertEquals("Tone 149322", text(dialog, R.id.title_text));
         assertEquals("A short tone stored with the app.", text(dialog, R.id.description_text));
-    }
-
-    private void open() throws Exception
-    {
-        controller = AndroidHost.launch("Audio149322");
-        screen = controller.get();
-        AndroidHost.await(() -> rows(R.id.row_title).size() == 6);
-    }
-
-    private RecyclerView list()
-    {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private void layout(int height)
-    {
-        AndroidHost.idle();
-        list().measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        list().layout(0, 0, 1080, height);
-    }
-
-    private View row(int index)
-    {
-        layout(1920);
-        return list().getChildAt(index);
-    }
-
-    private List<String> rows(int id)
-    {
-        layout(1920);
-        List<String> texts = new ArrayList<String>();
-        for (int i = 0; i < list().getChildCount(); i++) {
-            texts.add(((TextView) list().getChildAt(i).findViewById(id)).getText().toString());
-        }
-        return texts;
-    }
-
-    private void awaitRowState(int index, String state) throws Exception
-    {
-        AndroidHost.await(() -> state.equals(rows(R.id.row_state).get(index)));
-    }
-
-    private void click(int id) throws Exception
-    {
-        screen.findViewById(id).performClick();
-        AndroidHost.runServices();
-    }
-
-    private String text(int id)
-    {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog dialog, int id)
-    {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View view, int id)
-    {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    /**
-     * Shows a dialog the screen had open before it was recreated, as Android's managed dialogs do
-     * (Robolectric's showDialog keeps its own table and restores none).
-     */
-    @SuppressWarnings("deprecation")
-    private Dialog restoreDialog(int id)
-    {
-        screen.showDialog(id);
-        AndroidHost.idle();
-        return shadowOf(screen).getDialogById(id);
-    }
-
-    private ContextMenuBuilder rowMenu(int index)
-    {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(index).createContextMenu(menu);
-        return menu;
-    }
-
-    private List<String> menuTitles(int index)
-    {
-        ContextMenuBuilder menu = rowMenu(index);
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < menu.size(); i++) {
-            titles.add(menu.getItem(i).getTitle().toString());
-        }
-        return titles;
-    }
-
-    /** Long-presses the row and picks the entry with this title. */
-    private void contextMenu(int index, String title) throws Exception
-    {
-        ContextMenuBuilder menu = rowMenu(index);
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.equals(menu.getItem(i).getTitle().toString())) {
-                screen.onContextItemSelected(menu.getItem(i));
-            }
-        }
-        AndroidHost.runServices();
-    }
-
-    private Dialog trackInfo(int index) throws Exception
-    {
-        contextMenu(index, "Track info");
-        AndroidHost.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private String sharedText()
-    {
-        Intent intent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, intent.getAction());
-        return intent.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    private static File cachedFile()
-    {
-        return new File(AudioCacheService.getCacheMap("audio_cache.dat").getPath(FILE_URI));
-    }
-
-    /** Makes the media host unreachable; a server on a free port takes its place for tearDown. */
-    private static void stopMediaHost() throws Exception
-    {
-        AndroidHost.server.stop();
-        AndroidHost.server = new MediaServer(0);
-        AndroidHost.server.start();
     }
 }

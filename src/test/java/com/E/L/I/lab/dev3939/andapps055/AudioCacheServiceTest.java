@@ -61,8 +61,6 @@ public class AudioCacheServiceTest
                 heard.add(intent.getAction().substring(B.length()) + (status != null ? " " + status : ""));
             }
         }, filter);
-        // A new process: no cache map in memory yet.
-        AudioCacheService.putCacheMap(CACHE, null);
         cache = (AudioCacheService) AndroidHost.services.get(AudioCacheService.class);
     }
 

@@ -75,9 +75,6 @@ public class AudioServiceTest
                 .addTracks(new String[] {"tone.mp3", REMOTE}, new String[] {"Tone", "Remote"},
                         new String[] {"", ""}, new String[] {"asset", "file"});
         playlist.folder = "Audio146913/playlist_560757_57219_146913";
-        // A new process: no playlist loaded and no cache map yet.
-        AudioService.onPlaylistExpanded(playlist);
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
     }
 
     @After
