@@ -41,23 +41,14 @@ public class Audio149291Test extends ScreenDriver<Audio149291>
     @Test
     public void showsTagsOfAnAssetTrack() throws Exception
     {
-        tagAsset("Audio149291/playlist_560757_57219_149291/tone.mp3", "Tone Maker", "Tones", "2019");
-        Dialog dialog = trackInfo(0);
-        assertEquals("Tone 149291", text(dialog, R.id.title_text));
-        assertEquals("Tone Maker", text(dialog, R.id.artist_text));
-        assertEquals("Tones", text(dialog, R.id.album_text));
-        assertEquals("2019", text(dialog, R.id.year_text));
-        assertEquals("A short tone stored with the app.", text(dialog, R.id.description_text));
+        Dialog dialog = assetTrackInfo("Audio149291/playlist_560757_57219_149291/tone.mp3", "Tone 149291",
+                "Tone Maker", "Tones", "2019");
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     @Test
     public void showsTheStatusOfALiveStream() throws Exception
     {
-        Dialog dialog = trackInfo(2);
-        assertEquals("Live stream\n\nLive tone", text(dialog, R.id.title_text));
-        assertEquals("Stream status: online\nListeners: 0 (0 unique)\nPeak listeners: 0\n"
-                + "Maximum listeners: 32\nBitrate: 32 kbps", text(dialog, R.id.shoutcast_text));
-        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+        streamTrackInfo(2);
     }
 }

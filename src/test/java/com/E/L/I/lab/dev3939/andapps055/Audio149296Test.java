@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,80 +29,51 @@ public class Audio149296Test extends ScreenDriver<Audio149296>
         super("Audio149296", 3);
     }
 
+    /** This screen picks its options menu entries through onOptionsItemSelected. */
+    @Override
+    void choose(int id)
+    {
+        screen.onOptionsItemSelected(optionsMenu().findItem(id));
+    }
+
     @Test
     public void openShowsThePlainPlaylist() throws Exception
     {
-        assertEquals("[Tone 149296, Remote file 149296, Live stream]", rows(R.id.row_title).toString());
-        assertEquals("A short tone stored with the app.", rows(R.id.row_description).get(0));
-        assertEquals("No track", text(R.id.track_title));
+        assertOpened("[Tone 149296, Remote file 149296, Live stream]", 0, "A short tone stored with the app.");
     }
 
     @Test
     public void tapPlaysAndThePlayerBarFollowsTheButtons() throws Exception
     {
-        row(0).performClick();
-        awaitRowState(0, "Playing");
-        assertEquals("Tone 149296", text(R.id.track_title));
-        assertEquals("1:00", text(R.id.time_total));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-
-        click(R.id.pause);
-        awaitRowState(0, "Paused");
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        playFirstRowAndPause("Tone 149296");
         click(R.id.play);
         awaitRowState(0, "Playing");
-        click(R.id.next);
-        awaitRowState(1, "Playing");
-        assertEquals("Remote file 149296", text(R.id.track_title));
-        click(R.id.prev);
-        awaitRowState(0, "Playing");
+        nextAndPrevious("Tone 149296", "Remote file 149296", FILE_URI);
     }
 
     @Test
     public void shuffleAndRepeatAreToldAndKeptAcrossARestart() throws Exception
     {
-        click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
-        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-        screen.onOptionsItemSelected(optionsMenu().findItem(R.id.repeat_mode_all));
-
-        restart();
-        assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
-        click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+        shuffleAndRepeatKeptAcrossARestart();
     }
 
     @Test
     public void trackInfoOfAnAssetShowsItsTags() throws Exception
     {
-        tagAsset("Audio149296/playlist_560757_57219_149296/tone.mp3", "Test Artist", "Test Album", "2001");
-
-        Dialog info = trackInfo(0);
-        assertEquals("Tone 149296", text(info, R.id.title_text));
-        assertEquals("Test Artist", text(info, R.id.artist_text));
-        assertEquals("Test Album", text(info, R.id.album_text));
-        assertEquals("2001", text(info, R.id.year_text));
-        assertEquals("A short tone stored with the app.", text(info, R.id.description_text));
+        assetTrackInfo("Audio149296/playlist_560757_57219_149296/tone.mp3", "Tone 149296", "Test Artist",
+                "Test Album", "2001");
     }
 
     @Test
     public void trackInfoOfTheLiveStreamShowsItsServerStatus() throws Exception
     {
-        String status = text(trackInfo(2), R.id.shoutcast_text);
-        assertTrue(status, status.startsWith("Stream status: online"));
-        assertTrue(status, status.contains("Maximum listeners: 32"));
-        assertTrue(status, status.contains("Bitrate: 32 kbps"));
+        streamTrackInfo(2);
     }
 
     @Test
     public void trackInfoOfAnUnreachableStreamShowsThePlainTitle() throws Exception
     {
-        stopMediaHost();
-        Dialog info = trackInfo(2);
-        assertEquals("Live stream", text(info, R.id.title_text));
-        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        unreachableStreamTrackInfo(2);
     }
 
     @Test
@@ -111,7 +81,7 @@ public class Audio149296Test extends ScreenDriver<Audio149296>
     {
         contextMenu(1, "Share");
         assertEquals("Listening to Remote file 149296 " + FILE_URI, sharedText());
-        screen.onOptionsItemSelected(optionsMenu().findItem(R.id.share));
+        choose(R.id.share);
         assertEquals("Listening to Audio player", sharedText());
     }
 
@@ -119,15 +89,7 @@ public class Audio149296Test extends ScreenDriver<Audio149296>
     public void optionsMenuGoesToCurrentTrackAndStops() throws Exception
     {
         assertNull(optionsMenu().findItem(R.id.refresh));
-        screen.onOptionsItemSelected(optionsMenu().findItem(R.id.goto_current_track));
-        assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
-
-        row(2).performClick();
-        awaitRowState(2, "Playing");
-        assertEquals("Live stream", goToCurrentTrack());
-        screen.onOptionsItemSelected(optionsMenu().findItem(R.id.stop));
-        awaitRowState(2, "");
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        goToCurrentTrackAndStop(2, "Live stream");
     }
 
     @Test
@@ -151,9 +113,7 @@ public class Audio149296Test extends ScreenDriver<Audio149296>
             played.add(source);
             return new ShadowMediaPlayer.MediaInfo(60000, 10);
         });
-        contextMenu(1, "Download and play");
-        awaitRowState(1, "Playing");
-        assertEquals("Remote file 149296", text(R.id.track_title));
+        downloadAndPlay(FILE_URI, "Remote file 149296");
         assertEquals(1, cachedFiles().size());
         assertEquals("[" + DataSource.toDataSource(cachedFiles().get(0).getPath()) + "]", played.toString());
     }

@@ -1,23 +1,15 @@
 package com.E.L.I.lab.dev3939.andapps055;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.view.Menu;
-import android.view.View;
-
-import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio149491Test extends ScreenDriver<Audio149491>
@@ -32,81 +24,40 @@ public class Audio149491Test extends ScreenDriver<Audio149491>
     @Test
     public void openShowsThePlainPlaylist() throws Exception
     {
-        assertEquals("[Tone 149491, Remote file 149491, Live stream]", rows(R.id.row_title).toString());
-        assertEquals("A live stream from the media host.", rows(R.id.row_description).get(2));
-        assertEquals("No track", text(R.id.track_title));
+        assertOpened("[Tone 149491, Remote file 149491, Live stream]", 2, "A live stream from the media host.");
     }
 
     @Test
     public void tapPlaysAndThePlayerBarButtonsFollow() throws Exception
     {
-        row(0).performClick();
-        awaitRowState(0, "Playing");
-        assertEquals("Tone 149491", text(R.id.track_title));
-        assertEquals("1:00", text(R.id.time_total));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        click(R.id.pause);
-        awaitRowState(0, "Paused");
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        click(R.id.next);
-        awaitRowState(1, "Playing");
-        assertEquals("Remote file 149491", text(R.id.track_title));
-        click(R.id.prev);
-        awaitRowState(0, "Playing");
-        assertEquals("Tone 149491", text(R.id.track_title));
+        playFirstRowAndPause("Tone 149491");
+        nextAndPrevious("Tone 149491", "Remote file 149491", FILE_URI);
     }
 
     @Test
     public void shuffleAndRepeatAreToastedAndKeptAcrossARestart() throws Exception
     {
-        click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
-        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
-        restart();
-        click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
-        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        shuffleAndRepeatKeptAcrossARestart();
     }
 
     @Test
     public void trackInfoShowsAssetTagsAndStreamStatus() throws Exception
     {
-        tagAsset("Audio149491/playlist_560757_57219_149491/tone.mp3", "Tone Maker", "Tones", "2019");
-        Dialog dialog = trackInfo(0);
-        assertEquals("Tone 149491", text(dialog, R.id.title_text));
-        assertEquals("Tone Maker", text(dialog, R.id.artist_text));
-        assertEquals("Tones", text(dialog, R.id.album_text));
-        assertEquals("2019", text(dialog, R.id.year_text));
-        assertEquals("A short tone stored with the app.", text(dialog, R.id.description_text));
-        closeTrackInfo(dialog);
-        dialog = trackInfo(2);
-        assertEquals("Live stream\n\nLive tone", text(dialog, R.id.title_text));
-        assertEquals("Stream status: online\nListeners: 0 (0 unique)\nPeak listeners: 0\n"
-                + "Maximum listeners: 32\nBitrate: 32 kbps", text(dialog, R.id.shoutcast_text));
-        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+        closeTrackInfo(assetTrackInfo("Audio149491/playlist_560757_57219_149491/tone.mp3", "Tone 149491",
+                "Tone Maker", "Tones", "2019"));
+        streamTrackInfo(2);
     }
 
     @Test
     public void trackInfoOfAnUnreachableStreamShowsThePlainTitle() throws Exception
     {
-        stopMediaHost();
-        Dialog dialog = trackInfo(2);
-        assertEquals("Live stream", text(dialog, R.id.title_text));
-        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+        unreachableStreamTrackInfo(2);
     }
 
     @Test
     public void shareSendsListeningToText() throws Exception
     {
-        contextMenu(1, "Share");
-        assertEquals("Listening to Remote file 149491 " + FILE_URI, sharedText());
-        row(0).performClick();
-        awaitRowState(0, "Playing");
-        shadowOf(screen).clickMenuItem(R.id.share);
-        assertEquals("Listening to Tone 149491", sharedText());
+        shareRowThenPlaying("Listening to Remote file 149491 " + FILE_URI, "Listening to Tone 149491");
     }
 
     @Test
@@ -115,38 +66,19 @@ public class Audio149491Test extends ScreenDriver<Audio149491>
         Menu menu = optionsMenu();
         assertNull(menu.findItem(R.id.refresh));
         assertNotNull(menu.findItem(R.id.goto_current_track));
-        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
-        assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
-        row(2).performClick();
-        awaitRowState(2, "Playing");
-        assertEquals("Live stream", goToCurrentTrack());
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        awaitRowState(2, "");
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals("0:00", text(R.id.time_current));
+        goToCurrentTrackAndStop(2, "Live stream");
     }
 
     @Test
     public void downloadAndPlayPlaysTheStoredCopy() throws Exception
     {
-        contextMenu(1, "Download and play");
-        awaitRowState(1, "Playing");
-        assertFalse(audioService().isStreaming());
-        assertTrue(cachedFile(FILE_URI).exists());
-        assertEquals("Remote file 149491", text(R.id.track_title));
+        downloadAndPlay(FILE_URI, "Remote file 149491");
     }
 
     @Test
     public void downloadedRowShowsItsCopyAndDeleteRemovesIt() throws Exception
     {
-        contextMenu(1, "Download");
-        AndroidHost.await(() -> AudioCacheService.getCacheMap("audio_cache.dat").isCached(FILE_URI));
-        File copy = cachedFile(FILE_URI);
-        assertTrue(copy.exists());
-        awaitRowState(1, "Downloaded");
-        contextMenu(1, "Delete downloaded copy");
-        AndroidHost.await(() -> !copy.exists());
-        assertTrue(menuTitles(1).contains("Download"));
+        downloadAndDelete(FILE_URI);
     }
 
     /** A window short enough that the list shows less than two of its rows. */
@@ -154,19 +86,6 @@ public class Audio149491Test extends ScreenDriver<Audio149491>
     @Config(qualifiers = "h370dp")
     public void recreateKeepsListPositionModesPlayerAndTrackInfo() throws Exception
     {
-        click(R.id.indicator_shuffle);
-        row(0).performClick();
-        awaitRowState(0, "Playing");
-        trackInfo(0);
-        list().scrollToPosition(2);
-        assertEquals("[Remote file 149491, Live stream]", shown(R.id.row_title).toString());
-        recreate();
-        assertEquals("[Remote file 149491, Live stream]", shown(R.id.row_title).toString());
-        assertEquals("Tone 149491", text(R.id.track_title));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
-        Dialog dialog = restoreTrackInfo();
-        assertTrue(dialog.isShowing() && dialog.getOwnerActivity() == screen);
-        assertEquals("Tone 149491", text(dialog, R.id.title_text));
+        recreateKeepsShownRowsModesPlayerAndTrackInfo("[Remote file 149491, Live stream]", "Tone 149491", 0, "Tone 149491");
     }
 }

@@ -1,6 +1,7 @@
 package com.E.L.I.lab.dev3939.andapps055;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import org.junit.Before;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -271,6 +273,202 @@ abstract class ScreenDriver<T extends Activity>
         Intent intent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, intent.getAction());
         return intent.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** Picks this entry of the options menu as a tap on it does. */
+    void choose(int id)
+    {
+        shadowOf(screen).clickMenuItem(id);
+    }
+
+    /** The screen opens with these rows, this description in one of them and no track playing. */
+    void assertOpened(String rows, int index, String description)
+    {
+        assertEquals(rows, rows(R.id.row_title).toString());
+        assertEquals(description, rows(R.id.row_description).get(index));
+        assertEquals("No track", text(R.id.track_title));
+    }
+
+    /** Taps the first row, which plays, and pauses it from the player bar. */
+    void playFirstRowAndPause(String first) throws Exception
+    {
+        row(0).performClick();
+        awaitRowState(0, "Playing");
+        assertEquals(first, text(R.id.track_title));
+        assertEquals("1:00", text(R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        click(R.id.pause);
+        awaitRowState(0, "Paused");
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    /** Next plays the second row, previous the first one again. */
+    void nextAndPrevious(String first, String second, String secondUri) throws Exception
+    {
+        click(R.id.next);
+        awaitRowState(1, "Playing");
+        assertEquals(second, text(R.id.track_title));
+        assertEquals(secondUri, audioService().getCurrentItem().uri);
+        click(R.id.prev);
+        awaitRowState(0, "Playing");
+        assertEquals(first, text(R.id.track_title));
+    }
+
+    /** Shuffle and repeat are toasted, kept across a restart and shown in the options menu. */
+    void shuffleAndRepeatKeptAcrossARestart() throws Exception
+    {
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        choose(R.id.repeat_mode_all);
+        restart();
+        Menu menu = optionsMenu();
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The track info of the first row, an asset tagged with these values. */
+    Dialog assetTrackInfo(String path, String title, String artist, String album, String year) throws Exception
+    {
+        tagAsset(path, artist, album, year);
+        Dialog dialog = trackInfo(0);
+        assertEquals(title, text(dialog, R.id.title_text));
+        assertEquals(artist, text(dialog, R.id.artist_text));
+        assertEquals(album, text(dialog, R.id.album_text));
+        assertEquals(year, text(dialog, R.id.year_text));
+        assertEquals("A short tone stored with the app.", text(dialog, R.id.description_text));
+        return dialog;
+    }
+
+    /** The track info of the live stream in this row shows the server's status. */
+    Dialog streamTrackInfo(int index) throws Exception
+    {
+        Dialog dialog = trackInfo(index);
+        assertEquals("Live stream\n\nLive tone", text(dialog, R.id.title_text));
+        assertEquals("Stream status: online\nListeners: 0 (0 unique)\nPeak listeners: 0\n"
+                + "Maximum listeners: 32\nBitrate: 32 kbps", text(dialog, R.id.shoutcast_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+        return dialog;
+    }
+
+    /** With the media host gone, the track info of the live stream in this row shows its title only. */
+    void unreachableStreamTrackInfo(int index) throws Exception
+    {
+        stopMediaHost();
+        Dialog dialog = trackInfo(index);
+        assertEquals("Live stream", text(dialog, R.id.title_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    /** Shares the second row from its context menu, then the first row while it plays. */
+    void shareRowThenPlaying(String rowText, String playingText) throws Exception
+    {
+        contextMenu(1, "Share");
+        assertEquals(rowText, sharedText());
+        row(0).performClick();
+        awaitRowState(0, "Playing");
+        choose(R.id.share);
+        assertEquals(playingText, sharedText());
+    }
+
+    /** Refresh fetches the deleted playlist again and shows these rows. */
+    void refreshFetchesThePlaylist(String rows) throws Exception
+    {
+        assertTrue(playlistFile().delete());
+        choose(R.id.refresh);
+        AndroidHost.await(() -> playlistFile().exists());
+        assertEquals(rows, rows(R.id.row_title).toString());
+    }
+
+    /** Go to current track without a track, then with this row playing; stop ends it. */
+    void goToCurrentTrackAndStop(int index, String title) throws Exception
+    {
+        choose(R.id.goto_current_track);
+        assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
+        row(index).performClick();
+        awaitRowState(index, "Playing");
+        assertEquals(title, goToCurrentTrack());
+        assertEquals(title, text(R.id.track_title));
+        choose(R.id.stop);
+        awaitRowState(index, "");
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    /** Download and play of the second row plays the stored copy. */
+    void downloadAndPlay(String uri, String title) throws Exception
+    {
+        contextMenu(1, "Download and play");
+        awaitRowState(1, "Playing");
+        assertFalse(audioService().isStreaming());
+        assertTrue(cachedFile(uri).exists());
+        assertEquals(title, text(R.id.track_title));
+    }
+
+    /** Download keeps a copy of the second row, shown in its state; delete removes it. */
+    void downloadAndDelete(String uri) throws Exception
+    {
+        contextMenu(1, "Download");
+        AndroidHost.await(() -> AudioCacheService.getCacheMap("audio_cache.dat").isCached(uri));
+        File copy = cachedFile(uri);
+        assertTrue(copy.exists());
+        awaitRowState(1, "Downloaded");
+        contextMenu(1, "Delete downloaded copy");
+        AndroidHost.await(() -> !copy.exists());
+        assertTrue(menuTitles(1).contains("Download"));
+    }
+
+    /**
+     * With shuffle on, the first row playing and the second row's track info open, a list one row
+     * high scrolled down two rows is kept by a recreate, and so are the player, modes and dialog.
+     */
+    void recreateKeepsScrolledRowsModesPlayerAndTrackInfo(String first, String second) throws Exception
+    {
+        click(R.id.indicator_shuffle);
+        row(0).performClick();
+        awaitRowState(0, "Playing");
+        trackInfo(1);
+        int rowHeight = row(0).getHeight();
+        layout(rowHeight);
+        list().scrollBy(0, 2 * rowHeight);
+        recreate();
+        AndroidHost.await(() -> "Live stream".equals(rows(R.id.row_title, rowHeight).get(0)));
+        assertEquals(first, text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(second, text(dialog, R.id.title_text));
+    }
+
+    /**
+     * With shuffle on, the first row playing and this row's track info open, the rows the screen's
+     * own layout shows scrolled to the last row are kept by a recreate, and so are the player, modes
+     * and dialog, which it returns.
+     */
+    Dialog recreateKeepsShownRowsModesPlayerAndTrackInfo(String shown, String first, int index, String title)
+            throws Exception
+    {
+        click(R.id.indicator_shuffle);
+        row(0).performClick();
+        awaitRowState(0, "Playing");
+        trackInfo(index);
+        list().scrollToPosition(2);
+        assertEquals(shown, shown(R.id.row_title).toString());
+        recreate();
+        assertEquals(shown, shown(R.id.row_title).toString());
+        assertEquals(first, text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+        Dialog dialog = restoreTrackInfo();
+        assertTrue(dialog.isShowing() && dialog.getOwnerActivity() == screen);
+        assertEquals(title, text(dialog, R.id.title_text));
+        return dialog;
     }
 
     File playlistFile()
