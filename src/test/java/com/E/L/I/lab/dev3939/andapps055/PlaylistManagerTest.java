@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest
 {
+    private static final String EXTRA = "com.E.L.I.lab.dev3939.andapps055.PlaylistManager.extra.";
     private static final String M = "com.E.L.I.lab.dev3939.andapps055.Audio146913.PlaylistManager.";
     private final List<String> heard = new ArrayList<String>();
     private final List<String> statuses = new ArrayList<String>();
@@ -109,5 +112,57 @@ public class PlaylistManagerTest
         AndroidHost.idle();
         assertEquals("ERROR CANCELLED_EXPANDING", heard.get(0) + " " + statuses.get(0));
         assertFalse(heard.contains("PLAYLIST_EXPANDED"));
+    }
+
+    @Test
+    public void everyOtherManagerExpandsSavesAndLoadsItsScreensPlaylist() throws Exception
+    {
+        String[][] managers = {{"149291", "6"}, {"149296", "3"}, {"149297", "6"}, {"149317", "3"}, {"149322", "6"}, {"149491", "3"}};
+        for (String[] manager : managers) {
+            String screen = "com.E.L.I.lab.dev3939.andapps055.Audio" + manager[0];
+            String prefix = screen + ".PlaylistManager.";
+            Class<?> cls = Class.forName(screen + "_PlaylistManager");
+            List<String> actions = new ArrayList<String>();
+            IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_EXPANDED");
+            filter.addAction(prefix + "broadcast.PLAYLIST_SAVED");
+            filter.addAction(prefix + "broadcast.PLAYLIST_LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            LocalBroadcastManager.getInstance(AndroidHost.app()).registerReceiver(new BroadcastReceiver()
+            {
+                @Override
+                public void onReceive(Context context, Intent intent)
+                {
+                    actions.add(intent.getAction().substring(prefix.length() + "broadcast.".length()));
+                }
+            }, filter);
+            Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(AndroidHost.app());
+            template.id = screen;
+            staticMethod(cls, "set", Playlist.class).invoke(null, template);
+            Intent expand = new Intent(prefix + "action.EXPAND", null, AndroidHost.app(), cls)
+                    .putExtra(EXTRA + "FILENAME", "list.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+            for (String[] array : new String[][] {{"FILES", "files"}, {"TITLES", "titles"}, {"DESCRIPTIONS", "descriptions"}, {"TRACK_TYPES", "types"}}) {
+                expand.putExtra(EXTRA + array[0] + "_RES_ID", R.array.class.getField("Audio" + manager[0] + "_track_" + array[1]).getInt(null));
+            }
+            AndroidHost.app().startService(expand);
+            AndroidHost.app().startService(new Intent(prefix + "action.LOAD", null, AndroidHost.app(), cls).putExtra(EXTRA + "FILENAME", "list.json"));
+            AndroidHost.runServices();
+            Playlist loaded = (Playlist) staticMethod(cls, "get").invoke(null);
+            assertEquals(manager[0], "[PLAYLIST_EXPANDED, PLAYLIST_SAVED, PLAYLIST_LOADED] " + manager[1],
+                    actions + " " + loaded.size());
+            assertEquals(screen, loaded.id);
+        }
+    }
+
+    // The manager's static setter or getter of its playlist: each manager names it its own way.
+    private static Method staticMethod(Class<?> cls, String prefix, Class<?>... parameters)
+    {
+        for (Method method : cls.getDeclaredMethods()) {
+            if (method.getName().startsWith(prefix) && method.getName().endsWith("Playlist")
+                    && Arrays.equals(method.getParameterTypes(), parameters)) {
+                method.setAccessible(true);
+                return method;
+            }
+        }
+        throw new AssertionError(prefix + " of " + cls);
     }
 }
