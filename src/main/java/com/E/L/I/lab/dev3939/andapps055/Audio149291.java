@@ -84,8 +84,13 @@ public class Audio149291 extends AndromoActivity
                 // PLAYLIST_LOADED or PLAYLIST_EXPANDED: the manager holds the new list.
                 playlist = Audio149291_PlaylistManager.getCurrentPlaylist();
                 if (recyclerView.getAdapter() == null) {
+                    // Without a player bar or cache binding, a row's menu holds only Track info.
                     recyclerView.setAdapter(new AudioListAdapter(Audio149291.this, Audio149291.this,
-                            Audio149291.this, playlist, R.layout.audio_list_row_audio149291));
+                            Audio149291.this, playlist, R.layout.audio_list_row_audio149291) {
+                        @Override
+                        void addTrackCommands(ContextMenu menu, int position) {
+                        }
+                    });
                 } else {
                     ((AudioListAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
                 }

@@ -127,8 +127,9 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
         return (cache != null) && cache.isCached(item.uri);
     }
 
-    // Adds the commands of groups 11-19 that the row's playback and download state allow.
-    private void addTrackCommands(ContextMenu menu, int position)
+    // Adds the commands of groups 11-19 that the row's playback and download state allow. A screen
+    // that serves none of them overrides this to add nothing.
+    void addTrackCommands(ContextMenu menu, int position)
     {
         AudioItem item = getItem(position);
         if (item == null)

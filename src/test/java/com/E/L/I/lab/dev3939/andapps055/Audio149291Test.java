@@ -51,4 +51,14 @@ public class Audio149291Test extends ScreenDriver<Audio149291>
     {
         streamTrackInfo(2);
     }
+
+    @Test
+    public void rowMenuHoldsOnlyTrackInfo() throws Exception
+    {
+        assertEquals("[Track info]", menuTitles(1).toString());
+        row(1).performClick();
+        final AudioService service = audioService();
+        AndroidHost.await(() -> service.isPlaying());
+        assertEquals("[Track info]", menuTitles(1).toString());
+    }
 }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,7 +20,6 @@ import android.widget.TextView;
 
 import com.E.L.I.lab.dev3939.andapps055.stubs.MediaServer;
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.android.internal.view.menu.MenuBuilder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -188,13 +188,12 @@ abstract class ScreenDriver<T extends Activity>
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    /** The options menu as the screen builds and prepares it. */
+    /** The options menu as the screen builds and prepares it in its action bar. */
     Menu optionsMenu()
     {
-        Menu menu = new MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        return menu;
+        screen.invalidateOptionsMenu();
+        AndroidHost.idle();
+        return ((Toolbar) screen.findViewById(R.id.action_bar)).getMenu();
     }
 
     /** The row's context menu as a long press builds it. */
@@ -380,9 +379,13 @@ abstract class ScreenDriver<T extends Activity>
     void refreshFetchesThePlaylist(String rows) throws Exception
     {
         assertTrue(playlistFile().delete());
+        MenuItem refresh = optionsMenu().findItem(R.id.refresh);
         choose(R.id.refresh);
+        // the fetch has not run yet: its progress shows in place of the refresh item
+        assertTrue(refresh.isActionViewExpanded());
         AndroidHost.await(() -> playlistFile().exists());
         assertEquals(rows, rows(R.id.row_title).toString());
+        assertFalse(refresh.isActionViewExpanded());
     }
 
     /** Go to current track without a track, then with this row playing; stop ends it. */
