@@ -1627,12 +1627,12 @@ public class Audio146913 extends AndromoActivity
         int id = view.getId();
         if (id == R.id.play)
         {
-            if (audioService != null)
+            if ((audioService != null) && (playlist != null))
             {
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                // Plays from the playlist's current index, or from 0 when there is no playlist.
+                // Plays from the playlist's current index; before the playlist is there, play does nothing.
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.TRACK_INDEX",
                         (playlist != null) ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.PLAYER_TYPE", 0);
@@ -2149,7 +2149,7 @@ public class Audio146913 extends AndromoActivity
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null)
+        if ((intent != null) && (savedInstanceState == null))
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2322,6 +2322,7 @@ public class Audio146913 extends AndromoActivity
             pendingTask = null;
         }
         pendingItem = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2995,7 +2996,7 @@ public class Audio146913 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceStarted)
         {
             unbindService(serviceConnection);
             serviceBound = false;

@@ -1526,8 +1526,8 @@ public class Audio149296 extends AndromoActivity
             switch (v.getId()) {
             case R.id.play:
                 // The service needs our list before the play intent. The index sent is the list's
-                // current index, or 0 without a list.
-                if (audioService != null) {
+                // current index; without a list, play does nothing.
+                if ((audioService != null) && (playlist != null)) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
                     Intent intent =
@@ -2056,7 +2056,7 @@ public class Audio149296 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             // -1 means no track is to be played automatically.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2244,6 +2244,7 @@ public class Audio149296 extends AndromoActivity
             metadataTask = null;
         }
         pendingItem = null;
+        blinkTimer.stop();
 
         // Only the reference is dropped here. Unbinding happens in onStop.
         audioService = null;
@@ -2833,7 +2834,7 @@ public class Audio149296 extends AndromoActivity
         }
 
         // The flags are cleared after unbinding so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -1312,12 +1312,12 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
             int id = view.getId();
             Intent downloadIntent;
             if (id == R.id.play) {
-                if (audioService != null) {
+                if ((audioService != null) && (playlist != null)) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
                     downloadIntent = new Intent(audioService.getPlayAction(),
                             null, Audio149297.this, audioService.getClass());
-                    // Play sends the playlist's current index, or 0 without a playlist.
+                    // Play sends the playlist's current index; without a playlist it does nothing.
                     int index = playlist != null ?
                             playlist.getCurrentIndex() : 0;
                     downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.TRACK_INDEX", index);
@@ -1666,7 +1666,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             autoPlayIndex = intent.getIntExtra(AUTOPLAYTRACK_KEY, -1);
             intent.getBooleanExtra(FROMNOTIFICATION_KEY, false);
         }
@@ -1741,6 +1741,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
             currentTask = null;
         }
         pendingItem = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -1896,7 +1897,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
             cacheUpdateTask.cancel(true);
             cacheUpdateTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -1391,9 +1391,9 @@ public class Audio149317 extends AndromoActivity
         if (v != null) {
             switch (v.getId()) {
                 case R.id.play: {
-                    if (audioService != null) {
+                    if ((audioService != null) && (playlist != null)) {
                         // Play always hands the activity's playlist to the service and starts at
-                        // the local current index, or at 0 without a playlist.
+                        // the local current index; without a playlist it does nothing.
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                         Intent intent = new Intent(audioService.getPlayAction(),
@@ -1821,7 +1821,7 @@ public class Audio149317 extends AndromoActivity
             trackInfoRequested = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             // AutoPlayTrack is a list index; -1 means the intent asked for no track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1978,6 +1978,7 @@ public class Audio149317 extends AndromoActivity
             pendingTask = null;
         }
         pendingTrack = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2562,7 +2563,7 @@ public class Audio149317 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

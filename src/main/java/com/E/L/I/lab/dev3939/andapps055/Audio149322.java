@@ -1014,7 +1014,7 @@ public class Audio149322 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if ((intent != null) && (savedInstanceState == null))
 		{
 			// -1 means no track to auto-play. refreshAdapter and onServiceConnected each consume a
 			// request once.
@@ -1137,8 +1137,8 @@ public class Audio149322 extends AndromoActivity
 		if (btnId == R.id.play)
 		{
 			// Play hands the local playlist to the service every time and resets retryCount. It
-			// then starts at the playlist's current index, or 0 when there is no playlist.
-			if (audioService != null)
+			// then starts at the playlist's current index; without a playlist it does nothing.
+			if ((audioService != null) && (playlist != null))
 			{
 				audioService.setPlaylist(playlist);
 				audioService.retryCount = 0;
@@ -1743,6 +1743,7 @@ public class Audio149322 extends AndromoActivity
 		}
 
 		pendingTrackItem = null;
+		blinkHelper.stop();
 		audioService = null;
 
 		super.onDestroy();
@@ -2489,7 +2490,7 @@ public class Audio149322 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

@@ -508,7 +508,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
             gettingTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -714,7 +714,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Unbinding resets bindRequested too, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -750,6 +750,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -1089,9 +1090,9 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 case R.id.play:
-                    if (audioService != null) {
-                        // Play hands this playlist to the service and starts at its current index,
-                        // or at 0 without a playlist.
+                    if ((audioService != null) && (playlist != null)) {
+                        // Play hands this playlist to the service and starts at its current index;
+                        // without a playlist it does nothing.
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());

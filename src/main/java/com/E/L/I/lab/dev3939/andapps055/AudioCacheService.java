@@ -770,7 +770,8 @@ void onReceive(Context context, Intent intent)
 			Intent errorIntent = new Intent();
 			errorIntent.setAction("com.E.L.I.lab.dev3939.andapps055.AudioCache.broadcast.ERROR");
 			errorIntent.addCategory("android.intent.category.DEFAULT");
-			errorIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.FILE", message);
+			errorIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.ERROR_MESSAGE", message);
+			errorIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.FILE", id);
 			localBroadcastManager.sendBroadcast(errorIntent);
 			}
 		else {
@@ -932,10 +933,16 @@ void onReceive(Context context, Intent intent)
 			return;
 			}
 		else {
-			// A normal load applies only if it is still the open file. The loaded map is merged
+			// A normal load applies only if it is still the open file; otherwise only its busy flag
+			// is cleared, so the file can be loaded again later. The loaded map is merged
 			// with the states collected meanwhile. If no map was registered for it, openCache
 			// calls loadFile, which returns at once because loadingFilename still names this file.
-			if(!filename.equals(currentFilename)) {return;}
+			if(!filename.equals(currentFilename)) {
+				if(filename.equals(loadingFilename)) {
+					loadingFilename = "";
+					}
+				return;
+				}
 			//get data and init cache map
 			openCache(filename, true);
 			//clear queued filename

@@ -2,10 +2,12 @@ package com.E.L.I.lab.dev3939.andapps055;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +37,21 @@ public class Audio149297Test extends ScreenDriver<Audio149297>
         click(R.id.play);
         awaitRowState(0, "Playing");
         nextAndPrevious("Tone 149297", "Remote file 149297", FILE_URI);
+    }
+
+    /** Play tapped on a screen whose list has not loaded yet leaves the service's playlist alone. */
+    @Test
+    public void playBeforeTheListHasLoadedKeepsThePlayingPlaylist() throws Exception
+    {
+        row(0).performClick();
+        awaitRowState(0, "Playing");
+        Playlist playing = audioService().getPlaylist();
+        // a second window of the screen, connected to the service, with its load not yet run
+        Audio149297 second = Robolectric.buildActivity(Audio149297.class).setup().get();
+        AndroidHost.idle();
+        second.findViewById(R.id.play).performClick();
+        AndroidHost.idle();
+        assertSame(playing, audioService().getPlaylist());
     }
 
     @Test

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +30,22 @@ public class Audio149322Test extends ScreenDriver<Audio149322>
         // the M3U entry is replaced by the two files and the stream it lists
         assertOpened(ROWS, 0, "A short tone stored with the app.");
         assertTrue(playlistFile().exists());
+    }
+
+    /** The track a launch asks for plays once: a rotation after the user stopped it keeps it stopped. */
+    @Test
+    public void theLaunchsTrackIsNotPlayedAgainByARotation() throws Exception
+    {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio149322.class,
+                new Intent(AndroidHost.app(), Audio149322.class).putExtra("AutoPlayTrack", 1)).setup();
+        screen = controller.get();
+        awaitRowState(1, "Playing");
+        choose(R.id.stop);
+        awaitRowState(1, "");
+        recreate();
+        awaitRows();
+        assertTrue(audioService().isStopped());
     }
 
     @Test

@@ -107,6 +107,7 @@ public class AudioCacheServiceTest
         assertTrue(cache.startDownload(SONG, false, true, PendingIntent.getService(app, 2, play, 0)));
         AndroidHost.idle();
         assertTrue(heard.contains("ALREADY_IN_CACHE"));
+        assertNull(notifications().getNotification(R.id.audio_download_notification));
         assertEquals(play.getAction(), shadowOf(AndroidHost.app()).getNextStartedService().getAction());
         assertNull(shadowOf(AndroidHost.app()).getNextStartedService());
     }
