@@ -766,13 +766,7 @@ void onReceive(Context context, Intent intent)
 		cacheMap.setState(id, CacheItem.CacheState.ERROR);
 		String message = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps055.extra.ERROR_MESSAGE");
 		if((message != null) && (message.length() > 0)) {
-			//send broadcast
-			Intent errorIntent = new Intent();
-			errorIntent.setAction("com.E.L.I.lab.dev3939.andapps055.AudioCache.broadcast.ERROR");
-			errorIntent.addCategory("android.intent.category.DEFAULT");
-			errorIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.ERROR_MESSAGE", message);
-			errorIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.FILE", id);
-			localBroadcastManager.sendBroadcast(errorIntent);
+			broadcastErrorMessage(id, message);
 			}
 		else {
 			broadcastError();
