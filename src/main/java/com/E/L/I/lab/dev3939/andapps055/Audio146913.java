@@ -2695,7 +2695,7 @@ public class Audio146913 extends AndromoActivity
                     if (isNewBadHtml(item.uri))
                     {
                         pendingItem = item;
-                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio146913$16(this, item));
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio146913ResultListener(this, item));
                         pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2705,7 +2705,7 @@ public class Audio146913 extends AndromoActivity
                 }
 
                 pendingItem = item;
-                MetadataListener listener = new Audio146913$17(this, item);
+                MetadataListener listener = new Audio146913MetadataListener(this, item);
                 if (item.isAsset())
                 {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2729,7 +2729,7 @@ public class Audio146913 extends AndromoActivity
                         pendingItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Audio146913$18(this, item));
+                            handler.post(new Audio146913ErrorRunnable(this, item));
                         }
                         return;
                     }
@@ -2743,7 +2743,7 @@ public class Audio146913 extends AndromoActivity
             // dismissed with a toast.
             if (handler != null)
             {
-                handler.post(new Audio146913$19(this));
+                handler.post(new Audio146913ToastRunnable(this));
             }
             Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }

@@ -2508,7 +2508,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
             if (item == null) {
                 // Removal is posted because the dialog is still being shown at this point.
                 if (handler != null) {
-                    handler.post(new Audio149297$19(this));
+                    handler.post(new Audio149297ToastRunnable(this));
                 }
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 return;
@@ -2518,7 +2518,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
             if (item.source.isLive()) {
                 if (isNewTrackInfoHtml(item.uri)) {
                     pendingItem = item;
-                    MetadataFetchTask.ResultListener listener = new Audio149297$16(this, item);
+                    MetadataFetchTask.ResultListener listener = new Audio149297ResultListener(this, item);
                     currentTask = new MetadataFetchTask(listener);
                     ((MetadataFetchTask) currentTask).execute(new String[] { item.uri });
                 } else {
@@ -2526,7 +2526,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 pendingItem = item;
-                MetadataListener listener = new Audio149297$17(this, item);
+                MetadataListener listener = new Audio149297MetadataListener(this, item);
                 if (item.isAsset()) {
                     currentTask = new AssetInfoTask(listener);
                     try {
@@ -2547,7 +2547,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
                         currentTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio149297$18(this, item));
+                            handler.post(new Audio149297ErrorRunnable(this, item));
                         }
                     }
                 } else {

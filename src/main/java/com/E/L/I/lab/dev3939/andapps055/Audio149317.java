@@ -2284,7 +2284,7 @@ public class Audio149317 extends AndromoActivity
                         boolean shouldFetch = isNewTrackInfoUrl(pickedTrack.uri);
                         if (shouldFetch) {
                             pendingTrack = pickedTrack;
-                            MetadataFetchTask.ResultListener callback = new Audio149317$16(this, pickedTrack);
+                            MetadataFetchTask.ResultListener callback = new Audio149317ResultListener(this, pickedTrack);
                             final MetadataFetchTask task = new MetadataFetchTask(callback);
                             pendingTask = task;
                             task.execute(pickedTrack.uri);
@@ -2293,7 +2293,7 @@ public class Audio149317 extends AndromoActivity
                         }
                     } else {
                         pendingTrack = pickedTrack;
-                        MetadataListener callback = new Audio149317$17(this, pickedTrack);
+                        MetadataListener callback = new Audio149317MetadataListener(this, pickedTrack);
                         // Assets are opened by path: folder + "/" + uri when a folder is set, for
                         // example "music/a.mp3", otherwise the uri alone.
                         if (pickedTrack.isAsset()) {
@@ -2311,7 +2311,7 @@ public class Audio149317 extends AndromoActivity
                                 pendingTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Audio149317$18(this, pickedTrack));
+                                    handler.post(new Audio149317ErrorRunnable(this, pickedTrack));
                                 }
                             }
                         } else {
@@ -2324,7 +2324,7 @@ public class Audio149317 extends AndromoActivity
                     // Without a pending track the progress dialog is removed on the next loop
                     // turn with a toast, since this runs while it is being shown.
                     if (handler != null) {
-                        handler.post(new Audio149317$19(this));
+                        handler.post(new Audio149317ToastRunnable(this));
                     }
                     Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }

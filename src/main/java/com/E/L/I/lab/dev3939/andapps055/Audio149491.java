@@ -390,7 +390,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null;
                 if (item != null) {
                     if (item.source.isLive()) {
-                        Toast.makeText(this, getString( R.string.unable_to_set_live_stream, new Object[]{getSoundTypeLabel(type)}), 1).show();
+                        Toast.makeText(this, getString( R.string.unable_to_set_live_stream, new Object[]{getSoundTypeLabel(type)}), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneCapable() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -407,7 +407,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString( R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeLabel(type)}), 1).show();
+            Toast.makeText(this, getString( R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeLabel(type)}), Toast.LENGTH_LONG).show();
         }
     }
 

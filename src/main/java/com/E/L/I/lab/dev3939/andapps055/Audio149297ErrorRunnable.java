@@ -1,10 +1,10 @@
 package com.E.L.I.lab.dev3939.andapps055;
 
-final class Audio149297$18 implements Runnable {
+final class Audio149297ErrorRunnable implements Runnable {
     final Audio149297 audio;
     final AudioItem item;
 
-    Audio149297$18(Audio149297 audio, AudioItem item) {
+    Audio149297ErrorRunnable(Audio149297 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.E.L.I.lab.dev3939.andapps055;
 
-final class Audio149297$17 implements MetadataListener {
+final class Audio149297MetadataListener implements MetadataListener {
     final Audio149297 audio;
     final AudioItem item;
 
-    Audio149297$17(Audio149297 audio, AudioItem item) {
+    Audio149297MetadataListener(Audio149297 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

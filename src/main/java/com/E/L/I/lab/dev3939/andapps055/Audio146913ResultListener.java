@@ -1,6 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps055;
 
-final class Audio146913$16
+final class Audio146913ResultListener
 		implements
 		MetadataFetchTask.ResultListener
 {
@@ -9,7 +9,7 @@ final class Audio146913$16
 	final AudioItem item;
 
 
-	Audio146913$16(Audio146913 outer, AudioItem item)
+	Audio146913ResultListener(Audio146913 outer, AudioItem item)
 	{
 		super();
 		this.outer = outer;

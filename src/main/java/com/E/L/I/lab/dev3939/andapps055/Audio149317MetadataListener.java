@@ -1,10 +1,10 @@
 package com.E.L.I.lab.dev3939.andapps055;
 
-final class Audio149317$17 implements MetadataListener {
+final class Audio149317MetadataListener implements MetadataListener {
     final Audio149317 outer;
     final AudioItem item;
 
-    Audio149317$17(Audio149317 audio, AudioItem audioItem) {
+    Audio149317MetadataListener(Audio149317 audio, AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }

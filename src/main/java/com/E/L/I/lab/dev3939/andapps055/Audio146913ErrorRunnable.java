@@ -1,6 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps055;
 
-final class Audio146913$18
+final class Audio146913ErrorRunnable
 		implements
 		Runnable
 {
@@ -9,7 +9,7 @@ final class Audio146913$18
 	final AudioItem item;
 
 
-	Audio146913$18(Audio146913 outer, AudioItem item)
+	Audio146913ErrorRunnable(Audio146913 outer, AudioItem item)
 	{
 		super();
 		this.outer = outer;

@@ -1,6 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps055;
 
-final class Audio146913$17
+final class Audio146913MetadataListener
 		implements
 		MetadataListener
 {
@@ -9,7 +9,7 @@ final class Audio146913$17
 	final AudioItem item;
 
 
-	Audio146913$17(Audio146913 outer, AudioItem item)
+	Audio146913MetadataListener(Audio146913 outer, AudioItem item)
 	{
 		super();
 		this.outer = outer;

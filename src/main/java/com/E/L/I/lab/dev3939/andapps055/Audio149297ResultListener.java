@@ -1,10 +1,10 @@
 package com.E.L.I.lab.dev3939.andapps055;
 
-final class Audio149297$16 implements MetadataFetchTask.ResultListener {
+final class Audio149297ResultListener implements MetadataFetchTask.ResultListener {
     final Audio149297 audio;
     final AudioItem item;
 
-    Audio149297$16(Audio149297 audio, AudioItem item) {
+    Audio149297ResultListener(Audio149297 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -2,7 +2,7 @@ package com.E.L.I.lab.dev3939.andapps055;
 
 import android.widget.Toast;
 
-final class Audio146913$19
+final class Audio146913ToastRunnable
 		implements
 		Runnable
 {
@@ -10,7 +10,7 @@ final class Audio146913$19
 	final Audio146913 outer;
 
 
-	Audio146913$19(Audio146913 outer)
+	Audio146913ToastRunnable(Audio146913 outer)
 	{
 		super();
 		this.outer = outer;

@@ -1,10 +1,10 @@
 package com.E.L.I.lab.dev3939.andapps055;
 
-final class Audio149317$16 implements MetadataFetchTask.ResultListener {
+final class Audio149317ResultListener implements MetadataFetchTask.ResultListener {
     final Audio149317 outer;
     final AudioItem item;
 
-    Audio149317$16(Audio149317 audio, AudioItem audioItem) {
+    Audio149317ResultListener(Audio149317 audio, AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }

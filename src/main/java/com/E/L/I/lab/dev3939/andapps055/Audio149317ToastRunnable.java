@@ -2,10 +2,10 @@ package com.E.L.I.lab.dev3939.andapps055;
 
 import android.widget.Toast;
 
-final class Audio149317$19 implements Runnable {
+final class Audio149317ToastRunnable implements Runnable {
     final Audio149317 outer;
 
-    Audio149317$19(Audio149317 audio) {
+    Audio149317ToastRunnable(Audio149317 audio) {
         outer = audio;
     }
 

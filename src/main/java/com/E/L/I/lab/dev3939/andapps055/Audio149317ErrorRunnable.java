@@ -1,10 +1,10 @@
 package com.E.L.I.lab.dev3939.andapps055;
 
-final class Audio149317$18 implements Runnable {
+final class Audio149317ErrorRunnable implements Runnable {
     final Audio149317 outer;
     final AudioItem item;
 
-    Audio149317$18(Audio149317 audio, AudioItem audioItem) {
+    Audio149317ErrorRunnable(Audio149317 audio, AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }
