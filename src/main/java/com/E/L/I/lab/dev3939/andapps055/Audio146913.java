@@ -800,7 +800,7 @@ public class Audio146913 extends AndromoActivity
             Playlist.validate();
             // Callers assign the new playlist to the playlist field first. When the service
             // already holds that very object, there is no position to carry over.
-            if (!oldSvcPlaylist.isEqualTo((Object) playlist))
+            if (!oldSvcPlaylist.isEqualTo(playlist))
             {
                 if (!oldSvcPlaylist.isSamePlaylist(newPlaylist))
                 {
@@ -1021,7 +1021,7 @@ public class Audio146913 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter playlistAdapter = (AudioListAdapter) playlistView.getAdapter();
-        AudioItem item = (playlistAdapter != null) ? (AudioItem) playlistAdapter.getItem(index) : null;
+        AudioItem item = (playlistAdapter != null) ? playlistAdapter.getItem(index) : null;
         if ((item == null) || (audioService == null))
         {
             return;
