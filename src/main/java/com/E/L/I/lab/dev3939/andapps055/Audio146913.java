@@ -1315,9 +1315,8 @@ public class Audio146913 extends AndromoActivity
     private boolean hasTelephony()
     {
         TelephonyManager telepMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having
-        // telephony.
-        return (telepMgr == null) || (telepMgr.getPhoneType() != 0);
+        // A missing manager counts as having telephony.
+        return (telepMgr == null) || (telepMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     // Starts the refresh animation, or remembers to start it once the menu item exists.
@@ -1516,7 +1515,7 @@ public class Audio146913 extends AndromoActivity
             menu.setHeaderTitle(item.title);
             // The menu group ids are the command numbers handled in onContextItemSelected, and the
             // item id is the track index.
-            menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
         }
         else
         {
@@ -1527,22 +1526,22 @@ public class Audio146913 extends AndromoActivity
         // setAsSound.
         if (ringtoneEnabled && hasTelephony())
         {
-            menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
 
         if (notificationEnabled)
         {
-            menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
 
         if (alarmEnabled)
         {
-            menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
 
         if (shareEnabled)
         {
-            menu.add(4, index, 0, R.string.audio_context_menu_share);
+            menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -2059,13 +2058,13 @@ public class Audio146913 extends AndromoActivity
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio146913_activity_title);
-        // With an inflated id of -1 (View.NO_ID), the inflated controls keep the id given in their
+        // With an inflated id of View.NO_ID, the inflated controls keep the id given in their
         // own layout.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
             {
                 stub.setVisibility(View.GONE);
