@@ -2388,38 +2388,38 @@ public class Audio146913 extends AndromoActivity
 
             case R.id.share:
             {
-                String activityName = "";
+                String text = "";
                 if ((audioService != null) && audioService.hasTrack())
                 {
                     String currTrackName = audioService.getNowPlayingText();
                     if ((currTrackName != null) && (currTrackName.length() > 0) &&
                             !currTrackName.equals(getString(R.string.no_track)))
                     {
-                        activityName = getString(R.string.listening_to, currTrackName);
+                        text = getString(R.string.listening_to, currTrackName);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if ((audioItem != null) && audioItem.isRemote())
                     {
-                        if (activityName.length() > 0)
+                        if (text.length() > 0)
                         {
-                            activityName += " ";
+                            text += " ";
                         }
-                        activityName += audioItem.uri;
+                        text += audioItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    activityName = describeTrack(playlist.getCurrentItem());
+                    text = describeTrack(playlist.getCurrentItem());
                 }
 
-                if (activityName.length() == 0)
+                if (text.length() == 0)
                 {
-                    activityName = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, activityName);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(sendIntent);
                 wasHandled = true;
                 break;
