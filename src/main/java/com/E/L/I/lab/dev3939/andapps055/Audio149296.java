@@ -346,39 +346,39 @@ public class Audio149296 extends AndromoActivity
     private String describeItem(AudioItem item) {
         String description = "";
         if (item != null) {
-            String t = item.title;
-            if (t != null && t.length() > 0) {
-                String g = item.album;
-                String a = item.artist;
-                String d = item.year;
-                boolean hasAlbum = g != null && g.length() > 0;
-                boolean hasArtist = a != null && a.length() > 0;
-                boolean hasYear = d != null && d.length() > 0;
+            String title = item.title;
+            if (title != null && title.length() > 0) {
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 // For example, title "Intro" with artist "Band" and year "2001" gives "Intro
                 // (Band, 2001)". With only album "LP" it gives "Intro (LP)".
                 if (hasAlbum || hasArtist || hasYear) {
-                    t += " (";
+                    title += " (";
 
                     if (hasAlbum) {
-                        t += g;
+                        title += album;
                         if (hasArtist) {
-                            t += ", " + a;
+                            title += ", " + artist;
                         }
                         if (hasYear) {
-                            t += ", " + d;
+                            title += ", " + year;
                         }
                     } else if (hasArtist) {
-                        t += a; // no album but we have an artist
+                        title += artist; // no album but we have an artist
                         if (hasYear) {
-                            t += ", " + d;
+                            title += ", " + year;
                         }
                     } else if (hasYear) {
-                        t += d;
+                        title += year;
                     }
 
-                    t += ")";
+                    title += ")";
                 }
-                description = t;
+                description = title;
                 // Now add the URI if it exists.
                 if (item.isRemote()) {
                     if (description.length() > 0) {
@@ -398,14 +398,14 @@ public class Audio149296 extends AndromoActivity
      * Attempts to get the {@link Manifest.permission#WRITE_EXTERNAL_STORAGE} permission and
      * create a ringtone with the specified type as a result. If permission has already been
      * granted, the ringtone will be created immediately and no dialog will be shown.
-     * @param rintoneType An int that defines what kind of ringtone is to be created (notification,
+     * @param ringtoneType An int that defines what kind of ringtone is to be created (notification,
      *                    ringtone, or alarm).
      * @param itemIndex An int that specifies which track from the activity's playlist is to be
      *                  turned into a ringtone.
      */
-    private void setRingtoneWithPermission(int rintoneType, int itemIndex) {
+    private void setRingtoneWithPermission(int ringtoneType, int itemIndex) {
         // Save for use when permission is returned
-        pendingRequestCode = rintoneType;
+        pendingRequestCode = ringtoneType;
         // The ringtone type doubles as the permission request code, so onRequestPermissionsResult
         // can map 1, 2 and 3 back to ringtone, notification and alarm. The item index waits in
         // pendingRequestOption until the result arrives.
@@ -449,13 +449,13 @@ public class Audio149296 extends AndromoActivity
                 // Just request the permission
                 ActivityCompat.requestPermissions(Audio149296.this,
                         new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                        rintoneType);
+                        ringtoneType);
             }
         } else {
             // When the permission is already held, 1, 2 and 3 map to ringtone, notification and
             // alarm, the same numbers used as context-menu groups. Any other value creates nothing
             // but still clears the pending request.
-            switch (rintoneType) {
+            switch (ringtoneType) {
             case 1:     setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE); break;
             case 2:     setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION); break;
             case 3:     setRingtone(itemIndex, RingtoneManager.TYPE_ALARM); break;
@@ -625,7 +625,7 @@ public class Audio149296 extends AndromoActivity
         updateShuffleIndicator(shuffleMode);
         // The mode is stored by enum name in the PREF_KEY file. getShuffleMode reads it back with
         // valueOf, so the stored text must stay a constant name.
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -675,7 +675,7 @@ public class Audio149296 extends AndromoActivity
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -815,14 +815,14 @@ public class Audio149296 extends AndromoActivity
     /**
      * Asks the user to grant the {@link Settings#ACTION_MANAGE_WRITE_SETTINGS} permission so
      * that a ringtone with the specified type can be created afterwards.
-     * @param rintoneType An int that defines what kind of ringtone is to be created (notification,
+     * @param ringtoneType An int that defines what kind of ringtone is to be created (notification,
      *                    ringtone, or alarm).
      * @param itemIndex An int that specifies which track from the activity's playlist is to be
      *                  turned into a ringtone.
      */
-    private void requestWriteSettingsPermission(int rintoneType, int itemIndex) {
+    private void requestWriteSettingsPermission(int ringtoneType, int itemIndex) {
         // Save for use when permission is returned
-        pendingRequestCode = rintoneType;
+        pendingRequestCode = ringtoneType;
         // Request code 50 is what onActivityResult looks for. The pending type and index survive
         // the trip to the system settings screen and are replayed there into
         // setRingtoneWithPermission, which then asks for storage access.
@@ -966,9 +966,9 @@ public class Audio149296 extends AndromoActivity
                         startService(intent);
                     }
                 } else {
-                    int durtion = Toast.LENGTH_LONG;
+                    int duration = Toast.LENGTH_LONG;
                     String msg = getString(R.string.error_could_not_get_selected_item);
-                    Toast.makeText(this, msg, durtion).show();
+                    Toast.makeText(this, msg, duration).show();
                 }
             } else {
                 int duration = Toast.LENGTH_LONG;
@@ -1156,14 +1156,14 @@ public class Audio149296 extends AndromoActivity
         }
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences(PREF_KEY,
                 Context.MODE_PRIVATE);
     }
 
     private RepeatMode getRepeatMode() {
         RepeatMode repeat = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             // Whenever a preferences object is available, the stored name decides, with OFF when
             // none is stored. A name that is not a RepeatMode constant makes valueOf throw.
@@ -1184,7 +1184,7 @@ public class Audio149296 extends AndromoActivity
 
     private ShuffleMode getShuffleMode() {
         ShuffleMode shuffle = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             // The same rule applies as for repeat mode, with SEQUENTIAL as the default.
             shuffle = ShuffleMode.valueOf(prefs.getString(PREF_PLAYLIST_MODE, ShuffleMode.SEQUENTIAL.name()));
@@ -1710,10 +1710,10 @@ public class Audio149296 extends AndromoActivity
         case 6:
             // Track Info
             if (this.playlist != null) {
-                AudioItem item2 = this.playlist.getItem(index);
-                if (item2 != null) {
-                    item2.source.isLive();
-                    pendingItem = item2;
+                AudioItem audioItem = this.playlist.getItem(index);
+                if (audioItem != null) {
+                    audioItem.source.isLive();
+                    pendingItem = audioItem;
                     showDialog(3);
                 }
             }
@@ -1722,9 +1722,9 @@ public class Audio149296 extends AndromoActivity
         case 11:
             // Cache and play
             if (this.playlist != null) {
-                AudioItem item2 = this.playlist.getItem(index);
-                if (item2 != null) {
-                    if (!item2.isCacheable() || item2.source.isLive()) {
+                AudioItem audioItem = this.playlist.getItem(index);
+                if (audioItem != null) {
+                    if (!audioItem.isCacheable() || audioItem.source.isLive()) {
                         break;
                     }
                     // Two separate request codes from IdGenerator keep the play and reload
@@ -1732,9 +1732,9 @@ public class Audio149296 extends AndromoActivity
                     // matches PendingIntents by request code and intent, ignoring extras, so a
                     // reused code would return an older intent with its old track index.
                     int requestCode = IdGenerator.next();
-                    Playlist playlist1 = this.playlist;
+                    Playlist currentPlaylist = this.playlist;
                     int trackIndex = index;    // Index of the track in the adapter
-                    String title = item2.title;
+                    String title = audioItem.title;
                     Intent playIntent;
                     playIntent = new Intent(
                             "com.E.L.I.lab.dev3939.andapps055.audio.action.PLAY",
@@ -1743,9 +1743,9 @@ public class Audio149296 extends AndromoActivity
                             AudioService.class);
                     playIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.PLAYER_TYPE", 0);
-                    if (playlist1 != null) {
+                    if (currentPlaylist != null) {
                         playIntent.putExtra(
-                                "com.E.L.I.lab.dev3939.andapps055.extra.PLAYLIST_ID", playlist1.id);
+                                "com.E.L.I.lab.dev3939.andapps055.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     playIntent.putExtra(
                             "com.E.L.I.lab.dev3939.andapps055.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1773,7 +1773,7 @@ public class Audio149296 extends AndromoActivity
                         // A bound cache service is called directly. Otherwise a DOWNLOAD intent
                         // with the same URI and the pending play intent starts the cache service.
                         if (this.cacheService != null) {
-                            this.cacheService.startDownload(item2.uri, false, true, pending);
+                            this.cacheService.startDownload(audioItem.uri, false, true, pending);
                         } else {
                             Intent intent;
                             intent = new Intent(
@@ -1781,15 +1781,15 @@ public class Audio149296 extends AndromoActivity
                                     null,
                                     this.getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.AUTOPLAY", true);
                             intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.AUTOPLAY_INTENT", pending);
                             this.startService(intent);
                         }
                     } else {
-                        int dur = Toast.LENGTH_LONG;
+                        int duration = Toast.LENGTH_LONG;
                         String msg = getString(R.string.error_unable_to_start_audio_service);
-                        Toast.makeText(this, msg, dur).show();
+                        Toast.makeText(this, msg, duration).show();
                         // Failure paths leave through break before the analytics event, so only
                         // downloads that were started are logged.
                         break;
@@ -1808,14 +1808,14 @@ public class Audio149296 extends AndromoActivity
         case 12:
             // Download
             if (this.playlist != null) {
-                AudioItem item2 = this.playlist.getItem(index);
-                if (item2 != null) {
+                AudioItem audioItem = this.playlist.getItem(index);
+                if (audioItem != null) {
                     // Live streams and items that are not cacheable are never downloaded.
-                    if (!item2.isCacheable() || item2.source.isLive()) {
+                    if (!audioItem.isCacheable() || audioItem.source.isLive()) {
                         break;
                     }
                     if (this.cacheService != null) {
-                        this.cacheService.download(item2.uri);
+                        this.cacheService.download(audioItem.uri);
                     } else {
                         Intent intent;
                         intent = new Intent(
@@ -1823,7 +1823,7 @@ public class Audio149296 extends AndromoActivity
                                 null,
                                 this.getApplicationContext(),
                                 AudioCacheService.class);
-                        intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.FROM_URI", item2.uri);
+                        intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.AUTOPLAY", false);
                         this.startService(intent);
                     }
@@ -2306,13 +2306,13 @@ public class Audio149296 extends AndromoActivity
                 if (title != null && title.length() > 0  && !title.equals(getString(R.string.no_track))) {
                     description = getString(R.string.listening_to, title);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null) {
-                    if (item2.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null) {
+                    if (currentItem.isRemote()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += item2.uri;
+                        description += currentItem.uri;
                     }
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2600,12 +2600,12 @@ public class Audio149296 extends AndromoActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Search for the shuffle mode menu item and set the indicator there
-        MenuItem m = menu.findItem(R.id.shuffle_mode);
-        if (m != null) {
-            SubMenu sm = m.getSubMenu();
-            if (sm != null) {
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+        if (menuItem != null) {
+            SubMenu submenu = menuItem.getSubMenu();
+            if (submenu != null) {
                 ShuffleMode smode = getShuffleMode();
-                MenuItem mItem = sm.findItem(
+                MenuItem mItem = submenu.findItem(
                         smode == ShuffleMode.SEQUENTIAL
                                 ? R.id.shuffle_mode_off : R.id.shuffle_mode_on
                 );
@@ -2615,10 +2615,10 @@ public class Audio149296 extends AndromoActivity
             }
         }
         // Search for the repeat mode menu item and set the indicator there
-        m = menu.findItem(R.id.repeat_mode);
-        if (m != null) {
-            SubMenu sm = m.getSubMenu();
-            if (sm != null) {
+        menuItem = menu.findItem(R.id.repeat_mode);
+        if (menuItem != null) {
+            SubMenu submenu = menuItem.getSubMenu();
+            if (submenu != null) {
                 RepeatMode rmode = getRepeatMode();
                 int itemIdResource = R.id.repeat_mode_off;
                 switch (rmode) {
@@ -2632,7 +2632,7 @@ public class Audio149296 extends AndromoActivity
                     itemIdResource = R.id.repeat_mode_all;
                     break;
                 }
-                MenuItem mItem = sm.findItem(itemIdResource);
+                MenuItem mItem = submenu.findItem(itemIdResource);
                 if (mItem != null) {
                     mItem.setChecked(true);
                 }
@@ -2867,18 +2867,18 @@ public class Audio149296 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int width, int height) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // The first argument is used as the controls' background color, and -1 means none. The
         // second goes to applyThemeColors, where -1 derives the color from the theme.
-        if (width != -1) {
-            toolbarColor = width;
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyThemeColors(height);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -3099,9 +3099,9 @@ public class Audio149296 extends AndromoActivity
                 // choice.
                 RepeatMode repeat = getRepeatMode();
                 ShuffleMode shuffle = getShuffleMode();
-                Playlist pl = Audio149296_PlaylistManager.getCurrentPlaylist();
-                if (pl != null) {
-                    playlist = pl;
+                Playlist loadedPlaylist = Audio149296_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
 
                     // Fix the repeat and shuffle modes
                     playlist.repeatMode = repeat;
@@ -3149,9 +3149,9 @@ public class Audio149296 extends AndromoActivity
 
                 RepeatMode repeat = getRepeatMode();
                 ShuffleMode shuffle = getShuffleMode();
-                Playlist pl = Audio149296_PlaylistManager.getCurrentPlaylist();
-                if (pl != null) {
-                    playlist = pl;
+                Playlist loadedPlaylist = Audio149296_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
 
                     // Fix the repeat and shuffle modes
                     playlist.repeatMode = repeat;
@@ -3176,9 +3176,9 @@ public class Audio149296 extends AndromoActivity
                     .equals(action)) {
                 // The status must be a PlaylistStatus name. Only ERROR_EXPANDING changes the UI,
                 // by stopping the progress.
-                String param = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps055.PlaylistManager.extra.STATUS");
-                if (param != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(param);
+                String statusName = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps055.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                     case ERROR_SAVING:
                     case ERROR_LOADING:
