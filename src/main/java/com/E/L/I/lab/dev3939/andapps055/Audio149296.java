@@ -1004,7 +1004,7 @@ public class Audio149296 extends AndromoActivity
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // Nothing is sent without an adapter or an item at this index. The list's current index
         // has already moved by then.
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(index) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -2278,22 +2278,19 @@ public class Audio149296 extends AndromoActivity
             break;
         case R.id.repeat_mode_all:
             if (playlist != null) {
-                RepeatMode rmode = RepeatMode.ALL_TRACKS;
-                setRepeatMode(rmode, null);
+                setRepeatMode(RepeatMode.ALL_TRACKS, null);
                 processed = true;
             }
             break;
         case R.id.repeat_mode_off:
             if (playlist != null) {
-                RepeatMode rmode = RepeatMode.OFF;
-                setRepeatMode(rmode, null);
+                setRepeatMode(RepeatMode.OFF, null);
                 processed = true;
             }
             break;
         case R.id.repeat_mode_single:
             if (playlist != null) {
-                RepeatMode rmode = RepeatMode.ONE_TRACK;
-                setRepeatMode(rmode, null);
+                setRepeatMode(RepeatMode.ONE_TRACK, null);
                 processed = true;
             }
             break;
@@ -2331,13 +2328,11 @@ public class Audio149296 extends AndromoActivity
             processed = true;
             break;
         case R.id.shuffle_mode_off:
-            ShuffleMode offMode = ShuffleMode.SEQUENTIAL;
-            setShuffleMode(offMode, null);
+            setShuffleMode(ShuffleMode.SEQUENTIAL, null);
             processed = false;
             break;
         case R.id.shuffle_mode_on:
-            ShuffleMode onMode = ShuffleMode.SHUFFLE;
-            setShuffleMode(onMode, null);
+            setShuffleMode(ShuffleMode.SHUFFLE, null);
             processed = false;
             break;
         case R.id.stop:
