@@ -105,7 +105,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
 
     private static boolean ready = true;
 
-    int appColor = -1;
+    int appNameResId = -1;
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -252,7 +252,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -270,7 +270,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             pendingInfo = null;
         }
@@ -325,7 +325,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text for an item. For example, title "Song", album "A", artist "B" and no
-     * shoutcast give "Song (A, B)". A remote item also gets " " and its uri. An item without a
+     * year give "Song (A, B)". A remote item also gets " " and its uri. An item without a
      * title falls back to its uri, and a null item gives an empty text inside listening_to.
      */
     private String nowPlayingText(AudioItem item) {
@@ -336,27 +336,27 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
             text = item.title;
             String album = item.album;
             String artist = item.artist;
-            String shoutcast = item.year;
+            String year = item.year;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasArtist = artist != null && artist.length() > 0;
-            boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
-            if (hasAlbum || hasArtist || hasShoutcast) {
+            boolean hasYear = year != null && year.length() > 0;
+            if (hasAlbum || hasArtist || hasYear) {
                 text += " (";
                 if (hasAlbum) {
                     text += album;
                     if (hasArtist) {
                         text += ", " + artist;
                     }
-                    if (hasShoutcast) {
-                        text += ", " + shoutcast;
+                    if (hasYear) {
+                        text += ", " + year;
                     }
                 } else if (hasArtist) {
                     text += artist;
-                    if (hasShoutcast) {
-                        text += ", " + shoutcast;
+                    if (hasYear) {
+                        text += ", " + year;
                     }
-                } else if (hasShoutcast) {
-                    text += shoutcast;
+                } else if (hasYear) {
+                    text += year;
                 }
                 text += ")";
             }
@@ -565,12 +565,12 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
      * case play is shown.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean buttonReversed = playing && Audio149297.this.isPlayingPlaylist();
+        boolean showPause = playing && Audio149297.this.isPlayingPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (buttonReversed) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -580,7 +580,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (buttonReversed) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1310,42 +1310,42 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
     public void onClick(View view) {
         if (view != null) {
             int id = view.getId();
-            Intent downloadIntent;
+            Intent intent;
             if (id == R.id.play) {
                 if ((audioService != null) && (playlist != null)) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    downloadIntent = new Intent(audioService.getPlayAction(),
+                    intent = new Intent(audioService.getPlayAction(),
                             null, Audio149297.this, audioService.getClass());
                     // Play sends the playlist's current index; without a playlist it does nothing.
                     int index = playlist != null ?
                             playlist.getCurrentIndex() : 0;
-                    downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.TRACK_INDEX", index);
-                    downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.PLAYER_TYPE", 0);
-                    startService(downloadIntent);
+                    intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.TRACK_INDEX", index);
+                    intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.PLAYER_TYPE", 0);
+                    startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                     Analytics.logEvent("Audio", "Play", "Audio149297");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    downloadIntent = new Intent(audioService.getPauseAction(),
+                    intent = new Intent(audioService.getPauseAction(),
                             null, Audio149297.this, audioService.getClass());
-                    startService(downloadIntent);
+                    startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    downloadIntent = new Intent(audioService.getStopAction(),
+                    intent = new Intent(audioService.getStopAction(),
                             null, Audio149297.this, audioService.getClass());
-                    startService(downloadIntent);
+                    startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // While another playlist is playing, prev and next only move this playlist's index
                 // and redraw the list without touching playback.
                 if (isPlayingPlaylist()) {
-                    downloadIntent = new Intent(audioService.getPreviousAction(),
+                    intent = new Intent(audioService.getPreviousAction(),
                             null, Audio149297.this, audioService.getClass());
-                    startService(downloadIntent);
+                    startService(intent);
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1360,9 +1360,9 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    downloadIntent = new Intent(audioService.getNextAction(),
+                    intent = new Intent(audioService.getNextAction(),
                             null, Audio149297.this, audioService.getClass());
-                    startService(downloadIntent);
+                    startService(intent);
                 } else {
                     if (playlist != null) {
                         playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1512,7 +1512,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
             }
             if (nowPlayingText.length() == 0) {
                 nowPlayingText =
-                        getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+                        getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
             }
             Intent iShare = new Intent(android.content.Intent.ACTION_SEND);
             iShare.setType("text/plain");
@@ -1634,17 +1634,17 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (appColor == -1) {
-            appColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
-        boolean showingTrackInfoShown = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWINGTRACKINFO_KEY);
             lastBadHtml = savedInstanceState.getString(LASTBADHTML_KEY);
             pendingItem = savedInstanceState.getParcelable(GETTINGTRACKINFO_KEY);
             // A saved pendingItem means a track info fetch was running when the state was saved.
-            showingTrackInfoShown = pendingItem != null;
+            gettingTrackInfo = pendingItem != null;
 
             trackTitle = savedInstanceState.getString(TRACKINFOTITLE_KEY);
             trackAlbum = savedInstanceState.getString(TRACKINFOALBUM_KEY);
@@ -1682,7 +1682,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefresh = true;
                 long maxAge = showingTrackInfo ? 0 :
-                        (showingTrackInfoShown ? 0 : 86400000);
+                        (gettingTrackInfo ? 0 : 86400000);
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2050,16 +2050,16 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 19:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(item1.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         } else {
                             intent = new Intent("com.E.L.I.lab.dev3939.andapps055.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.FROM_URI",
-                                    item1.uri);
+                                    audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2067,17 +2067,17 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 12:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isCacheable()) {
-                        if (!item1.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isCacheable()) {
+                        if (!audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.uri);
+                                cacheService.download(audioItem.uri);
                             } else {
                                 intent = new Intent("com.E.L.I.lab.dev3939.andapps055.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.FROM_URI",
-                                        item1.uri);
+                                        audioItem.uri);
                                 intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2088,12 +2088,12 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
             case 11:
                 // Download the track, then start playback once it is cached
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isCacheable()) {
-                        if (!item1.source.isLive()) {
-                            int key = IdGenerator.next();
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isCacheable()) {
+                        if (!audioItem.source.isLive()) {
+                            int requestCode = IdGenerator.next();
                             Playlist intentPlaylist = playlist;
-                            String itemTitle = item1.title;
+                            String itemTitle = audioItem.title;
 
                             Intent startIntent = new Intent("com.E.L.I.lab.dev3939.andapps055.audio.action.PLAY",
                                     null, Audio149297.this, AudioService.class);
@@ -2122,21 +2122,21 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
                             // PendingIntents that differ only in extras count as equal, so a
                             // shared code would let a later download replace the track index and
                             // title of an earlier one.
-                            PendingIntent downloadIntent = PendingIntent.getService(Audio149297.this, key,
+                            PendingIntent autoplayIntent = PendingIntent.getService(Audio149297.this, requestCode,
                                     startIntent, 0);
-                            if (downloadIntent != null) {
+                            if (autoplayIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(item1.uri,
-                                            false, true, downloadIntent);
+                                    cacheService.startDownload(audioItem.uri,
+                                            false, true, autoplayIntent);
                                 } else {
                                     intent = new Intent("com.E.L.I.lab.dev3939.andapps055.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
                                     intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.FROM_URI",
-                                            item1.uri);
+                                            audioItem.uri);
                                     intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.AUTOPLAY", true);
                                     intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.AUTOPLAY_INTENT",
-                                            downloadIntent);
+                                            autoplayIntent);
                                     startService(intent);
                                 }
                                 getAnalyticsEventName();
@@ -2168,7 +2168,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
                             String text = nowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, appColor));
+                                        AppInfo.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2224,9 +2224,9 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -2716,14 +2716,14 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     // A flagged item loses its flag unless Wi-Fi only is on and
                                     // its file exists.
-                                    boolean remove = wifiOnly &&
+                                    boolean keep = wifiOnly &&
                                                      cacheService != null &&
                                                      info.fileName != null &&
                                                      info.fileName.length() > 0 &&
                                                      new File(cacheService
                                                              .getCachedFilePath(info.fileName))
                                                              .exists();
-                                    if (!remove) {
+                                    if (!keep) {
                                         cacheService.setItemFlag(uri, false);
                                         updateNeeded = true;
                                     }
@@ -2797,14 +2797,14 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
                                         updateNeeded = true;
                                     }
                                 } else {
-                                    boolean remove = wifiOnly &&
+                                    boolean keep = wifiOnly &&
                                                      cacheService != null &&
                                                      info.fileName != null &&
                                                      info.fileName.length() > 0 &&
                                                      new File(cacheService
                                                              .getCachedFilePath(info.fileName))
                                                              .exists();
-                                    if (!remove) {
+                                    if (!keep) {
                                         cacheService.setItemFlag(uri, false);
                                         updateNeeded = true;
                                     }
