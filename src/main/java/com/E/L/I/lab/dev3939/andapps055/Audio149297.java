@@ -207,8 +207,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // get() may yield null, which is why audioService is checked before each use below.
-            ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             Audio149297.this.updatePlaybackUi();
             if (audioService != null && isPlayingPlaylist()
@@ -260,8 +259,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            ServiceBinder s = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) s.serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.requestLoad("Audio149297_cache.dat");
@@ -654,7 +652,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
                 Playlist.validate();
                 // When the service already holds the current playlist, its index is kept as it is.
                 // Otherwise a different playlist in the service is left alone by the return below.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1280,7 +1278,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {
