@@ -158,9 +158,9 @@ public class Audio149317 extends AndromoActivity
     private ImageButton pauseButton;
 
     /**
-     * -1 marks a colour not yet resolved.
+     * -1 marks an app name id not yet resolved.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * -1 in both fields means no sound request is pending.
      */
@@ -251,7 +251,7 @@ public class Audio149317 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1203,21 +1203,21 @@ public class Audio149317 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getCurrentPosition();
-                    String position;
+                    String timeStr;
                     // A position or duration of -1 means none is known and is shown as "0:00".
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        position = TimeFormatter.format(currentPosition);
+                        timeStr = TimeFormatter.format(currentPosition);
                     } else {
                         seekBar.setProgress(0);
-                        position = "0:00";
+                        timeStr = "0:00";
                     }
-                    setCurrentTimeText(position);
+                    setCurrentTimeText(timeStr);
                     int totalTime = audioService.getDuration();
-                    position = totalTime != -1 ?
+                    timeStr = totalTime != -1 ?
                         TimeFormatter.format(totalTime) :
                         "0:00";
-                    setTotalTimeText(position);
+                    setTotalTimeText(timeStr);
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
@@ -1549,7 +1549,7 @@ public class Audio149317 extends AndromoActivity
                             String title = buildTrackTitle(audioItem);
                             if (title.length() == 0) {
                                 title = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, accentColor));
+                                        AppInfo.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1579,41 +1579,41 @@ public class Audio149317 extends AndromoActivity
                         // only in extras are otherwise treated as the same one, so a second item
                         // would reuse the first item's intent.
                         int pendingIntentId = IdGenerator.next();
-                        Playlist cacheItemPlaylist = playlist;
-                        String cacheItemTitle = trackItem.title;
+                        Playlist currentPlaylist = playlist;
+                        String title = trackItem.title;
                         Intent playIfAvailableIntent = new Intent("com.E.L.I.lab.dev3939.andapps055.audio.action.PLAY",
                             null, this, AudioService.class);
                         playIfAvailableIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.TRACK_INDEX", position);
                         playIfAvailableIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.PLAYER_TYPE", 0);
-                        if (cacheItemPlaylist != null) {
+                        if (currentPlaylist != null) {
                             playIfAvailableIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.PLAYLIST_ID",
-                                cacheItemPlaylist.id);
+                                currentPlaylist.id);
                         }
                         playIfAvailableIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio149317_PlaylistManager.getActionPrefix());
-                        if (cacheItemTitle != null && !cacheItemTitle.isEmpty()) {
-                            playIfAvailableIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.TITLE", cacheItemTitle);
+                        if (title != null && !title.isEmpty()) {
+                            playIfAvailableIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.TITLE", title);
                         }
                         // The play intent carries a PendingIntent that reloads this screen's
                         // playlist file, so the service can rebuild the list itself.
                         Intent loadIntent = Audio149317_PlaylistManager.createLoadIntent(this, "Audio149317_playlist.json");
                         playIfAvailableIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent playFailedIntent = PendingIntent.getService(this,
+                        PendingIntent autoplayIntent = PendingIntent.getService(this,
                             pendingIntentId, playIfAvailableIntent, 0);
-                        if (playFailedIntent != null) {
+                        if (autoplayIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a started-service intent, which also starts the service.
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(trackItem.uri,
-                                        false, true, playFailedIntent);
+                                        false, true, autoplayIntent);
                             } else {
                                 Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps055.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.AUTOPLAY", true);
                                 intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.AUTOPLAY_INTENT",
-                                    playFailedIntent);
+                                    autoplayIntent);
                                 startService(intent);
                             }
                             analyticsEventName();
@@ -1789,8 +1789,8 @@ public class Audio149317 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean trackInfoRequested;
         // A saved pendingTrack means a track info request was still open, which counts as a track
@@ -2062,7 +2062,7 @@ public class Audio149317 extends AndromoActivity
                 }
                 if (trackTitle.length() == 0) {
                     trackTitle = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, accentColor));
+                            AppInfo.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2352,18 +2352,18 @@ public class Audio149317 extends AndromoActivity
             SubMenu items = repeatMenuItem.getSubMenu();
             if (items != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int menuItem = R.id.repeat_mode_off;
+                int menuId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        menuItem = R.id.repeat_mode_single;
+                        menuId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        menuItem = R.id.repeat_mode_all;
+                        menuId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem item = items.findItem(menuItem);
+                MenuItem item = items.findItem(menuId);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -2595,7 +2595,7 @@ public class Audio149317 extends AndromoActivity
      * where -1 again means use the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int swatch, int title) {
+    protected void onToolbarSwatchReady(int swatch, int textColor) {
         if (swatch != -1) {
             toolbarColor = swatch;
             LinearLayout controlsBar = (LinearLayout) findViewById(R.id.music_controls);
@@ -2603,7 +2603,7 @@ public class Audio149317 extends AndromoActivity
                 controlsBar.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(title);
+        applyThemeColors(textColor);
     }
 
     @Override

@@ -16,12 +16,12 @@ final class Audio149317ResultListener implements MetadataFetchTask.ResultListene
     }
 
     @Override
-    public final void onError(String errMsg, int errNum) {
-        // Only these two codes store the message. Other errors are dropped without calling back
+    public final void onError(String url, int code) {
+        // Only these two codes store the url. Other errors are dropped without calling back
         // into outer.
-        if (errNum == -3 || errNum == -1) {
-            // Remember the message for these error codes.
-            outer.lastBadTrackInfoHtml = errMsg;
+        if (code == -3 || code == -1) {
+            // Remember the url for these error codes.
+            outer.lastBadTrackInfoHtml = url;
         }
     }
 
