@@ -916,7 +916,7 @@ public class Audio149317 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -1799,7 +1799,7 @@ public class Audio149317 extends AndromoActivity
             trackInfoRequested = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
             showingTrackInfo = trackInfoRequested;
             lastBadTrackInfoHtml = savedInstanceState.getString(BUNDLE_LAST_BAD_7_HTML);
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
+            pendingTrack = savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
             if (pendingTrack != null) {
                 trackInfoRequested = true;
             }
@@ -2801,8 +2801,7 @@ public class Audio149317 extends AndromoActivity
                 // suppressed while the service is stopped and a title other than no-track is
                 // showing.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
-                    String defaultText = getString(R.string.no_track);
-                    nowPlayingText = defaultText;
+                    nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
                         audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
