@@ -1144,7 +1144,7 @@ public class Audio149317 extends AndromoActivity
      * From API 23 writing system settings needs a runtime grant; below that it is always allowed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1740,8 +1740,7 @@ public class Audio149317 extends AndromoActivity
     }
 
     /**
-     * The controls stub is inflated before any control lookups, so the buttons below exist. An
-     * inflated id of -1 (View.NO_ID) keeps the id the inflated layout declares.
+     * The controls stub is inflated before any control lookups, so the buttons below exist.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -1751,7 +1750,7 @@ public class Audio149317 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
