@@ -1828,8 +1828,7 @@ public class Audio149317 extends AndromoActivity
         autoPlayPending = false;
         // While the manager is already loading, no second load starts. A fresh start still works
         // out the expandable flag, and the spinner is shown only during expansion.
-        boolean isExpanding = Audio149317_PlaylistManager.isLoading(this);
-        if (!isExpanding) {
+        if (!Audio149317_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio149317_track_types,
                 R.array.Audio149317_track_files);
