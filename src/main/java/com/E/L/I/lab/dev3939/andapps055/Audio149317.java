@@ -1308,21 +1308,21 @@ public class Audio149317 extends AndromoActivity
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(MENU_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneAllowed && isTelephonyActive()) {
-                menu.add(MENU_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(MENU_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                menu.add(MENU_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(MENU_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                menu.add(MENU_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(MENU_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                menu.add(MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+                menu.add(MENU_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
