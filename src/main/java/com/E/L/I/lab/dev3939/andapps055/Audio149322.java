@@ -168,13 +168,13 @@ public class Audio149322 extends AndromoActivity
 					case Playing:
 						updateControls();
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopBlinking();
 						break;
 					case Preparing:
 						if (audioService != null)
 							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopBlinking();
 						if (seekBar != null) seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 						break;
@@ -185,7 +185,7 @@ public class Audio149322 extends AndromoActivity
 							seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						startTitleBlink();
+						stopBlinking();
 						// On stop the title is cleared, unless it already shows the no-track text,
 						// which stays.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -405,7 +405,7 @@ public class Audio149322 extends AndromoActivity
 	private Playlist playlist;
 
 
-	int defaultColor = -1;
+	int appNameResId = -1;
 
 	/**
 	 * -1 means no permission request or track is pending.
@@ -494,20 +494,20 @@ public class Audio149322 extends AndromoActivity
 		}
 		if (audioService != null)
 		{
-			Playlist player = audioService.getPlaylist();
-			if (player != null)
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null)
 			{
-				player.shuffleMode = mode;
+				servicePlaylist.shuffleMode = mode;
 				if (mode == ShuffleMode.SHUFFLE)
 				{
 					// Shuffling the service's playlist is skipped when isEqualTo reports
 					// that it shares order with the local one, which was just shuffled above.
 					if (playlist != null)
 					{
-						if (!player.isEqualTo(playlist))
-							player.shuffle();
+						if (!servicePlaylist.isEqualTo(playlist))
+							servicePlaylist.shuffle();
 					}
-					else player.shuffle();
+					else servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -567,7 +567,7 @@ public class Audio149322 extends AndromoActivity
 				findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null)
 		{
-			int colorId;
+			int color;
 			// SHUFFLE keeps whatever drawable is shown and only tints it with the accent color.
 			// SEQUENTIAL and other values restore the plain shuffle icon.
 			switch (mode)
@@ -575,10 +575,10 @@ public class Audio149322 extends AndromoActivity
 				case SEQUENTIAL:
 					shuffleIndicator.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					colorId = iconColor;
+					color = iconColor;
 					break;
 				case SHUFFLE:
-					colorId = accentColor;
+					color = accentColor;
 					break;
 				default:
 					shuffleIndicator.setImageDrawable(
@@ -586,7 +586,7 @@ public class Audio149322 extends AndromoActivity
 					shuffleIndicator.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					return;
 			}
-			shuffleIndicator.setColorFilter(colorId, android.graphics.PorterDuff.Mode.SRC_IN);
+			shuffleIndicator.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -595,24 +595,24 @@ public class Audio149322 extends AndromoActivity
 		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null)
 		{
-			int colorId;
+			int color;
 			switch (mode)
 			{
 				case OFF:
 					repeatIndicator.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					colorId = iconColor;
+					color = iconColor;
 					break;
 				case ONE_TRACK:
 					repeatIndicator.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-					colorId = accentColor;
+					color = accentColor;
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-					colorId = accentColor;
+					color = accentColor;
 					break;
 				default:
 					repeatIndicator.setImageDrawable(
@@ -620,7 +620,7 @@ public class Audio149322 extends AndromoActivity
 					repeatIndicator.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					return;
 			}
-			repeatIndicator.setColorFilter(colorId, android.graphics.PorterDuff.Mode.SRC_IN);
+			repeatIndicator.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -961,10 +961,10 @@ public class Audio149322 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks defaultColor as not yet set. The value is later passed to AppInfo.getAppName
+		// -1 marks appNameResId as not yet set. The value is later passed to AppInfo.getAppName
 		// for the share fallback.
-		if (defaultColor == -1)
-			defaultColor = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1)
+			appNameResId = AppInfo.getAppNameResId(this);
 
 		boolean recreating = false;
 		if (savedInstanceState != null)
@@ -1334,7 +1334,7 @@ public class Audio149322 extends AndromoActivity
 								String text = describeItem(item);
 								// Falls back to the app name when the description is empty.
 								if (text.length() == 0)
-									text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+									text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1848,7 +1848,7 @@ public class Audio149322 extends AndromoActivity
 				}
 
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2240,12 +2240,12 @@ public class Audio149322 extends AndromoActivity
 					item.setChecked(true);
 			}
 		}
-		MenuItem looperItem =
+		MenuItem repeatItem =
 				menu.findItem(R.id.repeat_mode);
-		if (looperItem != null)
+		if (repeatItem != null)
 		{
-			SubMenu looperSubmenu = looperItem.getSubMenu();
-			if (looperSubmenu != null)
+			SubMenu repeatSubmenu = repeatItem.getSubMenu();
+			if (repeatSubmenu != null)
 			{
 				int itemId;
 				switch (getRepeatMode())
@@ -2259,7 +2259,7 @@ public class Audio149322 extends AndromoActivity
 					default:
 						itemId = R.id.repeat_mode_off;
 				}
-				MenuItem item = looperSubmenu.findItem(itemId);
+				MenuItem item = repeatSubmenu.findItem(itemId);
 				if (item != null)
 					item.setChecked(true);
 			}
@@ -2406,7 +2406,7 @@ public class Audio149322 extends AndromoActivity
 	{
 		super.onStart();
 
-		streamType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// serviceBindRequested stops a second bind while the first connection is still pending.
 		// onStop clears both flags after unbinding.
@@ -2648,7 +2648,7 @@ public class Audio149322 extends AndromoActivity
 				String text;
 				text = this.getString(R.string.no_track);
 				setTrackTitle(text);
-				startTitleBlink();
+				stopBlinking();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			}
@@ -2707,13 +2707,13 @@ public class Audio149322 extends AndromoActivity
 		}
 	}
 
-	private boolean titleBlinkOn = false;
+	private boolean blinkVisible = false;
 
 	/**
 	 * Stops blinkHelper and leaves the current time visible. Does nothing until currentTimeView
 	 * has been looked up.
 	 */
-	private void startTitleBlink()
+	private void stopBlinking()
 	{
 		if (blinkHelper != null && currentTimeView != null)
 		{
@@ -2936,10 +2936,10 @@ public class Audio149322 extends AndromoActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean similarPlaylist =
+				boolean isSamePlaylist =
 						playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
-						(audioService.isPaused() && !similarPlaylist))
+						(audioService.isPaused() && !isSamePlaylist))
 				{
 					playTrackAt(autoPlayTrack);
 				}
@@ -2948,10 +2948,10 @@ public class Audio149322 extends AndromoActivity
 			}
 			else if (autoPlayPending)
 			{
-				boolean similarPlaylist =
+				boolean isSamePlaylist =
 						playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
-						(audioService.isPaused() && !similarPlaylist))
+						(audioService.isPaused() && !isSamePlaylist))
 				{
 					playTrackAt(0);
 				}
@@ -3077,26 +3077,26 @@ public class Audio149322 extends AndromoActivity
 			}
 			if (playlist != null && audioService != null)
 			{
-				Playlist player = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// An empty service takes the local playlist. A service already on an equal
 				// playlist keeps it, and the activity adopts that instance, so both share one
 				// index and state.
-				if (player == null || player.size() == 0)
+				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					// Empty players get our playlist
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
 					audioService.setAutoStart(false);
 				}
-				else if (playlist.isSamePlaylist(player))
+				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					// Adopt the service's copy of the same playlist
-					playlist = player;
+					playlist = servicePlaylist;
 					audioService.retryCount = 0;
 					audioService.setAutoStart(false);
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null)
-						adapter.setPlaylist(player);
+						adapter.setPlaylist(servicePlaylist);
 
 				}
 				// An auto-play request that waited for the connection is honored here without the
@@ -3225,7 +3225,7 @@ public class Audio149322 extends AndromoActivity
 						if (item != null)
 						{
 							String key = item.uri;
-							boolean isTapped = item.isSameAs(currentTrack);
+							boolean isCurrent = item.isSameAs(currentTrack);
 							if (activity.audioCacheService.hasItem(key))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
@@ -3279,7 +3279,7 @@ public class Audio149322 extends AndromoActivity
 									// PLAYING or STREAMING is kept only on the track the service
 									// is playing; any other track goes to STOPPED.
 									if (!isCurrentPlaylist ||
-											!isTapped)
+											!isCurrent)
 									{
 										activity.audioCacheService.setItemStatus(key, CacheState.STOPPED);
 										changed = true;
@@ -3288,7 +3288,7 @@ public class Audio149322 extends AndromoActivity
 							}
 							// The playing track's state is then set from the service: STREAMING or
 							// PLAYING, or PAUSED. A stopped service leaves it unchanged.
-							if (isCurrentPlaylist && isTapped)
+							if (isCurrentPlaylist && isCurrent)
 							{
 								// Update state
 								CacheState state;
@@ -3418,7 +3418,7 @@ public class Audio149322 extends AndromoActivity
 			// looked up.
 			if (currentTimeView != null)
 			{
-				if (titleBlinkOn)
+				if (blinkVisible)
 				{
 					currentTimeView.setVisibility(View.VISIBLE);
 				}
@@ -3426,7 +3426,7 @@ public class Audio149322 extends AndromoActivity
 				{
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				titleBlinkOn = !titleBlinkOn;
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});
@@ -3495,7 +3495,7 @@ public class Audio149322 extends AndromoActivity
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
 
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private boolean ringtoneAllowed = false;
 	private boolean notificationAllowed = false;
