@@ -2570,8 +2570,7 @@ public class Audio149322 extends AndromoActivity
 							(statusText == null ||
 									statusText.equals(getString(R.string.no_track))))
 					{
-						String description = audioService.getNowPlayingText();
-						setTrackTitle(description);
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					String time;
 					int seekPosition = audioService.getCurrentPosition();
@@ -2635,8 +2634,7 @@ public class Audio149322 extends AndromoActivity
 					{
 					}
 				});
-				boolean isPlaying = audioService.isPlaying();
-				updatePlayPauseButtons(isPlaying);
+				updatePlayPauseButtons(audioService.isPlaying());
 			}
 			else
 			{
@@ -2645,9 +2643,7 @@ public class Audio149322 extends AndromoActivity
 				updatePlayPauseButtons(false);
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
-				String text;
-				text = this.getString(R.string.no_track);
-				setTrackTitle(text);
+				setTrackTitle(getString(R.string.no_track));
 				stopBlinking();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
@@ -2746,7 +2742,7 @@ public class Audio149322 extends AndromoActivity
 
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		// The item comes from the adapter; without an adapter item or a service, nothing plays.
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -2885,8 +2881,7 @@ public class Audio149322 extends AndromoActivity
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		String result = getString(R.string.Audio149322_activity_title);
-		return result;
+		return getString(R.string.Audio149322_activity_title);
 	}
 
 	@Override
