@@ -3154,7 +3154,7 @@ public class Audio149322 extends AndromoActivity
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
-				menu.add(GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(GROUP_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else
 			{
@@ -3163,19 +3163,19 @@ public class Audio149322 extends AndromoActivity
 			if (ringtoneAllowed)
 			{
 				if (hasPhone())
-					menu.add(GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+					menu.add(GROUP_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationAllowed)
 			{
-				menu.add(GROUP_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(GROUP_NOTIFICATION_SOUND, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmAllowed)
 			{
-				menu.add(GROUP_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(GROUP_ALARM_SOUND, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareAllowed)
 			{
-				menu.add(GROUP_SHARE_SOUND, position, 0, R.string.audio_context_menu_share);
+				menu.add(GROUP_SHARE_SOUND, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -3637,9 +3637,8 @@ public class Audio149322 extends AndromoActivity
 
 	private void setAsSound(int position, int soundType)
 	{
-		// "mounted" is the value of Environment.MEDIA_MOUNTED; any other state stops here.
 		String state = Environment.getExternalStorageState();
-		boolean mounted = ("mounted".equals(state));
+		boolean mounted = (Environment.MEDIA_MOUNTED.equals(state));
 		if (!mounted)
 		{
 			// External storage not available
