@@ -846,8 +846,8 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
     /**
      * Both buttons share one listener, which tells them apart by which (-1 OK, -2 cancel).
      */
-    private void showPermissionDialog(String message, DialogInterface.OnClickListener handler2, DialogInterface.OnCancelListener cancelHandler) {
-        new AlertDialog.Builder(this).setMessage(message).setPositiveButton( android.R.string.ok, handler2).setNegativeButton( android.R.string.cancel, handler2).setOnCancelListener(cancelHandler).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelHandler) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton( android.R.string.ok, listener).setNegativeButton( android.R.string.cancel, listener).setOnCancelListener(cancelHandler).create().show();
     }
 
     /**
@@ -952,14 +952,14 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
             }
 
             @Override
-            public final void onProgressChanged(SeekBar seekBarView, int i, boolean z) {
+            public final void onProgressChanged(SeekBar seekBarView, int progress, boolean fromUser) {
                 // Only user drags seek, and only when the service holds this playlist. Otherwise
                 // just the time label follows the thumb.
-                if (z && audioService != null) {
+                if (fromUser && audioService != null) {
                     if (isPlaylistPlaying()) {
-                        audioService.seekTo(i);
+                        audioService.seekTo(progress);
                     }
-                    setCurrentTime(TimeFormatter.format(i));
+                    setCurrentTime(TimeFormatter.format(progress));
                 }
             }
         });
@@ -1111,9 +1111,9 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                         return;
                     } else if (playlist != null) {
                         playlist.previous();
-                        RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                             return;
                         }
                         return;
@@ -1395,10 +1395,10 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        MenuItem item2 = menu.findItem( R.id.repeat_mode);
-        if (item2 != null) {
-            SubMenu submenu2 = item2.getSubMenu();
-            if (submenu2 != null) {
+        MenuItem repeatMenuItem = menu.findItem( R.id.repeat_mode);
+        if (repeatMenuItem != null) {
+            SubMenu submenu = repeatMenuItem.getSubMenu();
+            if (submenu != null) {
                 int repeatItemId = R.id.repeat_mode_off;
                 switch (getSavedRepeatMode()) {
                     case ONE_TRACK:
@@ -1410,7 +1410,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem repeatItem = submenu2.findItem(repeatItemId);
+                MenuItem repeatItem = submenu.findItem(repeatItemId);
                 if (repeatItem != null) {
                     repeatItem.setChecked(true);
                 }
@@ -1492,28 +1492,28 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 // Share text is the service's current title and link when it has a track, else the
                 // selected playlist item, else the app name.
-                String trackInfo2 = "";
+                String trackInfo = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title2 = audioService.getNowPlayingText();
-                    if (title2 != null && title2.length() > 0 && !title2.equals(getString( R.string.no_track))) {
-                        trackInfo2 = getString( R.string.listening_to, title2);
+                    String title = audioService.getNowPlayingText();
+                    if (title != null && title.length() > 0 && !title.equals(getString( R.string.no_track))) {
+                        trackInfo = getString( R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (trackInfo2.length() > 0) {
-                            trackInfo2 = trackInfo2 + " ";
+                        if (trackInfo.length() > 0) {
+                            trackInfo = trackInfo + " ";
                         }
-                        trackInfo2 = trackInfo2 + currentItem.uri;
+                        trackInfo = trackInfo + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    trackInfo2 = buildTrackDescription(playlist.getCurrentItem());
+                    trackInfo = buildTrackDescription(playlist.getCurrentItem());
                 }
-                if (trackInfo2.length() == 0) {
-                    trackInfo2 = getString( R.string.listening_to, AppInfo.getAppName(this, appTitleRes));
+                if (trackInfo.length() == 0) {
+                    trackInfo = getString( R.string.listening_to, AppInfo.getAppName(this, appTitleRes));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", trackInfo2);
+                shareIntent.putExtra("android.intent.extra.TEXT", trackInfo);
                 startActivity(shareIntent);
                 break;
             case R.id.stop:
@@ -1612,7 +1612,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        boolean z;
+        boolean changed;
         // The context menu stores the list position as the item id and the action as the group id
         // (see onCreateTrackContextMenu). An id of -1 means the item did not come from that menu.
         int position = item.getItemId();
@@ -1802,15 +1802,15 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             cacheService.setItemCount(playlist.getKey(position), 0);
                         }
-                        z = true;
+                        changed = true;
                     } else if (cacheService != null) {
                         cacheService.setItemCount(playlist.getKey(position), 0);
-                        z = true;
+                        changed = true;
                     } else {
-                        z = false;
+                        changed = false;
                     }
                     // The list is redrawn only when something was reset.
-                    if (z) {
+                    if (changed) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1873,8 +1873,8 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    boolean isSamePlaylist2 = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist2)) {
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                         playTrack(0);
                     }
                 } else {
@@ -2026,19 +2026,19 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 return;
             } else if ("com.E.L.I.lab.dev3939.andapps055.Audio149491.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isOwner2 = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode2 = getSavedRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = getSavedShuffleMode();
-                Playlist loadedPlaylist2 = Audio149491_PlaylistManager.getCurrentPlaylist();
-                if (loadedPlaylist2 != null) {
-                    playlist = loadedPlaylist2;
-                    playlist.repeatMode = repeatMode2;
-                    playlist.shuffleMode = shuffleMode2;
+                boolean isOwner = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
+                Playlist loadedPlaylist = Audio149491_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistList();
                     updateShuffleIndicator(getSavedShuffleMode());
                     updateRepeatIndicator(getSavedRepeatMode());
-                    if (isOwner2) {
+                    if (isOwner) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -2435,23 +2435,23 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without the audio service only the pin and download pass runs, and playback
                     // states are left alone.
-                    int numTracks2 = activity.playlist.size();
-                    for (int i2 = 0; i2 < numTracks2 && !isCancelled(); i2++) {
-                        AudioItem item2 = activity.playlist.getItem(i2);
-                        if (item2 != null) {
-                            String key2 = item2.uri;
-                            if (activity.cacheService.hasItem(key2)) {
-                                CacheItem cacheItem2 = activity.cacheService.getItem(key2);
-                                if (cacheItem2.cached) {
-                                    if (!(isNetworkRequired && activity.cachedFileExists(cacheItem2.fileName))) {
-                                        activity.cacheService.setItemFlag(key2, false);
+                    int numTracks = activity.playlist.size();
+                    for (int i = 0; i < numTracks && !isCancelled(); i++) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String key = item.uri;
+                            if (activity.cacheService.hasItem(key)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(key);
+                                if (cacheItem.cached) {
+                                    if (!(isNetworkRequired && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.cacheService.setItemFlag(key, false);
                                         returnValue = true;
                                     }
-                                } else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isNetworkRequired && activity.cachedFileExists(cacheItem2.fileName)) {
-                                        activity.cacheService.setItemFlag(key2, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (isNetworkRequired && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(key, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(key2, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     returnValue = true;
                                 }
@@ -2567,9 +2567,9 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
             activeColor = glyphColor;
         }
         inactiveColor = activeColor;
-        int themeId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (themeId2 != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId2), activeColor);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
         ImageView playIcon = (ImageView) findViewById( R.id.play);
         if (playIcon != null) {

@@ -35,10 +35,10 @@ final class Audio149491ResultListener
 	 * kept
 	 */
 	@Override
-	public final void onError(String badHtml, int i) {
+	public final void onError(String badHtml, int code) {
 		// Only codes -3 and -1 overwrite owner.lastBadHtml; other codes leave it unchanged.
-		if ((i == -3) 
-				|| (i == -1)) 
+		if ((code == -3) 
+				|| (code == -1)) 
 		{
             owner.lastBadHtml = badHtml;
 		}
