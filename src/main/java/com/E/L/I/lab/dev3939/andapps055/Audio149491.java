@@ -228,7 +228,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
      * The outcome arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent manager = new Intent("com.E.L.I.lab.dev3939.andapps055.Audio149491.PlaylistManager.action.LOAD", (Uri) null, this, Audio149491_PlaylistManager.class);
+        Intent manager = new Intent("com.E.L.I.lab.dev3939.andapps055.Audio149491.PlaylistManager.action.LOAD", null, this, Audio149491_PlaylistManager.class);
         manager.putExtra("com.E.L.I.lab.dev3939.andapps055.PlaylistManager.extra.FILENAME", "Audio149491_playlist.json");
         manager.putExtra("com.E.L.I.lab.dev3939.andapps055.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(manager);
@@ -486,7 +486,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = pendingTrackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -603,7 +603,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
         // after unbinding. 1 is Context.BIND_AUTO_CREATE.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent startService = new Intent("com.E.L.I.lab.dev3939.andapps055.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent startService = new Intent("com.E.L.I.lab.dev3939.andapps055.audio.action.START", null, this, AudioService.class);
             startService.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.PLAYER_TYPE", 0);
             bindService(startService, serviceConnection, 1);
         }
@@ -836,8 +836,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
      * Most control updates and all service broadcasts are gated on it.
      */
     private boolean isPlaylistPlaying() {
-        AudioService audioService2 = audioService;
-        if (audioService2 == null || playlist == null || !playlist.isSamePlaylist(audioService2.getPlaylist())) {
+        if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist())) {
             return false;
         }
         return true;
@@ -1069,7 +1068,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                     // When the service is not on this playlist, next and previous only move the
                     // local selection and redraw the list.
                     if (isPlaylistPlaying()) {
-                        startService(new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                         return;
                     } else if (playlist != null) {
                         playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1085,7 +1084,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                     }
                 case R.id.pause:
                     if (audioService != null) {
-                        startService(new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         return;
                     }
                     return;
@@ -1095,7 +1094,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                         // without a playlist it does nothing.
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
-                        Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.PLAYER_TYPE", 0);
                         startService(intent);
@@ -1107,7 +1106,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                     return;
                 case R.id.prev:
                     if (isPlaylistPlaying()) {
-                        startService(new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                         return;
                     } else if (playlist != null) {
                         playlist.previous();
@@ -1123,7 +1122,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                     }
                 case R.id.stop:
                     if (audioService != null) {
-                        startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         return;
                     }
                     return;
@@ -1454,31 +1453,31 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
                 result = false;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
                 result = false;
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
                 result = false;
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 result = false;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 result = false;
                 break;
             case R.id.refresh:
@@ -1518,7 +1517,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     break;
                 }
                 break;
@@ -1702,7 +1701,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
-                        Intent playIntent = new Intent("com.E.L.I.lab.dev3939.andapps055.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                        Intent playIntent = new Intent("com.E.L.I.lab.dev3939.andapps055.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
@@ -1726,7 +1725,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                             // Without a bound cache service the same request goes out as a
                             // DOWNLOAD intent, which starts the cache service when it is not
                             // running.
-                            Intent cacheIntent = new Intent("com.E.L.I.lab.dev3939.andapps055.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                            Intent cacheIntent = new Intent("com.E.L.I.lab.dev3939.andapps055.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.AUTOPLAY_INTENT", autoplayIntent);
@@ -1747,7 +1746,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                             cacheService.download(audioItem.uri);
                             return true;
                         }
-                        Intent cacheIntent = new Intent("com.E.L.I.lab.dev3939.andapps055.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                        Intent cacheIntent = new Intent("com.E.L.I.lab.dev3939.andapps055.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         cacheIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.FROM_URI", audioItem.uri);
                         cacheIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.AUTOPLAY", false);
                         startService(cacheIntent);
@@ -1778,7 +1777,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                     audioService.retryCount = 0;
                     audioService.setAutoStart(false);
-                    startService(new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 break;
@@ -1786,7 +1785,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                     audioService.retryCount = 0;
                     audioService.setAutoStart(false);
-                    startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 break;
@@ -1829,7 +1828,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                             cacheService.deleteItem(audioItem.uri);
                             return true;
                         }
-                        Intent deleteIntent = new Intent("com.E.L.I.lab.dev3939.andapps055.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                        Intent deleteIntent = new Intent("com.E.L.I.lab.dev3939.andapps055.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         deleteIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                         return true;
@@ -1893,12 +1892,12 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = listAdapter != null ? (AudioItem) listAdapter.getItem(index) : null;
+        AudioItem audioItem = listAdapter != null ? listAdapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
             audioService.setAutoStart(false);
-            Intent service = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+            Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             service.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.TRACK_INDEX", index);
             startService(service);
             // Nulled so the title view is looked up again on the next update.
@@ -2635,7 +2634,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
      * the manager to expand it from the resource arrays and save it to the JSON file afterwards.
      */
     private void expandPlaylist() {
-        Intent manager = new Intent("com.E.L.I.lab.dev3939.andapps055.Audio149491.PlaylistManager.action.EXPAND", (Uri) null, getApplicationContext(), Audio149491_PlaylistManager.class);
+        Intent manager = new Intent("com.E.L.I.lab.dev3939.andapps055.Audio149491.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio149491_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.folder = "Audio149491/playlist_560757_57219_149491";
         playlistBuilder.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
@@ -2658,7 +2657,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
      * setCurrentPlaylist before the service starts.
      */
     private void savePlaylist() {
-        Intent saveIntent = new Intent("com.E.L.I.lab.dev3939.andapps055.Audio149491.PlaylistManager.action.SAVE", (Uri) null, this, Audio149491_PlaylistManager.class);
+        Intent saveIntent = new Intent("com.E.L.I.lab.dev3939.andapps055.Audio149491.PlaylistManager.action.SAVE", null, this, Audio149491_PlaylistManager.class);
         saveIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.PlaylistManager.extra.FILENAME", "Audio149491_playlist.json");
         Audio149491_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
