@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -131,7 +134,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
             if (currentTimeView != null) {
                 // 4 is INVISIBLE, which keeps the label's space so the row does not shift;
                 // stopBlinking restores 0 (VISIBLE).
-                currentTimeView.setVisibility(blinkVisible ? 0 : 4);
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -171,7 +174,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
         pendingPosition = pos;
         // checkSelfPermission returns 0 (PERMISSION_GRANTED) when the permission is held. Any
         // other value means a rationale or a request must come first.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE" ) != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE" ) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE" )) {
                 showPermissionDialog(getString( R.string.file_save_permission_request ), new DialogInterface.OnClickListener() {
                     @Override
@@ -180,10 +183,10 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                             // -1 is the dialog's positive button and -2 its negative one. Only OK
                             // goes on to the system request; any other answer drops the pending
                             // action.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio149491.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE" }, Audio149491.this.pendingRequestCode);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Audio149491.this.pendingRequestCode = -1;
                                 Audio149491.this.pendingPosition = -1;
@@ -207,13 +210,13 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
         int ringtoneType = -1;
         switch (type) {
             case 1:
-                ringtoneType = 1;
+                ringtoneType = RingtoneManager.TYPE_RINGTONE;
                 break;
             case 2:
-                ringtoneType = 2;
+                ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
                 break;
             case 3:
-                ringtoneType = 4;
+                ringtoneType = RingtoneManager.TYPE_ALARM;
                 break;
         }
         if (ringtoneType != -1) {
@@ -391,7 +394,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.source.isLive()) {
                         Toast.makeText(this, getString( R.string.unable_to_set_live_stream, new Object[]{getSoundTypeLabel(type)}), Toast.LENGTH_LONG).show();
-                    } else if (!isPhoneCapable() && type == 1) {
+                    } else if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent setRingtone = new Intent(this, SetRingtoneService.class);
@@ -413,11 +416,11 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
 
     private String getSoundTypeLabel(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString( R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString( R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString( R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -440,10 +443,9 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
         if (upperLayerStub != null) {
             upperLayerStub.setLayoutResource( R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            upperLayerStub.setInflatedId(-1);
+            upperLayerStub.setInflatedId(View.NO_ID);
             if (upperLayerStub.inflate() == null) {
-                // 8 is View.GONE.
-                upperLayerStub.setVisibility(8);
+                upperLayerStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -548,7 +550,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) findViewById( R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -605,7 +607,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
             bindRequested = true;
             Intent startService = new Intent("com.E.L.I.lab.dev3939.andapps055.audio.action.START", null, this, AudioService.class);
             startService.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.PLAYER_TYPE", 0);
-            bindService(startService, serviceConnection, 1);
+            bindService(startService, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered at most once per start and is unregistered and nulled in
@@ -682,10 +684,10 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 (RecyclerView.NO_POSITION) when no row is fully visible; saved as 0.
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -782,7 +784,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPhoneCapable() {
         TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        if (tm != null && tm.getPhoneType() == 0) {
+        if (tm != null && tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             return false;
         }
         return true;
@@ -855,7 +857,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -870,9 +872,9 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -882,9 +884,9 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (showPause) {
-            pauseButton.setVisibility(0);
+            pauseButton.setVisibility(View.VISIBLE);
         } else {
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -1425,9 +1427,8 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
         if (shareActionShown) {
             MenuItem shareItem = menu.findItem( R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon( R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1852,7 +1853,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                     listAdapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 // Restores the row saved by savePlaybackState.
                 int index = prefs.getInt("listIndex", 0);
@@ -1906,7 +1907,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
             // updateControls.
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(service, serviceConnection, 1);
+                bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateControls();
@@ -2309,14 +2310,14 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
      * One shared preferences file for the mode keys, separate from getPreferences(0).
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.E.L.I.lab.dev3939.andapps055.AudioActivity", 0);
+        return getSharedPreferences("com.E.L.I.lab.dev3939.andapps055.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
      * Settings.System.canWrite exists from API 23; below that this check always answers true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2334,11 +2335,11 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio149491.this.pendingRequestCode = -1;
                         Audio149491.this.pendingPosition = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent permissionIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         permissionIntent.setData(Uri.parse("package:com.E.L.I.lab.dev3939.andapps055"));
                         Audio149491.this.startActivityForResult(permissionIntent, 50);
@@ -2488,17 +2489,17 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 1) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-                setAsSound(pendingPosition, 1);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
             }
         } else if (requestCode == 2) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-                setAsSound(pendingPosition, 2);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
             }
         } else if (requestCode != 3) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        } else if (grantResults.length > 0 && grantResults[0] == 0) {
-            setAsSound(pendingPosition, 4);
+        } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
         }
         pendingRequestCode = -1;
         pendingPosition = -1;
