@@ -32,15 +32,14 @@ public class AspectRatioImageView extends ImageView {
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Attribute 0 is a bit set: 1 fixes the height from the width, 2 fixes the width from the
+		// aspectFit is a bit set: 1 fixes the height from the width, 2 fixes the width from the
 		// height, and both together scale to fit inside both bounds.
-		matchWidth = (a.getInt(0, 0) & 1) == 1;
-		matchHeight = (a.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor cap.
-		parentId = a.getResourceId(2, -1);
+		matchWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 1) == 1;
+		matchHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 2) == 2;
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
 
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 
 	}
@@ -59,7 +58,7 @@ public class AspectRatioImageView extends ImageView {
 				- heightExtra;
 
 		// The ancestor cap is skipped when both ratios are 1.0, even if an id is set.
-		if ((parentId != -1)
+		if ((parentId != View.NO_ID)
 				&& ((widthRatio != 1.0) || (heightRatio != 1.0))) {
 			ViewParent v = this.getParent();
 			View parentView;
