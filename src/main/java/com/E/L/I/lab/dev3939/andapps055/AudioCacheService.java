@@ -82,7 +82,7 @@ final public void onStatusChanged(String id, CacheItem.CacheState state)
 	// Each state change marks the cache as changed for hasChanges. The broadcast goes out before
 	// the bound callback is told.
 	intent.setAction("com.E.L.I.lab.dev3939.andapps055.AudioCache.broadcast.STATUS_CHANGE");
-	intent.addCategory("android.intent.category.DEFAULT");
+	intent.addCategory(Intent.CATEGORY_DEFAULT);
 	intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.STATUS", state.name());
 	intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.FILE", id);
 	localBroadcastManager.sendBroadcast(intent);
@@ -325,7 +325,7 @@ public final boolean startDownload
 			Intent intent1 =
 				new Intent();
 			intent1.setAction("com.E.L.I.lab.dev3939.andapps055.AudioCache.broadcast.ALREADY_IN_CACHE");
-			intent1.addCategory("android.intent.category.DEFAULT");
+			intent1.addCategory(Intent.CATEGORY_DEFAULT);
 			intent1.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.FROM_URI", id);
 			intent1.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.TO_PATH", path);
 			localBroadcastManager.sendBroadcast(intent1);
@@ -537,7 +537,7 @@ final void broadcastLoaded(String filename)
 	//send broadcast
 	Intent intent = new Intent();
 	intent.setAction("com.E.L.I.lab.dev3939.andapps055.AudioCache.broadcast.LOADED");
-	intent.addCategory("android.intent.category.DEFAULT");
+	intent.addCategory(Intent.CATEGORY_DEFAULT);
 	intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.FILENAME", filename);
 	localBroadcastManager.sendBroadcast(intent);
 }
@@ -547,7 +547,7 @@ final void broadcastCancelled(String filename)
 	//send broadcast
 	Intent intent = new Intent();
 	intent.setAction("com.E.L.I.lab.dev3939.andapps055.AudioCache.broadcast.CANCELLED");
-	intent.addCategory("android.intent.category.DEFAULT");
+	intent.addCategory(Intent.CATEGORY_DEFAULT);
 	intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.FILENAME", filename);
 	localBroadcastManager.sendBroadcast(intent);
 }
@@ -557,7 +557,7 @@ final void broadcastError()
 	//send broadcast
 	Intent intent = new Intent();
 	intent.setAction("com.E.L.I.lab.dev3939.andapps055.AudioCache.broadcast.ERROR");
-	intent.addCategory("android.intent.category.DEFAULT");
+	intent.addCategory(Intent.CATEGORY_DEFAULT);
 	intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.FILE", "");
 	localBroadcastManager.sendBroadcast(intent);
 }
@@ -567,7 +567,7 @@ final void broadcastErrorMessage(String id, String message)
 	//send broadcast
 	Intent intent = new Intent();
 	intent.setAction("com.E.L.I.lab.dev3939.andapps055.AudioCache.broadcast.ERROR");
-	intent.addCategory("android.intent.category.DEFAULT");
+	intent.addCategory(Intent.CATEGORY_DEFAULT);
 	intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.ERROR_MESSAGE", message);
 	intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.FILE", id);
 	localBroadcastManager.sendBroadcast(intent);
@@ -578,7 +578,7 @@ final void broadcastDownloaded(String id, String path)
 	//send broadcast
 	Intent intent = new Intent();
 	intent.setAction("com.E.L.I.lab.dev3939.andapps055.AudioCache.broadcast.DOWNLOADED");
-	intent.addCategory("android.intent.category.DEFAULT");
+	intent.addCategory(Intent.CATEGORY_DEFAULT);
 	intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.FROM_URI", id);
 	intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.TO_PATH", path);
 	localBroadcastManager.sendBroadcast(intent);
@@ -589,7 +589,7 @@ final void broadcastDeleted(String id, String path)
 	//send broadcast
 	Intent intent = new Intent();
 	intent.setAction("com.E.L.I.lab.dev3939.andapps055.AudioCache.broadcast.DELETED");
-	intent.addCategory("android.intent.category.DEFAULT");
+	intent.addCategory(Intent.CATEGORY_DEFAULT);
 	intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.FROM_URI", id);
 	intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.TO_PATH", path);
 	localBroadcastManager.sendBroadcast(intent);
@@ -625,7 +625,7 @@ void onReceive(Context context, Intent intent)
 		//send broadcast
 		Intent downloadingIntent = new Intent();
 		downloadingIntent.setAction("com.E.L.I.lab.dev3939.andapps055.AudioCache.broadcast.DOWNLOADING");
-		downloadingIntent.addCategory("android.intent.category.DEFAULT");
+		downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		downloadingIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.FROM_URI", id);
 		downloadingIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.TO_PATH", path);
 		localBroadcastManager.sendBroadcast(downloadingIntent);
@@ -811,7 +811,7 @@ void onReceive(Context context, Intent intent)
 			//send completion update
 			Intent savedIntent = new Intent();
 			savedIntent.setAction("com.E.L.I.lab.dev3939.andapps055.AudioCache.broadcast.SAVED");
-			savedIntent.addCategory("android.intent.category.DEFAULT");
+			savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			savedIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.FILENAME", filename);
 			localBroadcastManager.sendBroadcast(savedIntent);
 			// savingFilename is cleared before a queued load starts, whatever the save outcome.
@@ -1146,7 +1146,7 @@ public void onCreate()
 		filter.addAction("com.E.L.I.lab.dev3939.andapps055.FileDownloader.broadcast.PROGRESS");
 		filter.addAction("com.E.L.I.lab.dev3939.andapps055.FileDownloader.broadcast.CANCELLED");
 		filter.addAction("com.E.L.I.lab.dev3939.andapps055.FileDownloader.broadcast.ERROR");
-		filter.addCategory("android.intent.category.DEFAULT");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		downloaderReceiver = new FileDownloaderReceiver();
 		if(downloaderReceiver != null) {
 			localBroadcastManager.registerReceiver(downloaderReceiver, filter);
@@ -1158,7 +1158,7 @@ public void onCreate()
 			new IntentFilter("com.E.L.I.lab.dev3939.andapps055.AudioCacheSaver.broadcast.SAVED");
 		filter.addAction("com.E.L.I.lab.dev3939.andapps055.AudioCacheSaver.broadcast.CANCELLED");
 		filter.addAction("com.E.L.I.lab.dev3939.andapps055.AudioCacheSaver.broadcast.ERROR");
-		filter.addCategory("android.intent.category.DEFAULT");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		saverReceiver = new AudioCacheSaverReceiver();
 		if(saverReceiver != null) {
 			localBroadcastManager.registerReceiver(saverReceiver, filter);
@@ -1173,7 +1173,7 @@ public void onCreate()
 		filter.addAction("com.E.L.I.lab.dev3939.andapps055.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
 		filter.addAction("com.E.L.I.lab.dev3939.andapps055.AudioCacheLoader.broadcast.CANCELLED");
 		filter.addAction("com.E.L.I.lab.dev3939.andapps055.AudioCacheLoader.broadcast.ERROR");
-		filter.addCategory("android.intent.category.DEFAULT");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		loaderReceiver = new AudioCacheLoaderReceiver();
 		if(loaderReceiver != null) {
 			localBroadcastManager.registerReceiver(loaderReceiver, filter);
@@ -1186,7 +1186,7 @@ public void onCreate()
 			new IntentFilter("com.E.L.I.lab.dev3939.andapps055.AudioCacheUpdater.broadcast.SAVED");
 		filter.addAction("com.E.L.I.lab.dev3939.andapps055.AudioCacheUpdater.broadcast.CANCELLED");
 		filter.addAction("com.E.L.I.lab.dev3939.andapps055.AudioCacheUpdater.broadcast.ERROR");
-		filter.addCategory("android.intent.category.DEFAULT");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		updaterReceiver = new AudioCacheUpdaterReceiver();
 		if(updaterReceiver != null) {
 			localBroadcastManager.registerReceiver(updaterReceiver, filter);
