@@ -307,7 +307,7 @@ public final void requestLoad(String filename)
 
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 public final boolean startDownload
-	(String id, boolean overwrite, boolean autoplay, PendingIntent intent)
+	(String id, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
 {
 	// A download already in progress counts as success and is not started twice.
 	if(isPending(id)) {
@@ -322,16 +322,16 @@ public final boolean startDownload
 			//already cached
 			cacheMap.setState(id, CacheItem.CacheState.READY);
 			//send local broadcast
-			Intent intent1 =
+			Intent intent =
 				new Intent();
-			intent1.setAction("com.E.L.I.lab.dev3939.andapps055.AudioCache.broadcast.ALREADY_IN_CACHE");
-			intent1.addCategory(Intent.CATEGORY_DEFAULT);
-			intent1.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.FROM_URI", id);
-			intent1.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.TO_PATH", path);
-			localBroadcastManager.sendBroadcast(intent1);
-			if(autoplay && (intent != null)) {
+			intent.setAction("com.E.L.I.lab.dev3939.andapps055.AudioCache.broadcast.ALREADY_IN_CACHE");
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
+			intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.FROM_URI", id);
+			intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.TO_PATH", path);
+			localBroadcastManager.sendBroadcast(intent);
+			if(autoplay && (autoplayIntent != null)) {
 				try {
-					intent.send();
+					autoplayIntent.send();
 					}
 				catch(PendingIntent.CanceledException ex) {}
 				}
@@ -358,24 +358,24 @@ public final boolean startDownload
 	// The temporary path is stored before the downloader starts, so TO_PATH and the map agree.
 	cacheMap.setPath(id, path);
 	//start download service
-	Intent intent1 = new Intent(this, FileDownloader.class);
-	intent1.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.FROM_URI", id);
-	intent1.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.TO_PATH", cacheMap.getPath(id));
-	intent1.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.ACCEPT_HEADER", "audio/*");
-	intent1.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.AUTOPLAY", autoplay);
-	intent1.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.AUDIO_CACHE_FILENAME", currentFilename);
-	intent1.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.TIMESTAMP", System.currentTimeMillis());
-	if(intent != null) {
-		intent1.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.AUTOPLAY_INTENT", intent);
+	Intent intent = new Intent(this, FileDownloader.class);
+	intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.FROM_URI", id);
+	intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.TO_PATH", cacheMap.getPath(id));
+	intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.ACCEPT_HEADER", "audio/*");
+	intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.AUTOPLAY", autoplay);
+	intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.AUDIO_CACHE_FILENAME", currentFilename);
+	intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.TIMESTAMP", System.currentTimeMillis());
+	if(autoplayIntent != null) {
+		intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.AUTOPLAY_INTENT", autoplayIntent);
 		}
-	intent1.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.OVERWRITE", false);
+	intent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.OVERWRITE", false);
 	ArrayList<String> unacceptables = new ArrayList<>();
 	// Asks the downloader to refuse responses of this type instead of storing them as audio.
 	unacceptables.add("text/html");
-	intent1.putStringArrayListExtra("com.E.L.I.lab.dev3939.andapps055.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
+	intent.putStringArrayListExtra("com.E.L.I.lab.dev3939.andapps055.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
 	// The id becomes pending only after the downloader is started. Repeat calls for it then return
 	// true at the top.
-	startService(intent1);
+	startService(intent);
 	//add to pending set
 	addPending(id);
 	return true;
