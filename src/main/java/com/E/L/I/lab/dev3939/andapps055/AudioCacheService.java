@@ -288,8 +288,7 @@ public final void requestLoad(String filename)
 		return;
 		}
 	boolean notFound = false;
-	int length = filename.length();
-	if(length > 0) {
+	if(filename.length() > 0) {
 		SharedPreferences prefs =
 			getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if(prefs != null) {
@@ -416,7 +415,6 @@ public final boolean deleteItem(final String id)
 		return true;
 		}
 	//check for cached file
-	final String _path = path;
 	// The file is already gone, so the entry is reset without a DELETED broadcast.
 	if(!new File(path).exists()) {
 		cacheMap.setFlag(id, false);
@@ -432,11 +430,11 @@ public final boolean deleteItem(final String id)
 				if(result) {
 					cacheMap.setFlag(id, false);
 					cacheMap.setState(id, CacheItem.CacheState.READY);
-					broadcastDeleted(id, _path);
+					broadcastDeleted(id, path);
 					}
 				else {
 					broadcastErrorMessage
-						(id, getString(R.string.unable_to_delete_file, _path));
+						(id, getString(R.string.unable_to_delete_file, path));
 					}
 			}
 			});
