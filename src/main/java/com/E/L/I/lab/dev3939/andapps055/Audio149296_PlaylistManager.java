@@ -130,7 +130,7 @@ public class Audio149296_PlaylistManager extends IntentService {
                 // Expanding needs a loaded playlist to add tracks to.
                 if (oldPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 // The id is kept here so that every error broadcast below can name the playlist.
@@ -149,7 +149,7 @@ public class Audio149296_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, oldPlaylist.id);
+                    broadcastError(null, oldPlaylist.id);
                 } else if (oldPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -175,7 +175,7 @@ public class Audio149296_PlaylistManager extends IntentService {
                 // A cancel during addTracks or build is reported even if a playlist was produced.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistid);
+                    broadcastError(null, playlistid);
                     return;
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
@@ -197,7 +197,7 @@ public class Audio149296_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistid);
+                    broadcastError(null, playlistid);
                 }
                 return;
             }

@@ -77,7 +77,7 @@ public class Audio149491_PlaylistManager extends IntentService {
 		// loadPlaylist() may return null, so the returned value should always
 		// be checked before using the returned object (i.e. the loadedPlaylist)
 		Playlist loadedPlaylist = null;
-		long millisSinceCreated = (long) 0;
+		long millisSinceCreated = 0;
 		storage = new Playlist.PlaylistLoader();
 		if (storage != null) {
 			try {
