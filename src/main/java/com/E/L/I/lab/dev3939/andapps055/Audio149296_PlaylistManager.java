@@ -285,8 +285,7 @@ public class Audio149296_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus newstatus) {
         status = newstatus;
-        // Mode 0 is MODE_PRIVATE. The preferences file name is PLAYLIST_MANAGER.
-        SharedPreferences sp = getSharedPreferences(PLAYLIST_MANAGER, 0);
+        SharedPreferences sp = getSharedPreferences(PLAYLIST_MANAGER, Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor ed = sp.edit();
             if (ed != null) {
@@ -300,7 +299,7 @@ public class Audio149296_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = context.getSharedPreferences(PLAYLIST_MANAGER, 0);
+        SharedPreferences sp = context.getSharedPreferences(PLAYLIST_MANAGER, Context.MODE_PRIVATE);
         if (sp != null && sp.contains(PREF_STATUS)) {
             // valueOf throws IllegalArgumentException for a stored string that names no
             // PlaylistStatus constant.

@@ -128,7 +128,7 @@ public class Audio149297_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(
-			"com.E.L.I.lab.dev3939.andapps055.Audio149297.PlaylistManager", 0);
+			"com.E.L.I.lab.dev3939.andapps055.Audio149297.PlaylistManager", Context.MODE_PRIVATE);
 
 		if (prefs != null && prefs.contains("STATUS"))
 		{
@@ -208,7 +208,7 @@ public class Audio149297_PlaylistManager extends IntentService
 
 		this.status = status;
 		SharedPreferences prefs = getSharedPreferences(
-			"com.E.L.I.lab.dev3939.andapps055.Audio149297.PlaylistManager", 0);
+			"com.E.L.I.lab.dev3939.andapps055.Audio149297.PlaylistManager", Context.MODE_PRIVATE);
 
 		if (prefs != null)
 		{
