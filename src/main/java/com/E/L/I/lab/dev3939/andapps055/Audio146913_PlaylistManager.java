@@ -54,13 +54,13 @@ public class Audio146913_PlaylistManager extends IntentService
 
 	static Intent createLoadIntent(Context context, String filename)
 	{
-		Intent i = new Intent(Audio146913_PlaylistManager.INTENT_ACTION_LOAD, null, context,
+		Intent intent = new Intent(Audio146913_PlaylistManager.INTENT_ACTION_LOAD, null, context,
 				Audio146913_PlaylistManager.class);
-		i.putExtra(Audio146913_PlaylistManager.INTENT_EXTRA_FILENAME, filename);
+		intent.putExtra(Audio146913_PlaylistManager.INTENT_EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check; without this extra onHandleIntent would
 		// use 24 hours.
-		i.putExtra(Audio146913_PlaylistManager.INTENT_EXTRA_MAX_AGE_MILLISECS, (long) 0);
-		return i;
+		intent.putExtra(Audio146913_PlaylistManager.INTENT_EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		return intent;
 	}
 
 
@@ -76,31 +76,31 @@ public class Audio146913_PlaylistManager extends IntentService
 	}
 
 
-	static boolean isExpanding(ContextWrapper cw)
+	static boolean isExpanding(ContextWrapper context)
 	{
-		return readStatus(cw) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 
-	static boolean isLoading(ContextWrapper cw)
+	static boolean isLoading(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(cw);
+		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as both loading and saving, since an expand job may end by saving.
 		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 
-	static boolean isSaving(ContextWrapper cw)
+	static boolean isSaving(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(cw);
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 
-	static PlaylistStatus readStatus(ContextWrapper cw)
+	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = cw.getSharedPreferences(Audio146913_PlaylistManager.PREFS_FILE, MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(Audio146913_PlaylistManager.PREFS_FILE, MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains(Audio146913_PlaylistManager.PREFS_KEY_STATUS))
 		{
 			// The stored string must be a PlaylistStatus name; valueOf throws otherwise.
@@ -205,8 +205,8 @@ public class Audio146913_PlaylistManager extends IntentService
 	{
 		if (intent != null)
 		{
-			final String ACTION = intent.getAction();
-			if (Audio146913_PlaylistManager.INTENT_ACTION_LOAD.equals(ACTION))
+			final String action = intent.getAction();
+			if (Audio146913_PlaylistManager.INTENT_ACTION_LOAD.equals(action))
 			{
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(Audio146913_PlaylistManager.INTENT_EXTRA_FILENAME);
@@ -241,7 +241,7 @@ public class Audio146913_PlaylistManager extends IntentService
 					return;
 				}
 			}
-			else if (Audio146913_PlaylistManager.INTENT_ACTION_EXPAND.equals(ACTION))
+			else if (Audio146913_PlaylistManager.INTENT_ACTION_EXPAND.equals(action))
 			{
 				setStatus(PlaylistStatus.EXPANDING);
 				// Captured once so a later setCurrentPlaylist does not change the template
@@ -326,14 +326,14 @@ public class Audio146913_PlaylistManager extends IntentService
 					broadcastError(null, null);
 				}
 			}
-			else if (Audio146913_PlaylistManager.INTENT_ACTION_SAVE.equals(ACTION))
+			else if (Audio146913_PlaylistManager.INTENT_ACTION_SAVE.equals(action))
 			{
 				setStatus(PlaylistStatus.SAVING);
 				String filename = intent.getStringExtra(Audio146913_PlaylistManager.INTENT_EXTRA_FILENAME);
 				// Saves whatever playlist is current when this job runs; none gives ERROR_SAVING.
 				savePlaylist(currentPlaylist, filename);
 			}
-			else if (Audio146913_PlaylistManager.INTENT_ACTION_CANCEL.equals(ACTION))
+			else if (Audio146913_PlaylistManager.INTENT_ACTION_CANCEL.equals(action))
 			{
 				// handled in onStartCommand
 			}
@@ -441,8 +441,8 @@ public class Audio146913_PlaylistManager extends IntentService
 	{
 		if (intent != null)
 		{
-			final String ACTION = intent.getAction();
-			if (Audio146913_PlaylistManager.INTENT_ACTION_CANCEL.equals(ACTION))
+			final String action = intent.getAction();
+			if (Audio146913_PlaylistManager.INTENT_ACTION_CANCEL.equals(action))
 			{
 				// Runs on the main thread so it can flag the job in progress; the CANCEL intent
 				// still goes to super and is ignored by onHandleIntent.
