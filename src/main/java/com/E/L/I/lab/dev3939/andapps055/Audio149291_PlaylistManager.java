@@ -51,7 +51,7 @@ public class Audio149291_PlaylistManager extends IntentService
     private static final String EXTRA_TRACK_TYPES_RES_ID = "com.E.L.I.lab.dev3939.andapps055.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.E.L.I.lab.dev3939.andapps055.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String EXTRA_FILENAME = "com.E.L.I.lab.dev3939.andapps055.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_SECS = "com.E.L.I.lab.dev3939.andapps055.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.E.L.I.lab.dev3939.andapps055.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_STATUS = "com.E.L.I.lab.dev3939.andapps055.PlaylistManager.extra.STATUS";
     private static final String EXTRA_PLAYLIST_ID = "com.E.L.I.lab.dev3939.andapps055.PlaylistManager.extra.PLAYLIST_ID";
 
@@ -66,7 +66,7 @@ public class Audio149291_PlaylistManager extends IntentService
     {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio149291_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_SECS, 0L);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -287,7 +287,7 @@ public class Audio149291_PlaylistManager extends IntentService
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// createLoadIntent always puts 0, which skips the age check; the one-day default
 				// applies only when the extra is missing.
-				final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_SECS, (24*60*60*1000)); // 1 day max age by default
+				final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (24*60*60*1000)); // 1 day max age by default
 				if (filename != null && !"".equals(filename))
 				{
 					Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
