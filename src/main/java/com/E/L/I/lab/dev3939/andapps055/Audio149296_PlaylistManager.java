@@ -138,10 +138,10 @@ public class Audio149296_PlaylistManager extends IntentService {
                 Playlist newPlaylist = null;
                 // All four resource ids must be given. An id left at 0 makes getStringArray throw
                 // Resources.NotFoundException.
-                final int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                final int titles_res_id = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                final int descriptions_res_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                final int tracktypes_res_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // An empty filename turns off saving. A null filename with the flag set reaches
                 // savePlaylist, which reports ERROR_SAVING.
@@ -155,10 +155,10 @@ public class Audio149296_PlaylistManager extends IntentService {
                     if (res != null) {
                         expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
                         if (expander != null) {
-                            final String[] newLocations = res.getStringArray(files_res_id);
-                            final String[] newTitles = res.getStringArray(titles_res_id);
-                            final String[] newDescriptions = res.getStringArray(descriptions_res_id);
-                            final String[] newTrackTypes = res.getStringArray(tracktypes_res_id);
+                            final String[] newLocations = res.getStringArray(filesResId);
+                            final String[] newTitles = res.getStringArray(titlesResId);
+                            final String[] newDescriptions = res.getStringArray(descriptionsResId);
+                            final String[] newTrackTypes = res.getStringArray(trackTypesResId);
 
                             expander.description = oldPlaylist.description;
                             expander.location = oldPlaylist.location;
@@ -285,28 +285,28 @@ public class Audio149296_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus newstatus) {
         status = newstatus;
-        SharedPreferences sp = getSharedPreferences(PLAYLIST_MANAGER, Context.MODE_PRIVATE);
-        if (sp != null) {
-            SharedPreferences.Editor ed = sp.edit();
-            if (ed != null) {
-                ed.putString(PREF_STATUS, status.name());
+        SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER, Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(PREF_STATUS, status.name());
                 // commit writes synchronously, so a readStatus call made right after sees the new
                 // value.
-                ed.commit();
+                editor.commit();
             }
         }
     }
 
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = context.getSharedPreferences(PLAYLIST_MANAGER, Context.MODE_PRIVATE);
-        if (sp != null && sp.contains(PREF_STATUS)) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER, Context.MODE_PRIVATE);
+        if (prefs != null && prefs.contains(PREF_STATUS)) {
             // valueOf throws IllegalArgumentException for a stored string that names no
             // PlaylistStatus constant.
-            ret = PlaylistStatus.valueOf(sp.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
 
-        return ret;
+        return status;
     }
 
     static boolean isExpanding(ContextWrapper context) {
