@@ -45,12 +45,12 @@ public class Audio149317_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String fileName) {
-        Intent i = new Intent("com.E.L.I.lab.dev3939.andapps055.Audio149317.PlaylistManager.action.LOAD", null, context, Audio149317_PlaylistManager.class);
-        i.putExtra("com.E.L.I.lab.dev3939.andapps055.PlaylistManager.extra.FILENAME", fileName);
+        Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps055.Audio149317.PlaylistManager.action.LOAD", null, context, Audio149317_PlaylistManager.class);
+        intent.putExtra("com.E.L.I.lab.dev3939.andapps055.PlaylistManager.extra.FILENAME", fileName);
         // A max age of 0 turns the age check off. The 24-hour default in onHandleIntent applies
         // only when this extra is absent.
-        i.putExtra("com.E.L.I.lab.dev3939.andapps055.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-        return i;
+        intent.putExtra("com.E.L.I.lab.dev3939.andapps055.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
     }
 
     /**
@@ -78,8 +78,8 @@ public class Audio149317_PlaylistManager extends IntentService {
                     // For example, saved at 1,000,000 and started at 1,500,000 gives an age of
                     // 500,000 ms, which is kept under a 86,400,000 ms limit. A negative age, from
                     // a saved time later than now, counts as stale.
-                    long ageMilles = startTimeMillis - playlistLoader.timestamp;
-                    if (maxAgeMillis > 0 && (ageMilles < 0 || ageMilles > maxAgeMillis)) {
+                    long ageMillis = startTimeMillis - playlistLoader.timestamp;
+                    if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         loadedPlaylist = playlistLoader.getPlaylist(this);
@@ -266,12 +266,12 @@ public class Audio149317_PlaylistManager extends IntentService {
                     } else {
                         // The STATUS extra carries whatever status the load left behind, such as
                         // STALE, NOT_FOUND or ERROR_LOADING.
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.E.L.I.lab.dev3939.andapps055.Audio149317.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.E.L.I.lab.dev3939.andapps055.PlaylistManager.extra.STATUS", status.name());
-                        intent2.putExtra("com.E.L.I.lab.dev3939.andapps055.PlaylistManager.extra.FILENAME", fileName);
-                        broadcastManager.sendBroadcast(intent2);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction("com.E.L.I.lab.dev3939.andapps055.Audio149317.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoadedIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.PlaylistManager.extra.STATUS", status.name());
+                        notLoadedIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.PlaylistManager.extra.FILENAME", fileName);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
