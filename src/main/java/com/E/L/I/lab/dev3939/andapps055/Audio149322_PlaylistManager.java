@@ -130,10 +130,10 @@ public class Audio149322_PlaylistManager
 	/**
 	 * build <code>Intent</code> action and extras with loading parameters
 	 */
-	static Intent buildLoadIntent(Context c, String filename) 
+	static Intent buildLoadIntent(Context context, String filename) 
 	{
 		// Explicit intent, so only this service receives it.
-		Intent intent = new Intent(ACTION_LOAD, null, c, Audio149322_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio149322_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		/*
 		 *  0 sets no age limit
@@ -199,9 +199,9 @@ public class Audio149322_PlaylistManager
 	/**
 	 * status of this manager and the processes it manages 
 	 */
-	static PlaylistStatus getStatus(ContextWrapper c) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPrefs = c.getSharedPreferences(
+		SharedPreferences sharedPrefs = context.getSharedPreferences(
 				PREFS_NAME, Context.MODE_PRIVATE);
 		if ((sharedPrefs != null) 
 				&& (sharedPrefs.contains(PREF_STATUS))) 
@@ -326,8 +326,8 @@ public class Audio149322_PlaylistManager
 	 * 
 	 * @return <code>true</code> if expanding currently
 	 */
-	static boolean isExpanding(ContextWrapper c) {
-		return 	(getStatus(c) == PlaylistStatus.EXPANDING);
+	static boolean isExpanding(ContextWrapper context) {
+		return 	(getStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
 
@@ -338,8 +338,8 @@ public class Audio149322_PlaylistManager
 	 * 
 	 * @return <code>true</code> if loading or expanding currently
 	 */
-	static boolean isLoadingOrExpanding(ContextWrapper c) {
-		PlaylistStatus status = getStatus(c);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		return 	(status == PlaylistStatus.LOADING) 
 				|| (status == PlaylistStatus.EXPANDING);
 	}
@@ -352,8 +352,8 @@ public class Audio149322_PlaylistManager
 	 * 
 	 * @return <code>true</code> if saving or expanding currently
 	 */
-	static boolean isSavingOrExpanding(ContextWrapper c) {
-		PlaylistStatus status = getStatus(c);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		return 	(status == PlaylistStatus.SAVING) 
 				|| (status == PlaylistStatus.EXPANDING);
 	}
