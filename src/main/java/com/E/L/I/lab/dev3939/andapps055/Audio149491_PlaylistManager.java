@@ -117,10 +117,10 @@ public class Audio149491_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper callContext) {
 		PlaylistStatus statusCode = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = callContext.getSharedPreferences(SHARED_PREF_FILENAME, MODE_PRIVATE);
-		if ((sp != null) && sp.contains(SHARED_PREF_KEY_STATUS)) {
+		SharedPreferences prefs = callContext.getSharedPreferences(SHARED_PREF_FILENAME, MODE_PRIVATE);
+		if ((prefs != null) && prefs.contains(SHARED_PREF_KEY_STATUS)) {
 			// valueOf throws if the stored name matches no PlaylistStatus constant.
-			statusCode = PlaylistStatus.valueOf(sp.getString(SHARED_PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+			statusCode = PlaylistStatus.valueOf(prefs.getString(SHARED_PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return statusCode;
 	}
@@ -163,47 +163,47 @@ public class Audio149491_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus statusCodeToSet) {
 		// Sets status variable for the object and also for SharedPreferences
 		status = statusCodeToSet;
-		SharedPreferences sp = getSharedPreferences(SHARED_PREF_FILENAME, MODE_PRIVATE);
-		if (sp != null) {
-			SharedPreferences.Editor spe = sp.edit();
-			if (spe != null) {
-				spe.putString(SHARED_PREF_KEY_STATUS, statusCodeToSet.name());
-				spe.commit();
+		SharedPreferences prefs = getSharedPreferences(SHARED_PREF_FILENAME, MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString(SHARED_PREF_KEY_STATUS, statusCodeToSet.name());
+				editor.commit();
 			}
 		}
 	}
 	
 	private void broadcastError(String fullPathToFile, String playlistId) {
 		// Sends a generic "error" message carrying the current status
-		Intent broadcastError = new Intent();
-		broadcastError.setAction(BROADCAST_ERROR);
-		broadcastError.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Sends whatever status was last set, so callers set the status before calling this.
-		broadcastError.putExtra(EXTRA_STATUS, status.name());
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (fullPathToFile != null) {
-			broadcastError.putExtra(EXTRA_FILENAME, fullPathToFile);
+			broadcastIntent.putExtra(EXTRA_FILENAME, fullPathToFile);
 		}
 		if (playlistId != null) {
-			broadcastError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.sendBroadcast(broadcastError);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
 
-	static boolean isExpanding(ContextWrapper app) {
-		return ( readStatus(app) == PlaylistStatus.EXPANDING );
+	static boolean isExpanding(ContextWrapper context) {
+		return ( readStatus(context) == PlaylistStatus.EXPANDING );
 	}
 	
-	static boolean isLoadingOrExpanding(ContextWrapper app) {
-		PlaylistStatus statusCode = readStatus(app);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus statusCode = readStatus(context);
 		return ( (statusCode == PlaylistStatus.LOADING) || (statusCode == PlaylistStatus.EXPANDING) );
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper app) {
-		PlaylistStatus statusCode = readStatus(app);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus statusCode = readStatus(context);
 		return ( (statusCode == PlaylistStatus.SAVING) || (statusCode == PlaylistStatus.EXPANDING) );
 	}
 
@@ -355,10 +355,10 @@ public class Audio149491_PlaylistManager extends IntentService {
 	}
 	
 	@Override
-	public int onStartCommand(Intent startCommand, int flags, int startId) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Cancellation is handled here, before the request is queued
-		if (startCommand != null) {
-			String action = startCommand.getAction();
+		if (intent != null) {
+			String action = intent.getAction();
 			// onStartCommand runs before the intent is queued, so a cancel can reach work already
 			// running on the worker thread. The flags are volatile so that thread sees the change.
 			if (ACTION_CANCEL.equals(action)) {
@@ -375,7 +375,7 @@ public class Audio149491_PlaylistManager extends IntentService {
 			}
 		}
 		// The cancel intent is still queued here; onHandleIntent does nothing with it.
-		return super.onStartCommand(startCommand, flags, startId);
+		return super.onStartCommand(intent, flags, startId);
 	}
 	
 }
