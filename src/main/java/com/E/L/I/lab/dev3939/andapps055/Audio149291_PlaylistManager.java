@@ -136,7 +136,7 @@ public class Audio149291_PlaylistManager extends IntentService
     	return status;
     }
 
-    public static String getPrefsPrefix()
+    public static String getActionPrefix()
     {
     	return sharedPrefsKeyPrefix + ".";
     }
