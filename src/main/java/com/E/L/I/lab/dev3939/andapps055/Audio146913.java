@@ -1,5 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps055;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -392,12 +393,12 @@ public class Audio146913 extends AndromoActivity
     {
         permissionRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
         {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    "android.permission.WRITE_EXTERNAL_STORAGE"))
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
                 {
@@ -408,7 +409,7 @@ public class Audio146913 extends AndromoActivity
                         {
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio146913.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         permissionRequestCode);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -432,7 +433,7 @@ public class Audio146913 extends AndromoActivity
                 showConfirmDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     requestCode);
             return;
         }

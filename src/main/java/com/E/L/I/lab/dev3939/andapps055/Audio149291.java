@@ -18,6 +18,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -194,7 +195,7 @@ public class Audio149291 extends AndromoActivity
             contextMenu.setHeaderTitle(playlist.getItem(index).title);
             // The group id is the action code read back in onContextItemSelected; the item id is
             // the playlist index.
-            contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
         }
     }
 

@@ -1436,23 +1436,23 @@ public class Audio149296 extends AndromoActivity
                 contextMenu.setHeaderTitle(title);
                 // The group ids added here are the action codes read back in
                 // onContextItemSelected. The item id is always the playlist index.
-                contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry needs telephony. setRingtone also refuses that type on devices
             // without it.
             if (ringtoneEnabled && hasTelephony()) {
-                contextMenu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                contextMenu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                contextMenu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

@@ -1937,25 +1937,25 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
-                    menu.add(6, position, 0,
+                    menu.add(6, position, Menu.NONE,
                             R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 if (ringtoneEnabled && hasTelephony()) {
-                    menu.add(1, position, 0,
+                    menu.add(1, position, Menu.NONE,
                             R.string.audio_context_menu_ringtone);
                 }
                 if (notificationEnabled) {
-                    menu.add(2, position, 0,
+                    menu.add(2, position, Menu.NONE,
                             R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmEnabled) {
-                    menu.add(3, position, 0,
+                    menu.add(3, position, Menu.NONE,
                             R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareEnabled) {
-                    menu.add(4, position, 0,
+                    menu.add(4, position, Menu.NONE,
                             R.string.audio_context_menu_share);
                 }
             }
@@ -2101,7 +2101,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
                                 startIntent.putExtra("com.E.L.I.lab.dev3939.andapps055.extra.PLAYLIST_ID",
                                         intentPlaylist.id);
                             }
-                            String prefix = Audio149297_PlaylistManager.getPrefsName();
+                            String prefix = Audio149297_PlaylistManager.getActionPrefix();
                             startIntent.putExtra(
                                     "com.E.L.I.lab.dev3939.andapps055.extra.PLAYLIST_MANAGER_PREFIX", prefix);
                             if (itemTitle != null && !itemTitle.isEmpty()) {

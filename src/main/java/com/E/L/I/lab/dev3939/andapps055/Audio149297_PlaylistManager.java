@@ -139,8 +139,8 @@ public class Audio149297_PlaylistManager extends IntentService
 		return status;
 	}
 
-	/** Returns the playlist manager's name prefix. */
-	public static String getPrefsName()
+	/** Returns the prefix of the playlist manager's actions. */
+	public static String getActionPrefix()
 	{
 		return "com.E.L.I.lab.dev3939.andapps055.Audio149297.PlaylistManager.";
 	}

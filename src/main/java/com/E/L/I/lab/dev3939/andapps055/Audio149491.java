@@ -1,5 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps055;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -174,8 +175,8 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
         pendingPosition = pos;
         // checkSelfPermission returns 0 (PERMISSION_GRANTED) when the permission is held. Any
         // other value means a rationale or a request must come first.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE" ) != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE" )) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString( R.string.file_save_permission_request ), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -184,7 +185,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                             // goes on to the system request; any other answer drops the pending
                             // action.
                             case DialogInterface.BUTTON_POSITIVE:
-                                ActivityCompat.requestPermissions(Audio149491.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE" }, Audio149491.this.pendingRequestCode);
+                                ActivityCompat.requestPermissions(Audio149491.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio149491.this.pendingRequestCode);
                                 return;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
@@ -202,7 +203,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE" }, type);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE }, type);
             return;
         }
         // Maps the menu type onto the RingtoneManager type: 1 → 1, 2 → 2, 3 → 4 (TYPE_ALARM). Any
@@ -388,7 +389,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
      * device without telephony. type must be 1, 2 or 4, or getSoundTypeLabel throws.
      */
     private void setAsSound(int pos, int type) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null;
                 if (item != null) {
@@ -552,7 +553,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
         // screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) findViewById( R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
         }
@@ -618,7 +619,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
             audioServiceFilter.addAction("com.E.L.I.lab.dev3939.andapps055.broadcast.POSITION_CHANGED");
             audioServiceFilter.addAction("com.E.L.I.lab.dev3939.andapps055.broadcast.TRACK_CHANGED");
             audioServiceFilter.addAction("com.E.L.I.lab.dev3939.andapps055.broadcast.ERROR");
-            audioServiceFilter.addCategory("android.intent.category.DEFAULT");
+            audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
@@ -627,7 +628,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
         if (ringtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.E.L.I.lab.dev3939.andapps055.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.E.L.I.lab.dev3939.andapps055.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
@@ -639,7 +640,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
             playlistFilter.addAction("com.E.L.I.lab.dev3939.andapps055.Audio149491.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction("com.E.L.I.lab.dev3939.andapps055.Audio149491.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.E.L.I.lab.dev3939.andapps055.Audio149491.PlaylistManager.broadcast.ERROR");
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistReceiver, playlistFilter);
@@ -783,7 +784,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
      * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as phone capable.
      */
     private boolean isPhoneCapable() {
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null && tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             return false;
         }
@@ -1194,24 +1195,24 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                 TextView artist = (TextView) trackInfoView.findViewById( R.id.artist_text);
                 if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                     if (artistHeader != null) {
-                        artistHeader.setVisibility(8);
+                        artistHeader.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artist != null) {
-                        artist.setVisibility(8);
+                        artist.setVisibility(View.GONE);
                     }
                 } else {
                     if (artistHeader != null) {
-                        artistHeader.setVisibility(0);
+                        artistHeader.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artist != null) {
                         artist.setText(trackInfoArtist);
-                        artist.setVisibility(0);
+                        artist.setVisibility(View.VISIBLE);
                     }
                 }
                 View albumHeader = trackInfoView.findViewById( R.id.album_heading);
@@ -1219,24 +1220,24 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                 TextView album = (TextView) trackInfoView.findViewById( R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                     if (albumHeader != null) {
-                        albumHeader.setVisibility(8);
+                        albumHeader.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (album != null) {
-                        album.setVisibility(8);
+                        album.setVisibility(View.GONE);
                     }
                 } else {
                     if (albumHeader != null) {
-                        albumHeader.setVisibility(0);
+                        albumHeader.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (album != null) {
                         album.setText(trackInfoAlbum);
-                        album.setVisibility(0);
+                        album.setVisibility(View.VISIBLE);
                     }
                 }
                 View yearHeader = trackInfoView.findViewById( R.id.year_heading);
@@ -1244,24 +1245,24 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                 TextView year = (TextView) trackInfoView.findViewById( R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                     if (yearHeader != null) {
-                        yearHeader.setVisibility(8);
+                        yearHeader.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (year != null) {
-                        year.setVisibility(8);
+                        year.setVisibility(View.GONE);
                     }
                 } else {
                     if (yearHeader != null) {
-                        yearHeader.setVisibility(0);
+                        yearHeader.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (year != null) {
                         year.setText(trackInfoYear);
-                        year.setVisibility(0);
+                        year.setVisibility(View.VISIBLE);
                     }
                 }
                 View shoutcastHeader = trackInfoView.findViewById( R.id.shoutcast_heading);
@@ -1269,24 +1270,24 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcast = (TextView) trackInfoView.findViewById( R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                     if (shoutcastHeader != null) {
-                        shoutcastHeader.setVisibility(8);
+                        shoutcastHeader.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcast != null) {
-                        shoutcast.setVisibility(8);
+                        shoutcast.setVisibility(View.GONE);
                     }
                 } else {
                     if (shoutcastHeader != null) {
-                        shoutcastHeader.setVisibility(0);
+                        shoutcastHeader.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcast != null) {
                         shoutcast.setText(trackInfoShoutcast);
-                        shoutcast.setVisibility(0);
+                        shoutcast.setVisibility(View.VISIBLE);
                     }
                 }
                 View descHeader = trackInfoView.findViewById( R.id.description_heading);
@@ -1294,24 +1295,24 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                 TextView desc = (TextView) trackInfoView.findViewById( R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                     if (descHeader != null) {
-                        descHeader.setVisibility(8);
+                        descHeader.setVisibility(View.GONE);
                     }
                     if (descLine != null) {
-                        descLine.setVisibility(8);
+                        descLine.setVisibility(View.GONE);
                     }
                     if (desc != null) {
-                        desc.setVisibility(8);
+                        desc.setVisibility(View.GONE);
                     }
                 } else {
                     if (descHeader != null) {
-                        descHeader.setVisibility(0);
+                        descHeader.setVisibility(View.VISIBLE);
                     }
                     if (descLine != null) {
-                        descLine.setVisibility(0);
+                        descLine.setVisibility(View.VISIBLE);
                     }
                     if (desc != null) {
                         desc.setText(trackInfoDescription);
-                        desc.setVisibility(0);
+                        desc.setVisibility(View.VISIBLE);
                         scrollView = (ScrollView) trackInfoView.findViewById( R.id.scrollview);
                         if (scrollView != null) {
                             final ScrollView target = scrollView;
@@ -1511,9 +1512,9 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                 if (trackInfo.length() == 0) {
                     trackInfo = getString( R.string.listening_to, AppInfo.getAppName(this, appTitleRes));
                 }
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", trackInfo);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, trackInfo);
                 startActivity(shareIntent);
                 break;
             case R.id.stop:
@@ -1591,21 +1592,21 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle( R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && isPhoneCapable()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1677,9 +1678,9 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                             if (postText.length() == 0) {
                                 postText = getString( R.string.listening_to, AppInfo.getAppName(this, appTitleRes));
                             }
-                            share = new Intent("android.intent.action.SEND");
+                            share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
-                            share.putExtra("android.intent.extra.TEXT", postText);
+                            share.putExtra(Intent.EXTRA_TEXT, postText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
