@@ -154,7 +154,7 @@ public class Audio149296 extends AndromoActivity
     private boolean autoPlayPending;
     private String statusText;
 
-    int themeId = -1;
+    int appNameResId = -1;
 
     private int displayRotation = -1;
 
@@ -1685,7 +1685,7 @@ public class Audio149296 extends AndromoActivity
                         if (description.length() == 0) {
                             description = getString(
                                     R.string.listening_to,
-                                    AppInfo.getAppName(this, themeId)
+                                    AppInfo.getAppName(this, appNameResId)
                             );
                         }
                         sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2004,8 +2004,8 @@ public class Audio149296 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeId == -1) {
-            themeId = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // Whether track info was being shown or fetched before the activity was recreated
@@ -2317,7 +2317,7 @@ public class Audio149296 extends AndromoActivity
             if (description.length() == 0) {
                 description = getString(
                         R.string.listening_to,
-                        AppInfo.getAppName(this, themeId)
+                        AppInfo.getAppName(this, appNameResId)
                 );
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);

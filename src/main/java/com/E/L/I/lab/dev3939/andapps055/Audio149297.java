@@ -2281,8 +2281,8 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color, int swatch) {
-        // Color -1 leaves the controls background unchanged. A swatch of -1 falls back to theme
+    protected void onToolbarSwatchReady(int color, int textColor) {
+        // Color -1 leaves the controls background unchanged. A text color of -1 falls back to theme
         // colors in applyToolbarColor.
         if (color != -1) {
             toolbarColor = color;
@@ -2292,7 +2292,7 @@ public class Audio149297 extends AndromoActivity implements View.OnClickListener
                 layout.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColor(swatch);
+        applyToolbarColor(textColor);
     }
 
     // Dialog 2 shows the track info, dialog 3 the progress while it is fetched

@@ -58,7 +58,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private boolean autoPlayPending;
     private boolean blinkVisible = false;
-    int appTitleRes = -1;
+    int appNameResId = -1;
     /**
      * -1 means no pending action. Otherwise these hold the sound type from the context menu and
      * the row it was chosen for.
@@ -481,8 +481,8 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appTitleRes == -1) {
-            appTitleRes = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         // Restored before the playlist is set up, because loadPlaylist below depends on whether
         // track info was showing or being fetched.
@@ -1510,7 +1510,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                     trackInfo = buildTrackDescription(playlist.getCurrentItem());
                 }
                 if (trackInfo.length() == 0) {
-                    trackInfo = getString( R.string.listening_to, AppInfo.getAppName(this, appTitleRes));
+                    trackInfo = getString( R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1676,7 +1676,7 @@ public class Audio149491 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String postText = buildTrackDescription(audioItem);
                             if (postText.length() == 0) {
-                                postText = getString( R.string.listening_to, AppInfo.getAppName(this, appTitleRes));
+                                postText = getString( R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
